@@ -1,0 +1,1103 @@
+package app.capture;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PaintFlagsDrawFilter;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.os.Build;
+import android.os.Handler;
+import android.util.LruCache;
+import android.view.ContextThemeWrapper;
+import android.view.PixelCopy;
+import android.view.Surface;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.view.Window;
+import android.view.WindowManager;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.RequiresApi;
+
+import com.jalvibex.library.c_2;
+import com.jalvibex.library.d_2;
+import com.jalvibex.library.h_2;
+import com.jalvibex.library.data.ActivityThemeInfo;
+import com.jalvibex.library.util.DeviceInfoProvider;
+import com.jalvibex.library.util.ObjectUtils;
+import com.jalvibex.library.util.gui.ViewUtils;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.WeakHashMap;
+
+import gui.ViewFinder;
+import reflection.WindowManagerReflection;
+import util.BackgroundRunner;
+import util.CollectionUtils;
+import util.IntHolder;
+import util.Logger;
+
+/**
+ * Frame capturer that uses Android 7.0 (API 24)
+ * {@link PixelCopy} API.
+ */
+@TargetApi(Build.VERSION_CODES.N)
+public class WindowFrameCapturer extends FrameCapturer {
+
+    private static final String TAG = "g";
+
+    private final PixelCopyRequest[] copyRequests = new PixelCopyRequest[6];
+    private final BitmapLruCache bitmapCache = new BitmapLruCache(6);
+
+    private int expectedCopies;
+    private int completedCopies;
+
+    private final WeakHashMap<View, WeakReference<SurfaceView>> surfaceViewCache = new WeakHashMap<>();
+    private final WeakHashMap<View, Point> locationCache = new WeakHashMap<>();
+    private final ArrayList<CaptureTarget> targetsToDraw = new ArrayList<>();
+    private final Rect sourceRect = new Rect();
+    private final List<CaptureTarget> targetPool = new ArrayList<>();
+    private int poolIndex;
+    private final IntHolder copyIndex = new IntHolder();
+
+    private final ArrayList<CaptureTarget> resultTargets = new ArrayList<>();
+
+    private final View.OnLayoutChangeListener layoutChangeListener = new View.OnLayoutChangeListener() {
+        @Override
+        public void onLayoutChange(View v,
+                                   int left, int top, int right, int bottom,
+                                   int oldLeft, int oldTop, int oldRight, int oldBottom) {
+            synchronized (locationCache) {
+                locationCache.remove(v);
+            }
+        }
+    };
+
+    private final Runnable captureRunnable = new Runnable() {
+        @Override
+        public void run() {
+            capture(CaptureMode.Video, false);
+        }
+    };
+
+    private final ViewTreeObserver.OnScrollChangedListener scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
+        @Override
+        public void onScrollChanged() {
+            synchronized (frameEngine) {
+                frameEngine.setChanged(true);
+            }
+        }
+    };
+
+    private boolean forceDrawAll;
+
+    /**
+     * Creates the WindowFrameCapturer.
+     */
+    @RequiresApi(api = Build.VERSION_CODES.N)
+    WindowFrameCapturer(@NonNull FrameCallback callback, Handler handler, ScreenCapture screenCapture) {
+        super(callback, handler, screenCapture);
+
+        // Six slots match three targets times two copies each.
+        for (int i = 0; i < copyRequests.length; i++) {
+            copyRequests[i] = new PixelCopyRequest();
+        }
+
+        // Reserves index 0 for getTargets, which calls set(0, ...).
+        resultTargets.add(null);
+
+        forceDrawAll = c_2.v().a("forceDrawAllSurfaces", Boolean.FALSE);
+    }
+
+    private boolean shouldSkipCapture() {
+        // Without either core flag set, frames are never skipped. Otherwise capture is skipped
+        // while the app state or orientation is marked changed.
+        if (!c_2.v().f0() && !c_2.v().D().f()) {
+            return false;
+        }
+
+        boolean appStateChanged;
+        synchronized (frameEngine) {
+            appStateChanged = frameEngine.hasChanged();
+        }
+
+        return appStateChanged || orientationTracker.hasChanged();
+    }
+
+    /**
+     * poolIndex restarts, so each pass reuses pooled targets from the start.
+     */
+    private List<CaptureTarget> getTargets(@NonNull Activity activity) {
+        poolIndex = 0;
+
+        List<CaptureTarget> viewsToDraw = getViewsFromWindowManager(activity);
+
+        if (!CollectionUtils.isEmpty(viewsToDraw)) {
+            return viewsToDraw;
+        }
+
+        // Falls back to copying the whole activity window. PixelCopy for a Window needs API 26.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            Window window = getActivityWindow(activity);
+            if (window != null) {
+                CaptureTarget target = obtainTarget();
+                target.setWindowTarget(window);
+                // Works because the constructor seeded this reused one-element list with null.
+                resultTargets.set(0, target);
+
+                return resultTargets;
+            }
+        }
+
+        return null;
+    }
+
+    private List<CaptureTarget> getViewsFromWindowManager(Activity activity) {
+        // After the global field is found missing once, reflection is no longer attempted. A null
+        // or empty result makes getTargets fall back to the activity window.
+        if (windowManagerFailed) {
+            return null;
+        }
+
+        List<CaptureTarget> result = new LinkedList<>();
+        Object wm;
+
+        try {
+            Context windowContext;
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                windowContext = c_2.v().M();
+            } else {
+                windowContext = c_2.v().i();
+            }
+
+            WindowManager windowManager = (WindowManager) windowContext.getSystemService(Context.WINDOW_SERVICE);
+
+            wm = null;
+            try {
+                wm = WindowManagerReflection.getGlobalField().get(windowManager);
+            } catch (NoSuchFieldException noSuchFieldException) {
+                windowManagerFailed = true;
+            }
+        } catch (Exception e) {
+            Logger.error(TAG, "getViewsToDrawFromWindowManager failed", e);
+            return result;
+        }
+
+        if (wm == null) {
+            return null;
+        }
+
+        try {
+            List<?> views = (List<?>) WindowManagerReflection.getRootsField(wm).get(wm);
+            List<?> viewParams = WindowManagerReflection.getViews(wm);
+
+            if (viewParams == null || views == null) {
+                return null;
+            }
+
+            // Roots and views are read as index-matched pairs, so lists of unequal length are
+            // rejected.
+            if (viewParams.size() != views.size()) {
+                return null;
+            }
+
+            targetsToDraw.clear();
+            collectViewTargets(viewParams, views, activity, targetsToDraw);
+
+            // Collect windows from the top down until a non-floating one
+            for (int i = targetsToDraw.size() - 1; i >= 0; i--) {
+                CaptureTarget target = targetsToDraw.get(i);
+                Context context = target.view.getContext();
+
+                if (context == null) {
+                    continue;
+                }
+
+                result.add(0, target);
+
+                WindowManager.LayoutParams params = (WindowManager.LayoutParams) target.view.getLayoutParams();
+                if (params.type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION) {
+                    Activity contextActivity = ViewUtils.findActivity(target.view);
+                    // One excluded activity drops the whole window list.
+                    if (FrameCapturer.isExcludedActivity(contextActivity)) {
+                        return null;
+                    }
+
+                    if (isNonFloatingTheme(getThemeInfo(contextActivity.getTheme()))) {
+                        break;
+                    }
+                } else if (params.type == WindowManager.LayoutParams.TYPE_APPLICATION
+                        && context instanceof ContextThemeWrapper
+                        && isNonFloatingTheme(getThemeInfo(context.getTheme()))) {
+                    break;
+                }
+            }
+
+            targetsToDraw.clear();
+
+            return result;
+        } catch (Exception e) {
+            Logger.error(TAG, "getViewsToDrawFromWindowManager failed", e);
+            return result;
+        }
+    }
+
+    private CaptureTarget obtainTarget() {
+        while (targetPool.size() <= poolIndex) {
+            targetPool.add(new CaptureTarget());
+        }
+
+        CaptureTarget target = targetPool.get(poolIndex);
+
+        poolIndex++;
+
+        return target;
+    }
+
+    private void releaseTargets() {
+        for (CaptureTarget target : targetPool) {
+            target.clear();
+        }
+    }
+
+    private void registerScrollListeners(List<CaptureTarget> targets) {
+        for (CaptureTarget target : targets) {
+            View view = target.getView();
+
+            if (view != null) {
+                view.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+                view.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
+            }
+        }
+    }
+
+    private void collectViewTargets(List<?> viewParams,
+                                    List<?> views,
+                                    Activity activity,
+                                    ArrayList<CaptureTarget> targets) {
+        if (viewParams.size() != 0) {
+            collectSurfaceTargets(viewParams, views, targets);
+            sortTargets(targets, activity);
+
+            reorderSubWindows(targets);
+        }
+    }
+
+    private static void sortTargets(ArrayList<CaptureTarget> targets, Activity activity) {
+        // Swap the activity window with the topmost launch window above it.
+        int activityWindowIndex = indexOfActivityWindow(targets, activity);
+        if (activityWindowIndex < 0 || activityWindowIndex >= targets.size() - 1) {
+            return;
+        }
+
+        int launchWindowIndex = 0;
+        for (int i = targets.size() - 1; i >= activityWindowIndex; i--) {
+            View view = targets.get(i).view;
+            if (FrameCapturer.isLaunchWindow(view)) {
+                launchWindowIndex = i;
+                break;
+            }
+        }
+
+        if (launchWindowIndex > activityWindowIndex) {
+            CaptureTarget temp = targets.get(activityWindowIndex);
+            targets.set(activityWindowIndex, targets.get(launchWindowIndex));
+            targets.set(launchWindowIndex, temp);
+
+            return;
+        }
+    }
+
+    /**
+     * Moves an application sub-window above its owning activity's base window when that base
+     * window sits higher in the list.
+     */
+    private static void reorderSubWindows(ArrayList<CaptureTarget> targets) {
+        for (int i = 0; i < targets.size(); i++) {
+            CaptureTarget target = targets.get(i);
+            WindowManager.LayoutParams viewParams = (WindowManager.LayoutParams) target.view.getLayoutParams();
+            if (viewParams.type != WindowManager.LayoutParams.TYPE_APPLICATION
+                    || !(target.view.getContext() instanceof ContextThemeWrapper)) {
+                continue;
+            }
+
+            ContextThemeWrapper context = (ContextThemeWrapper) target.view.getContext();
+            if (!(context.getBaseContext() instanceof Activity)) {
+                continue;
+            }
+
+            int subWindowIndex = indexOfActivityWindow(targets, (Activity) context.getBaseContext());
+            if (subWindowIndex > i) {
+                targets.set(i, targets.get(subWindowIndex));
+                targets.set(subWindowIndex, target);
+            }
+        }
+    }
+
+
+    private static int indexOfActivityWindow(ArrayList<CaptureTarget> targets, Activity activity) {
+        for (int i = 0; i < targets.size(); i++) {
+            View view = targets.get(i).view;
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
+            if (params.type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION
+                    && ViewUtils.findActivity(view) == activity) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * Base activity windows are ordered by their activity's instance timestamp. Base windows whose
+     * activity has no timestamp, and views without a readable Surface, are left out.
+     */
+    private void collectSurfaceTargets(List<?> viewParams,
+                                       List<?> views,
+                                       ArrayList<CaptureTarget> targets) {
+        targetTimestamps.clear();
+        instanceTimestamps.clear();
+
+        c_2.v().f().a(instanceTimestamps);
+
+        Surface surface;
+        for (int i = 0; i < viewParams.size(); i++) {
+            View view = (View) viewParams.get(i);
+            if (view == null) {
+                continue;
+            }
+
+            if (!(view.getLayoutParams() instanceof WindowManager.LayoutParams)) {
+                continue;
+            }
+
+            Object viewInfo = views.get(i);
+
+            try {
+                Object surfaceObject = ViewReflection.getSurfaceField(viewInfo).get(viewInfo);
+                if (!(surfaceObject instanceof Surface)) {
+                    continue;
+                }
+
+                surface = (Surface) surfaceObject;
+            } catch (Exception e) {
+                continue;
+            }
+
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
+            if (params.type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION) {
+                Activity activity = ViewUtils.findActivity(view);
+                if (activity == null) {
+                    continue;
+                }
+
+                String key = ObjectUtils.getInstanceKey(activity);
+                Long instanceTimestamp = getInstanceTimestamp(instanceTimestamps, key);
+
+                if (instanceTimestamp == null) {
+                    continue;
+                }
+
+                insertSortedTarget(targets, targetTimestamps, view, surface, instanceTimestamp);
+            } else { // Other window types are drawn on top
+                CaptureTarget target = obtainTarget();
+                target.setSurfaceTarget(view, surface);
+
+                targets.add(target);
+                // Timestamp 0 keeps the parallel list aligned for non-activity windows.
+                targetTimestamps.add(0L);
+            }
+        }
+    }
+
+    /**
+     * targets and targetTimestamps are parallel lists. Each insert goes at the same index in both,
+     * before the first entry whose timestamp is not lower.
+     */
+    private void insertSortedTarget(ArrayList<CaptureTarget> targets,
+                                    ArrayList<Long> targetTimestamps,
+                                    View view,
+                                    Surface surface,
+                                    Long instanceTimestamp) {
+        int index = 0;
+        while (index < targets.size() && targetTimestamps.get(index) < instanceTimestamp) {
+            index++;
+        }
+
+        CaptureTarget target = obtainTarget();
+        target.setSurfaceTarget(view, surface);
+
+        targets.add(index, target);
+        targetTimestamps.add(index, instanceTimestamp);
+    }
+
+    private boolean copyFrames(List<CaptureTarget> targets, h_2 deviceOrientation, CaptureMode mode)
+            throws InvocationTargetException, NoSuchMethodException, IllegalAccessException, NoSuchFieldException {
+        // Copies only the top three targets, each taking up to two requests, which fits the six
+        // request slots. For example five targets copy indices 2, 3 and 4.
+        expectedCopies = Math.min(targets.size(), 3);
+        completedCopies = 0;
+        int firstIndex = Math.max(0, targets.size() - expectedCopies);
+
+        copyIndex.value = 0;
+
+        for (int i = firstIndex; i < targets.size(); i++) {
+            // A rotation during the loop abandons the frame, since earlier requests used the old
+            // orientation.
+            if (h_2.a(c_2.v().i()) != deviceOrientation) {
+                lastTimestamp = null;
+                expectedCopies = 0;
+                return false;
+            }
+
+            // Only a failure of the topmost target abandons the frame. Lower targets may be
+            // skipped.
+            if (!copyTargetFrame(targets.get(i), deviceOrientation, mode, copyIndex) &&
+                    i == targets.size() - 1
+            ) {
+                lastTimestamp = null;
+                expectedCopies = 0;
+                return false;
+            }
+        }
+
+        expectedCopies = copyIndex.value;
+
+        return true;
+    }
+
+    /**
+     * Reuses a cached bitmap of the same source size, scanning up to six slots. A bitmap already
+     * handed to requests 0 to indexLimit−1 of this pass is skipped, so two pending copies never
+     * share one. A new bitmap is created only when a slot is empty or every slot is busy.
+     */
+    private Bitmap obtainBitmap(Rect sourceRect, int indexLimit) {
+        Long key = null;
+
+        for (int i = 0; i < 6; i++) {
+            key = bitmapKey(sourceRect, i);
+
+            Bitmap bitmap = bitmapCache.get(key);
+            if (bitmap == null) {
+                break;
+            }
+
+            boolean busy = false;
+            for (int j = 0; j < indexLimit; j++) {
+                if (copyRequests[j].bitmap == bitmap) {
+                    busy = true;
+                    break;
+                }
+            }
+
+            if (!busy) {
+                return bitmap;
+            }
+        }
+
+        // The bitmap is the source size divided by scale. For example a 1080×1920 rect at scale 2
+        // gives 540×960.
+        Bitmap bitmap = Bitmap.createBitmap(Math.round(sourceRect.width() / scale),
+                Math.round(sourceRect.height() / scale),
+                Bitmap.Config.ARGB_8888);
+
+        bitmapCache.put(key, bitmap);
+
+        return bitmap;
+    }
+
+    private static Long bitmapKey(Rect sourceRect, int index) {
+        // Packs size and slot into one key: width + height × 10,000 + index × 100,000,000. For
+        // example 1080×1920 in slot 2 gives 1,080 + 19,200,000 + 200,000,000 = 219,201,080. Keys
+        // stay distinct only while width and height are below 10,000.
+        return sourceRect.width() + sourceRect.height() * 10000L + index * 100000000L;
+    }
+
+    private boolean copyTargetFrame(CaptureTarget target, h_2 deviceOrientation, CaptureMode mode, IntHolder index) throws NoSuchMethodException, NoSuchFieldException, IllegalAccessException, InvocationTargetException {
+        DeviceInfoProvider.f_2 captureAreaSize = c_2.v().o().x(c_2.v().i());
+
+        View view = target.getView();
+        // Views that are empty, not laid out, detached or hidden produce no copy.
+        if (view == null || view.getWidth() <= 0 || view.getHeight() <= 0
+                || !ViewUtils.isLaidOutSafe(view, true)
+                || !ViewUtils.isAttachedToWindowSafe(view)
+                || !view.isShown()
+        ) {
+            return false;
+        }
+
+        if (!isSurfaceValid(view)) {
+            return false;
+        }
+
+        Rect viewRect = getViewRect(view);
+        if (!isViewRectValid(view, viewRect)) {
+            return false;
+        }
+
+        boolean isInitialRectValid = viewRect != null && viewRect.width() > 0 && viewRect.height() > 0;
+
+        SurfaceView surfaceView = findSurfaceView(view);
+        if (surfaceView != null
+                && surfaceView.getHolder() != null
+                && surfaceView.getHolder().getSurface() != null
+                && surfaceView.getHolder().getSurface().isValid()
+                && surfaceView.getWidth() > 0
+                && surfaceView.getHeight() > 0
+        ) {
+            boolean isSurfaceRectValid = false;
+            if (isInitialRectValid) {
+                // Averages how much of the window the SurfaceView covers. For example 540×960 in a
+                // 1080×1920 window gives (50 + 50) / 2 = 50, which is below 85. In that case the
+                // window and the SurfaceView are copied separately. At 85 or more, only the
+                // SurfaceView is copied.
+                float percentX = (float) surfaceView.getWidth() / viewRect.width() * 100.0f;
+                float percentY = (float) surfaceView.getHeight() / viewRect.height() * 100.0f;
+                isSurfaceRectValid = (percentY + percentX) / 2.0f < 85.0f;
+            }
+
+            if (isSurfaceRectValid || forceDrawAll) {
+                requestPixelCopy(target, null, viewRect, deviceOrientation, mode, index);
+
+                // The rect comes from the slot after the one just used, which the next request
+                // takes. configure keeps the Rect reference, so it must stay untouched until
+                // composeFrames reads it.
+                Rect surfaceRect = copyRequests[index.value].getScratchRect();
+                surfaceRect.set(viewRect);
+                offsetRectToWindow(surfaceRect, surfaceView);
+
+                if (com.jalvibex.library.util.a_2.a(captureAreaSize, surfaceRect)) {
+                    // Counts the extra SurfaceView copy. copyFrames later replaces expectedCopies
+                    // with the number of requests actually issued.
+                    expectedCopies++;
+                    requestPixelCopy(null, surfaceView, surfaceRect, deviceOrientation, mode, index);
+                }
+            } else {
+                offsetRectToWindow(viewRect, surfaceView);
+                requestPixelCopy(null, surfaceView, viewRect, deviceOrientation, mode, index);
+            }
+        } else {
+            if (!isInitialRectValid) {
+                return false;
+            }
+
+            requestPixelCopy(target, null, viewRect, deviceOrientation, mode, index);
+        }
+
+        return true;
+    }
+
+    private boolean isSurfaceValid(View view) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException, NoSuchFieldException {
+        Object viewRoot = ViewReflection.getViewRootImplMethod().invoke(view);
+        Object surface = ViewReflection.getSurfaceField(viewRoot).get(viewRoot);
+
+        return surface instanceof Surface && ((Surface) surface).isValid();
+    }
+
+    private Point getScreenLocation(View view) {
+        synchronized (locationCache) {
+            Point location = locationCache.get(view);
+            if (location != null) {
+                return location;
+            }
+
+            View anchorView = ViewFinder.findAnchorView(view);
+
+            // Without an anchor, (0,0) is cached. hasOffset treats it as no offset.
+            if (anchorView == null) {
+                location = new Point(0, 0);
+                locationCache.put(view, location);
+            } else {
+                anchorView.getLocationOnScreen(locationBuffer);
+                location = new Point(locationBuffer[0], locationBuffer[1]);
+
+                anchorView.removeOnLayoutChangeListener(layoutChangeListener);
+                anchorView.addOnLayoutChangeListener(layoutChangeListener);
+            }
+
+            return location;
+        }
+    }
+
+    /**
+     * Holds either a view with its Surface or a whole Window, never both.
+     */
+    private static class CaptureTarget {
+        View view;
+        Surface surface;
+        Window window;
+
+        void setSurfaceTarget(View view, Surface surface) {
+            this.view = view;
+            this.surface = surface;
+            this.window = null;
+        }
+
+        void setWindowTarget(Window window) {
+            this.window = window;
+            this.view = null;
+            this.surface = null;
+        }
+
+        View getView() {
+            if (window != null) {
+                // peekDecorView does not create the decor, so this may return null.
+                return window.peekDecorView();
+            }
+
+            return view;
+        }
+
+        void clear() {
+            setWindowTarget(null);
+        }
+    }
+
+    private SurfaceView findSurfaceView(View view) {
+        SurfaceView findResult;
+        synchronized (surfaceViewCache) {
+            // A cached null is returned too, so views without a SurfaceView are not searched
+            // again. The entry is dropped when the view is detached.
+            WeakReference<SurfaceView> cache = surfaceViewCache.get(view);
+            if (cache != null) {
+                return cache.get();
+            }
+
+            findResult = ViewUtils.getViewOfType(view, SurfaceView.class);
+            surfaceViewCache.put(view, new WeakReference<>(findResult));
+        }
+
+        // Removing before adding keeps a single registration per view.
+        view.removeOnLayoutChangeListener(surfaceViewLayoutListener);
+        view.addOnLayoutChangeListener(surfaceViewLayoutListener);
+
+        return findResult;
+    }
+
+    private void offsetRectToWindow(Rect rect, View view) {
+        // Moves the rect to the view's position in its window and gives it the view's own size.
+        // For example a SurfaceView at (0,200) of 1080×600 yields (0,200,1080,800).
+        view.getLocationInWindow(locationBuffer);
+        rect.left = rect.left + locationBuffer[0];
+        rect.right = rect.left + view.getWidth();
+        rect.top = rect.top + locationBuffer[1];
+        rect.bottom = rect.top + view.getHeight();
+    }
+
+    private void requestPixelCopy(CaptureTarget target,
+                                  SurfaceView surfaceView,
+                                  Rect rect,
+                                  h_2 deviceOrientation,
+                                  CaptureMode mode,
+                                  IntHolder index) {
+        if (target == null && surfaceView == null) {
+            return;
+        }
+
+        Bitmap bitmap = obtainBitmap(rect, index.value);
+        PixelCopyRequest request = copyRequests[index.value++];
+
+        Handler callbackHandler;
+        // Video copies complete on the capturer's handler. Other modes complete on the background
+        // handler.
+        if (mode == CaptureMode.Video) {
+            callbackHandler = handler;
+        } else {
+            callbackHandler = BackgroundRunner.getHandler();
+        }
+
+        if (target != null) {
+            request.configure(rect, bitmap, deviceOrientation, false, null);
+            if (target.window != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    PixelCopy.request(target.window, bitmap, request, callbackHandler);
+                }
+            } else {
+                PixelCopy.request(target.surface, bitmap, request, callbackHandler);
+            }
+        } else {
+            // SurfaceView copies keep the screen location, which composeFrames uses to trim rows
+            // above the anchor.
+            request.configure(rect, bitmap, deviceOrientation, true, getScreenLocation(surfaceView));
+            PixelCopy.request(surfaceView, bitmap, request, callbackHandler);
+        }
+    }
+
+    private class PixelCopyRequest implements PixelCopy.OnPixelCopyFinishedListener {
+        private Rect sourceRect;
+        private Bitmap bitmap;
+        private h_2 orientation;
+
+        private boolean surfaceViewTarget;
+        private boolean valid;
+        private Point offset;
+
+        private Rect scratchRect;
+
+        boolean hasOffset() {
+            // A zero offset counts as no offset.
+            return offset != null &&
+                    (offset.x != 0 || offset.y != 0);
+        }
+
+        Rect getScratchRect() {
+            if (scratchRect == null) {
+                scratchRect = new Rect();
+            }
+
+            return scratchRect;
+        }
+
+        void configure(Rect sourceRect,
+                       Bitmap bitmap,
+                       h_2 orientation,
+                       boolean surfaceViewTarget,
+                       Point offset) {
+            this.sourceRect = sourceRect;
+            this.bitmap = bitmap;
+            this.orientation = orientation;
+            this.surfaceViewTarget = surfaceViewTarget;
+            this.offset = offset;
+            this.valid = true;
+        }
+
+        @Override
+        public void onPixelCopyFinished(int copyResult) {
+            // Takes the same lock capture holds while issuing copies, so a waiting callback sees
+            // the final expectedCopies.
+            c_2.v().J().lock();
+            boolean allCopiesDone = false;
+            try {
+                if (!screenCapture.isRunning()) {
+                    return;
+                }
+
+                // Drops callbacks once the expected count is reached, or after expectedCopies was
+                // reset to 0 by scheduleCapture, resetState or the finally below.
+                if (completedCopies >= expectedCopies) {
+                    return;
+                }
+
+                // A SurfaceView with no content only marks this copy invalid, so its area is
+                // painted black. Any other failure clears lastTimestamp, so composeFrames takes
+                // the writeFrame path instead.
+                if (surfaceViewTarget && (copyResult == PixelCopy.ERROR_SOURCE_INVALID || copyResult == PixelCopy.ERROR_SOURCE_NO_DATA)) {
+                    valid = false;
+                } else if (copyResult != PixelCopy.SUCCESS || expectedCopies == 0) {
+                    lastTimestamp = null;
+                }
+
+                completedCopies++;
+
+                if (completedCopies == expectedCopies) {
+                    allCopiesDone = true;
+                    composeFrames();
+                }
+            } catch (Exception | OutOfMemoryError exc) {
+                Logger.error(TAG, "onPixelCopyFinished failed", exc);
+            } finally {
+                // Resetting to 0 lets the next Video capture pass the guard in captureFrame.
+                if (allCopiesDone) {
+                    expectedCopies = 0;
+                }
+                c_2.v().J().unlock();
+            }
+        }
+    }
+
+    private boolean isViewRectValid(View view, Rect viewRect) {
+        // A null rect is accepted only when the view has the screen's size.
+        if (viewRect == null && !isSameSize(view.getWidth(), screenSize.getWidth(), view.getHeight(), screenSize.getHeight())) {
+            Logger.warn(TAG, "viewRect is null in updateFrameBitmap() method");
+            return false;
+        }
+
+        return true;
+    }
+
+    private void computeCropRect(Rect viewRect, h_2 deviceOrientation) {
+        Rect sourceRect = deviceOrientation == h_2.Landscape ? landscapeRect : portraitRect;
+        com.jalvibex.library.util.a_2.a(sourceRect, destRect);
+
+        // A window smaller than the screen is placed at its own offset, scaled. For example rect
+        // (0,200,1080,800) at scale 2 moves the top by 100 and gives a 540×300 area.
+        if (viewRect != null && !isSameSize(viewRect.width(), screenSize.getWidth(), viewRect.height(), screenSize.getHeight())) {
+            destRect.left = (int) (destRect.left + viewRect.left / scale);
+            destRect.top = (int) (destRect.top + viewRect.top / scale);
+            destRect.right = destRect.left + Math.round(viewRect.width() / scale);
+            destRect.bottom = destRect.top + Math.round(viewRect.height() / scale);
+        }
+    }
+
+    /**
+     * A forced capture waits for the lock. Otherwise the capture is retried later instead of
+     * blocking.
+     */
+    private void capture(CaptureMode mode, boolean force) {
+        if (force) {
+            c_2.v().J().lock();
+        } else if (!c_2.v().J().tryLock()) {
+            BackgroundRunner.postDelayed(captureRunnable, ScheduleArgs.getDelay(null));
+            return;
+        }
+
+        try {
+            captureFrame(mode);
+        } finally {
+            // Clears pooled targets so they do not keep views, surfaces or windows reachable
+            // between passes.
+            releaseTargets();
+            c_2.v().J().unlock();
+        }
+    }
+
+    private void captureFrame(CaptureMode mode) {
+        // Video captures are skipped while capture is stopped or copies from the previous pass are
+        // still pending.
+        if (!(screenCapture.isRunning() && expectedCopies <= 0) && mode == CaptureMode.Video) {
+            return;
+        }
+
+        releaseTargets();
+
+        boolean pendingCopies = false;
+        try {
+            lastTimestamp = null;
+            windowState.update(c_2.v());
+
+            prepareCapture(mode);
+
+            // With an inactive window, no pixels are copied. Only the buffer is prepared and the
+            // frame time stamped.
+            if (!windowState.isActive()) {
+                if (buffer == null) {
+                    prepareCapture(mode);
+                }
+                lastTimestamp = System.currentTimeMillis();
+
+                return;
+            }
+
+            final Activity activity = c_2.v().f().b();
+            if (activity == null) {
+                lastTimestamp = null;
+                return;
+            }
+
+            List<CaptureTarget> targets = getTargets(activity);
+            if (!CollectionUtils.isEmpty(targets)) {
+                if (lastWindowCount != -1 && lastWindowCount != targets.size()) {
+                    windowTracker.setChanged(true);
+                }
+
+                lastWindowCount = targets.size();
+                lastTimestamp = System.currentTimeMillis();
+
+                final h_2 deviceOrientation = h_2.a(c_2.v().i());
+                int listHash = targets.hashCode();
+
+                boolean orientationChanged = lastOrientation != null && deviceOrientation != lastOrientation;
+                // The canvas is cleared on single frames, rotation, or a changed window list, so
+                // old windows do not stay painted.
+                if (mode == CaptureMode.SingleFrame || orientationChanged) {
+                    canvas.drawRGB(0, 0, 0);
+                } else if (lastListHash != null && lastListHash != listHash) {
+                    canvas.drawRGB(0, 0, 0);
+                }
+
+                if (lastListHash == null || lastListHash != listHash) {
+                    registerScrollListeners(targets);
+                }
+
+                lastOrientation = deviceOrientation;
+                lastListHash = listHash;
+
+                if (orientationChanged) {
+                    orientationTracker.setChanged(true);
+                }
+
+                if (shouldSkipCapture()) {
+                    lastTimestamp = null;
+                    return;
+                }
+
+                pendingCopies = copyFrames(targets, deviceOrientation, mode);
+            }
+        } catch (Exception | OutOfMemoryError exc) {
+            Logger.error(TAG, "getDrawingCacheInternal failed", exc);
+            lastTimestamp = null;
+        } finally {
+            // While copies are pending, composeFrames schedules the next capture. Otherwise it is
+            // scheduled here, including after errors and early returns.
+            if (!pendingCopies) {
+                BackgroundRunner.postDelayed(captureRunnable, ScheduleArgs.getDelay(lastTimestamp));
+            }
+        }
+    }
+
+    private void writeFrame() throws IOException, d_2 {
+        c_2 core = c_2.v();
+        int rotation = core.o().D(core.i());
+        DeviceInfoProvider.f_2 captureSize = core.o().x(core.i());
+
+        callback.onFrame(buffer, frameMeta, windowState, System.currentTimeMillis(), true, rotation, captureSize);
+    }
+
+    private void composeFrames() throws IOException, d_2 {
+        // Scheduled first, so the next capture happens even if writing this frame throws.
+        BackgroundRunner.postDelayed(captureRunnable, ScheduleArgs.getDelay(lastTimestamp));
+
+        DeviceInfoProvider.f_2 captureSize = c_2.v().o().x(c_2.v().i());
+
+        // Without a timestamp, nothing is drawn and writeFrame reports the current buffer.
+        if (lastTimestamp == null) {
+            writeFrame();
+            return;
+        }
+
+        int validCopies = 0;
+        for (int i = 0; i < expectedCopies; i++) {
+            PixelCopyRequest copy = copyRequests[i];
+
+            computeCropRect(copy.sourceRect, copy.orientation);
+
+            if (!copy.valid) {
+                // Fill the area with black unless all surfaces are forced
+                if (!forceDrawAll) {
+                    paint.setColor(Color.BLACK);
+                    canvas.drawRect(destRect, paint);
+                }
+
+                continue;
+            }
+
+            if (c_2.v().L().i() < 1.0) {
+                if (drawFilter == null) {
+                    drawFilter = new PaintFlagsDrawFilter(197, 0);
+                }
+                canvas.setDrawFilter(drawFilter);
+            }
+
+            // Trims the part of a SurfaceView below the capture area. For example bottom 2000,
+            // capture height 1920 and scale 2 remove 40 rows from both the bitmap and destRect.
+            if (copy.surfaceViewTarget && copy.sourceRect.bottom > captureSize.b) {
+                // Cut off the part below the capture area.
+                int offset = Math.round((copy.sourceRect.bottom - captureSize.b) / scale);
+
+                sourceRect.right = copy.bitmap.getWidth();
+                sourceRect.bottom = copy.bitmap.getHeight() - offset;
+
+                destRect.bottom -= offset;
+
+                canvas.drawBitmap(copy.bitmap, sourceRect, destRect, paint);
+            } else if (copy.hasOffset() && copy.offset.y > copy.sourceRect.top) {
+                int offset = Math.round((copy.offset.y - copy.sourceRect.top) / scale);
+
+                sourceRect.top = offset;
+                sourceRect.bottom = copy.bitmap.getHeight();
+                sourceRect.right = copy.bitmap.getWidth();
+
+                destRect.top += offset;
+
+                canvas.drawBitmap(copy.bitmap, sourceRect, destRect, paint);
+            } else {
+                canvas.drawBitmap(copy.bitmap, destRect.left, destRect.top, paint);
+            }
+
+            validCopies++;
+        }
+
+        Long timestamp = lastTimestamp;
+        if (validCopies == 0) {
+            writeFrame();
+        } else {
+            if (windowState.isActive()) {
+                buffer.rewind();
+                bitmap.copyPixelsToBuffer(buffer);
+            }
+        }
+
+        c_2 core = c_2.v();
+        int rotation = core.o().D(core.i());
+
+        callback.onFrame(buffer, frameMeta, windowState, timestamp, false, rotation, captureSize);
+    }
+
+    private static Window getActivityWindow(Activity activity) {
+        if (!ViewUtils.canBeUsed(activity)) {
+            return null;
+        }
+
+        if (activity.getWindow() == null) {
+            return null;
+        }
+
+        if (FrameCapturer.isExcludedActivity(activity)) {
+            return null;
+        }
+
+        View decorView = activity.getWindow().peekDecorView();
+        if (decorView == null || !ViewUtils.isAttachedToWindowSafe(decorView)) {
+            return null;
+        }
+
+        return activity.getWindow();
+    }
+
+    private static boolean isNonFloatingTheme(ActivityThemeInfo themeInfo) {
+        return !themeInfo.IsWindowFloating;
+    }
+
+    private static class BitmapLruCache extends LruCache<Long, Bitmap> {
+        BitmapLruCache(int maxSize) {
+            super(maxSize);
+        }
+
+        @Override
+        protected void entryRemoved(boolean evicted, Long key, Bitmap oldValue, Bitmap newValue) {
+            super.entryRemoved(evicted, key, oldValue, newValue);
+            if (oldValue != newValue) {
+                oldValue.recycle();
+            }
+        }
+    }
+
+    /**
+     * Resetting the count lets the Video guard pass and makes late callbacks from the old pass be
+     * ignored.
+     */
+    void scheduleCapture() {
+        expectedCopies = 0;
+
+        requestCapture(CaptureMode.Video);
+        BackgroundRunner.postDelayed(captureRunnable, 50L);
+    }
+
+    void resetState() {
+        // evictAll recycles every cached bitmap through entryRemoved.
+        bitmapCache.evictAll();
+
+        expectedCopies = 0;
+        lastOrientation = null;
+        lastListHash = null;
+    }
+
+    @Override
+    protected void onViewDetached(View view) {
+        super.onViewDetached(view);
+
+        synchronized (surfaceViewCache) {
+            surfaceViewCache.remove(view);
+        }
+    }
+}
