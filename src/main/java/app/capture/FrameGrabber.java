@@ -36,7 +36,7 @@ import com.jalvibex.library.util.ObjectUtils;
 import com.jalvibex.library.util.gui.ViewUtils;
 
 import tracking.ForegroundActivityWatcher;
-import tracking.WindowManagerReflection;
+import reflection.WindowManagerReflection;
 import timing.ThrottleTimer;
 import frame.FrameGeometry;
 import frame.FrameMetadata;
@@ -57,7 +57,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.WeakHashMap;
 
-class FrameGrabber extends BaseFrameGrabber {
+class FrameGrabber extends FrameCapturer {
     private static final String TAG = "l";
     private final ThrottleTimer frameThrottle = new ThrottleTimer(250, ThrottleTimer.Mode.OnFalse);
     /**
@@ -99,7 +99,7 @@ class FrameGrabber extends BaseFrameGrabber {
     private final Runnable videoFrameTask = new Runnable() {
         @Override
         public void run() {
-            captureFrame(CaptureKind.Video, false);
+            captureFrame(CaptureMode.Video, false);
         }
     };
 
@@ -116,16 +116,16 @@ class FrameGrabber extends BaseFrameGrabber {
                 if (!capture.isRunning()) {
                     return;
                 }
-                BackgroundRunner.schedule(videoFrameTask, FrameDelay.compute(lastFrameTime));
+                BackgroundRunner.postDelayed(videoFrameTask, ScheduleArgs.getDelay(lastTimestamp));
 
                 final JalvibexCore core = JalvibexCore.getInstance();
-                final int rotation = core.getDeviceInfo().getRotation(core.getApplication());
-                final DeviceInfoProvider.DisplayInfo displayInfo = core.getDeviceInfo().getDisplayInfo(core.getApplication());
+                final int rotation = core.getDeviceInfo().getDisplayOrientation(core.getApplication());
+                final DeviceInfoProvider.DisplaySize displayInfo = core.getDeviceInfo().getDisplaySize(core.getApplication());
 
-                // A null lastFrameTime means the last capture produced no usable frame. The buffer
+                // A null lastTimestamp means the last capture produced no usable frame. The buffer
                 // is then encoded as it is, with the current time and the flag set to true.
-                if (lastFrameTime == null) {
-                    frameSink.encodeFrame(pixelBuffer, geometry, frameSource, System.currentTimeMillis(), true, rotation, displayInfo);
+                if (lastTimestamp == null) {
+                    frameSink.onFrame(pixelBuffer, geometry, frameSource, System.currentTimeMillis(), true, rotation, displayInfo);
                 } else {
                     if (frameSource.usesPixelCopy()) {
                         // copyPixelsToBuffer writes from the buffer's current position and
@@ -134,7 +134,7 @@ class FrameGrabber extends BaseFrameGrabber {
                         pixelBuffer.rewind();
                         bitmap.copyPixelsToBuffer(pixelBuffer);
                     }
-                    frameSink.encodeFrame(pixelBuffer, geometry, frameSource, lastFrameTime, false, rotation, displayInfo);
+                    frameSink.onFrame(pixelBuffer, geometry, frameSource, lastTimestamp, false, rotation, displayInfo);
                 }
             } catch (Exception | OutOfMemoryError e) {
                 Logger.error(TAG, "mObtainNextFrameRunnable failed", e);
@@ -146,8 +146,8 @@ class FrameGrabber extends BaseFrameGrabber {
 
     private final ViewTreeObserver.OnScrollChangedListener scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
         public void onScrollChanged() {
-            synchronized (scrollThrottle) {
-                scrollThrottle.setTriggered(true);
+            synchronized (frameEngine) {
+                frameEngine.setChanged(true);
             }
         }
     };
@@ -177,16 +177,16 @@ class FrameGrabber extends BaseFrameGrabber {
         }
 
         boolean scrollTriggered;
-        synchronized (scrollThrottle) {
-            scrollTriggered = scrollThrottle.isTriggered();
+        synchronized (frameEngine) {
+            scrollTriggered = frameEngine.hasChanged();
         }
 
         boolean videoTriggered;
         synchronized (frameThrottle) {
-            videoTriggered = frameThrottle.isTriggered();
+            videoTriggered = frameThrottle.hasChanged();
         }
 
-        return scrollTriggered || orientationThrottle.isActive() || videoTriggered;
+        return scrollTriggered || orientationTracker.hasChanged() || videoTriggered;
     }
 
     private List<View> collectViews(Activity activity) {
@@ -226,7 +226,7 @@ class FrameGrabber extends BaseFrameGrabber {
                     Context.WINDOW_SERVICE);
             Object views;
             try {
-                views = WindowManagerReflection.getViewsField().get(windowManager);
+                views = WindowManagerReflection.getGlobalField().get(windowManager);
             } catch (NoSuchFieldException e) {
                 windowManagerUnsupported = true;
                 return null;
@@ -436,19 +436,19 @@ class FrameGrabber extends BaseFrameGrabber {
 
     /**
      * For each root this prepares ripples, checks for an abort or an orientation change, collects
-     * dependents, draws, then restores ripples. A null lastFrameTime marks the frame as unusable.
+     * dependents, draws, then restores ripples. A null lastTimestamp marks the frame as unusable.
      * A failed draw only does that when it is the last view. abortTraversal is reset only here, so
      * once set it stops the remaining views.
      */
     private void drawViewList(List<View> views, ScreenOrientation orientation) {
         abortTraversal = false;
-        boolean isLowPerformance = performanceMonitor.isLowPerformance();
+        boolean isLowPerformance = windowTracker.hasChanged();
         for (int i = 0; i < views.size(); i++) {
             if (!rippleFailed) {
                 rippleFailed = !prepareViewRipples(views.get(i), isLowPerformance);
             }
             if (abortTraversal) {
-                lastFrameTime = null;
+                lastTimestamp = null;
                 break;
             }
 
@@ -456,7 +456,7 @@ class FrameGrabber extends BaseFrameGrabber {
                     ScreenOrientation.getCurrent(JalvibexCore.getInstance().getApplication());
             // The orientation changed mid-frame, so ripples are restored before stopping.
             if (currentOrientation != orientation) {
-                lastFrameTime = null;
+                lastTimestamp = null;
                 if (!rippleFailed) {
                     rippleFailed = !restoreRippleViews();
                 }
@@ -476,7 +476,7 @@ class FrameGrabber extends BaseFrameGrabber {
             boolean drawResult = drawViewChildren(view, rootRect, orientation);
             if (!drawResult) {
                 if (i == views.size() - 1) {
-                    lastFrameTime = null;
+                    lastTimestamp = null;
                 }
             }
 
@@ -558,7 +558,7 @@ class FrameGrabber extends BaseFrameGrabber {
         while (currentParent instanceof ViewGroup) {
             ViewGroup parentGroup = (ViewGroup)currentParent;
             boolean addedAll = false;
-            if (CoordinatorSupport.hasDependencySorting(parentGroup)) {
+            if (CoordinatorSupport.isCoordinatorLayout(parentGroup)) {
                 addedAll = addCoordinatorDependents(parentGroup, targetView, childList);
             }
 
@@ -944,7 +944,7 @@ class FrameGrabber extends BaseFrameGrabber {
         int restoreCount = canvas.save();
 
         canvas.scale(1.0F / scale, 1.0F / scale);
-        canvas.translate(frameRect.left * scale, frameRect.top * scale);
+        canvas.translate(destRect.left * scale, destRect.top * scale);
 
         if (JalvibexCore.getInstance().getVideoRecorder().getScaleFactor() < 1) {
             if (drawFilter == null) {
@@ -1034,7 +1034,7 @@ class FrameGrabber extends BaseFrameGrabber {
         } else {
             src = portraitRect;
         }
-        GeometryUtils.copy(src, frameRect);
+        GeometryUtils.copy(src, destRect);
 
         if (rect == null && !isSameSize(view.getWidth(), frameSize.width(), view.getHeight(),
                                         frameSize.height())) {
@@ -1044,11 +1044,11 @@ class FrameGrabber extends BaseFrameGrabber {
 
         if (rect != null && !isSameSize(rect.width(), frameSize.width(), rect.height(),
                                         frameSize.height())) {
-            frameRect.left += rect.left / scale;
-            frameRect.top += rect.top / scale;
+            destRect.left += rect.left / scale;
+            destRect.top += rect.top / scale;
 
-            frameRect.right = frameRect.left + Math.round(rect.width() / scale);
-            frameRect.bottom = frameRect.top + Math.round(rect.height() / scale);
+            destRect.right = destRect.left + Math.round(rect.width() / scale);
+            destRect.bottom = destRect.top + Math.round(rect.height() / scale);
         }
 
         return true;
@@ -1058,11 +1058,11 @@ class FrameGrabber extends BaseFrameGrabber {
      * A required capture waits for the state lock. A video capture uses tryLock and reschedules
      * itself on contention instead of blocking.
      */
-    private void captureFrame(CaptureKind kind, boolean required) {
+    private void captureFrame(CaptureMode kind, boolean required) {
         if (required) {
             JalvibexCore.getInstance().getStateLock().lock();
         } else if (!JalvibexCore.getInstance().getStateLock().tryLock()) {
-            BackgroundRunner.schedule(videoFrameTask, FrameDelay.compute(null));
+            BackgroundRunner.postDelayed(videoFrameTask, ScheduleArgs.getDelay(null));
             return;
         }
 
@@ -1077,15 +1077,15 @@ class FrameGrabber extends BaseFrameGrabber {
      * A video capture stops when capture isn't running, while a single frame proceeds anyway.
      * Returning before the try skips the post in finally, which ends the video chain.
      */
-    private void performCapture(CaptureKind kind) {
+    private void performCapture(CaptureMode kind) {
         if (!capture.isRunning()) {
-            if (kind == CaptureKind.Video) {
+            if (kind == CaptureMode.Video) {
                 return;
             }
         }
 
         try {
-            lastFrameTime = null;
+            lastTimestamp = null;
             frameSource.refresh(JalvibexCore.getInstance());
 
             refreshFrame(kind);
@@ -1097,19 +1097,19 @@ class FrameGrabber extends BaseFrameGrabber {
                     refreshFrame(kind);
                 }
 
-                lastFrameTime = System.currentTimeMillis();
+                lastTimestamp = System.currentTimeMillis();
                 return;
             }
 
             if (hasRunningAnimations()) {
-                lastFrameTime = null;
+                lastTimestamp = null;
                 return;
             }
 
             Activity targetActivity =
                     JalvibexCore.getInstance().getLifecycleInfo().getCurrentActivity();
             if (targetActivity == null) {
-                lastFrameTime = null;
+                lastTimestamp = null;
                 return;
             }
 
@@ -1119,11 +1119,11 @@ class FrameGrabber extends BaseFrameGrabber {
                 // A change in window count sets low performance, which makes scanDrawable abort on
                 // any ripple that still has exiting ripples.
                 if (lastViewCount != -1 && lastViewCount != views.size()) {
-                    performanceMonitor.setLowPerformance(true);
+                    windowTracker.setChanged(true);
                 }
 
                 lastViewCount = views.size();
-                lastFrameTime = System.currentTimeMillis();
+                lastTimestamp = System.currentTimeMillis();
                 ScreenOrientation currentOrientation =
                         ScreenOrientation.getCurrent(JalvibexCore.getInstance().getApplication());
                 // View doesn't override hashCode, so this hash changes when the set or order of
@@ -1133,7 +1133,7 @@ class FrameGrabber extends BaseFrameGrabber {
                         lastOrientation != null && currentOrientation != lastOrientation;
 
                 // Clear the canvas when the window set or orientation changed
-                if (kind == CaptureKind.SingleFrame || hasOrientationChanged) {
+                if (kind == CaptureMode.SingleFrame || hasOrientationChanged) {
                     canvas.drawRGB(0, 0, 0);
                 } else {
                     if (lastViewsHash != null && lastViewsHash != viewsHash) {
@@ -1148,21 +1148,21 @@ class FrameGrabber extends BaseFrameGrabber {
                 lastViewsHash = viewsHash;
 
                 if (hasOrientationChanged) {
-                    orientationThrottle.setActive(true);
+                    orientationTracker.setChanged(true);
                 }
 
                 // A true result from needsCapture skips drawing and drops this frame.
                 if (!needsCapture()) {
                     drawViewList(views, currentOrientation);
                 } else {
-                    lastFrameTime = null;
+                    lastTimestamp = null;
                 }
             }
         } catch (Exception | OutOfMemoryError e) {
             Logger.error(TAG, "mObtainNextFrameRunnable failed", e);
-            lastFrameTime = null;
+            lastTimestamp = null;
         } finally {
-            if (kind == CaptureKind.Video) {
+            if (kind == CaptureMode.Video) {
                 handler.post(obtainFrameTask);
             }
         }
@@ -1183,7 +1183,7 @@ class FrameGrabber extends BaseFrameGrabber {
                 Class animationHandlerClass = Class.forName("android.animation.AnimationHandler");
                 Object handler = animationHandlerClass.getMethod("getInstance").invoke(
                         animationHandlerClass);
-                Field mAnimationCallbacksField = ReflectHelper.findField(animationHandlerClass,
+                Field mAnimationCallbacksField = ReflectHelper.getField(animationHandlerClass,
                                                                          "mAnimationCallbacks");
                 mAnimationCallbacksField.setAccessible(true);
                 Object mAnimationCallbacksValue = mAnimationCallbacksField.get(handler);
@@ -1307,10 +1307,10 @@ class FrameGrabber extends BaseFrameGrabber {
     public void start() {
         redrawRequested = true;
 
-        scheduleCapture(CaptureKind.Video);
-        BackgroundRunner.schedule(videoFrameTask, 50);
+        scheduleCapture(CaptureMode.Video);
+        BackgroundRunner.postDelayed(videoFrameTask, 50);
 
-        ForegroundActivityWatcher watcher = JalvibexCore.getInstance().getForegroundActivityWatcher();
+        ForegroundActivityWatcher watcher = JalvibexCore.getInstance().getCaptureCallback();
         if (watcher != null) {
             watcher.addListener(visibilityListener);
         }
@@ -1337,7 +1337,7 @@ class FrameGrabber extends BaseFrameGrabber {
     }
 
     @Override
-    public ByteBuffer getPixelBuffer() {
+    public ByteBuffer getBuffer() {
         return pixelBuffer;
     }
 
@@ -1356,11 +1356,11 @@ class FrameGrabber extends BaseFrameGrabber {
             return false;
         }
 
-        final CaptureKind iframe = CaptureKind.SingleFrame;
+        final CaptureMode iframe = CaptureMode.SingleFrame;
         scheduleCapture(iframe);
         captureFrame(iframe, true);
 
-        if (lastFrameTime == null) {
+        if (lastTimestamp == null) {
             return false;
         }
 

@@ -15,7 +15,7 @@ import android.os.HandlerThread;
 import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.RequestPermissionsActivity;
 import com.jalvibex.library.ScreenOrientation;
-import com.jalvibex.library.VideoRecorder;
+import com.jalvibex.library.VideoRecorderConfig;
 import com.jalvibex.library.data.DiskMemoryLevel;
 import com.jalvibex.library.data.FrameRate;
 import com.jalvibex.library.data.InternalVideoMode;
@@ -32,8 +32,8 @@ import com.jalvibex.library.util.RectUtils;
 import com.jalvibex.library.util.StringUtils;
 
 import encoder.VideoEncoder;
-import events.AppStateMonitor;
-import lifecycle.ActivityCallbacks;
+import monitor.AppStateMonitor;
+import tracking.ActivityCallbacks;
 import privacy.PrivacyQuery;
 import privacy.PrivacyRegion;
 import privacy.PrivacyResult;
@@ -52,9 +52,9 @@ import strategy.SkipStrategy;
 import strategy.TransitionStrategy;
 import strategy.VideoOnlyStrategy;
 import strategy.WindowStateStrategy;
-import common.CollectionUtils;
+import utils.CollectionUtils;
 import common.FileUtils;
-import common.Logger;
+import utils.Logger;
 import common.PixelSize;
 
 import java.io.File;
@@ -442,7 +442,7 @@ public class ScreenCapture {
             }
 
             if (muxer != null) {
-                VideoRecorder videoRecorder = JalvibexCore.getInstance().getVideoRecorder();
+                VideoRecorderConfig videoRecorder = JalvibexCore.getInstance().getVideoRecorder();
                 AppStateMonitor logger = JalvibexCore.getInstance().getLogger();
 
                 long initialTimestamp =
@@ -615,7 +615,7 @@ public class ScreenCapture {
                 boolean createBitmap = false;
 
                 JalvibexCore b = JalvibexCore.getInstance();
-                VideoRecorder videoRecorder = b.getVideoRecorder();
+                VideoRecorderConfig videoRecorder = b.getVideoRecorder();
 
                 ScreenCapture.this.lock.lock();
                 try {
@@ -660,7 +660,7 @@ public class ScreenCapture {
                         return;
                     }
 
-                    int newOrientation = b.getDeviceInfo().getCurrentOrientation(b.getApplication());
+                    int newOrientation = b.getDeviceInfo().getDisplayOrientation(b.getApplication());
 
                     boolean orientationChanged = ScreenCapture.this.updateOrientation(newOrientation);
                     // Frames within 700 ms of lastCaptureTime are encoded as the blank frame.
@@ -758,7 +758,7 @@ public class ScreenCapture {
     @SuppressLint("NewApi")
     private void startPixelCopyEngine() {
         int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion >= JalvibexCore.MIN_PIXEL_COPY_API) {
+        if (sdkVersion >= JalvibexCore.V3_MIN_SDK) {
             if (this.pixelCopyEngine == null) {
                 this.pixelCopyEngine = new WindowFrameCapturer(this.frameCallback, this.handler, this);
             }
@@ -796,8 +796,8 @@ public class ScreenCapture {
      */
     private void probeCapture() {
         this.probeEngine = new FrameGrabber(this.frameCallback, this.handler, this);
-        if (this.probeEngine.captureFrame()) {
-            if (this.probeEngine.getMetadata().diskMemoryLevel != DiskMemoryLevel.Normal) {
+        if (this.probeEngine.captureSingleFrame()) {
+            if (this.probeEngine.getFrameSource().diskMemoryLevel != DiskMemoryLevel.Normal) {
                 return;
             }
 
@@ -807,7 +807,7 @@ public class ScreenCapture {
             int orientation = b.getDeviceInfo().getDisplayOrientation(
                     b.getApplication());
 
-            FrameGeometry frameSize = this.probeEngine.getFrameSize();
+            FrameGeometry frameSize = this.probeEngine.getFrameTarget();
             ByteBuffer buffer = this.probeEngine.getBuffer();
 
             DeviceInfoProvider.DisplaySize dimensions = b.getDeviceInfo().getDisplaySize(b.getApplication());
@@ -843,7 +843,7 @@ public class ScreenCapture {
      * either way.
      */
     private void removeStaleFragments(boolean value) {
-        VideoRecorder videoRecorder = JalvibexCore.getInstance().getVideoRecorder();
+        VideoRecorderConfig videoRecorder = JalvibexCore.getInstance().getVideoRecorder();
         ScreenOrientation orientation = videoRecorder.getScreenOrientation();
 
         Set<Map.Entry<String, VideoInfoItem>> vi = this.videoInfo.getEntries();
@@ -873,7 +873,7 @@ public class ScreenCapture {
         synchronized (this.stateLock) {
             this.frameReady = value;
         }
-        JalvibexCore.getInstance().setFirstFrameTimestamp(firstFrameTimestamp);
+        JalvibexCore.getInstance().emitCaptureEvent(firstFrameTimestamp);
     }
 
     /**
@@ -927,7 +927,7 @@ public class ScreenCapture {
      */
     private long initializeEncoder(long timestamp) throws IOException {
         JalvibexCore b = JalvibexCore.getInstance();
-        VideoRecorder videoRecorder = b.getVideoRecorder();
+        VideoRecorderConfig videoRecorder = b.getVideoRecorder();
         AppStateMonitor logger = b.getLogger();
 
         boolean fragmentCreation = this.muxer == null;
@@ -1382,7 +1382,7 @@ public class ScreenCapture {
                                 return;
                             }
 
-                            VideoRecorder videoRecorder = JalvibexCore.getInstance().getVideoRecorder();
+                            VideoRecorderConfig videoRecorder = JalvibexCore.getInstance().getVideoRecorder();
 
                             if (ScreenCapture.this.hasNoTimestamp() ||
                                     timestamp - ScreenCapture.this.encodedTimestamp >= videoRecorder.getFragmentDuration() * 1000L) {
@@ -1564,7 +1564,7 @@ public class ScreenCapture {
                                 ByteBuffer buffer,
                                 boolean forced,
                                 int orientation) {
-            VideoRecorder videoRecorder = JalvibexCore.getInstance().getVideoRecorder();
+            VideoRecorderConfig videoRecorder = JalvibexCore.getInstance().getVideoRecorder();
             long frameDuration =
                     FrameRate.getFrameDurationMs(videoRecorder.getFrameRate(), 100);
 

@@ -10,8 +10,8 @@ import androidx.annotation.NonNull;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import util.Logger;
-import util.ReflectHelper;
+import utils.Logger;
+import utils.ReflectHelper;
 
 /**
  * Lazily resolves and caches hidden framework fields and methods, made accessible for reflective use.

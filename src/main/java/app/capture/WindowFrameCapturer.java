@@ -23,9 +23,8 @@ import android.view.WindowManager;
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 
-import com.jalvibex.library.c_2;
-import com.jalvibex.library.d_2;
-import com.jalvibex.library.h_2;
+import com.jalvibex.library.JalvibexCore;
+import com.jalvibex.library.ScreenOrientation;
 import com.jalvibex.library.data.ActivityThemeInfo;
 import com.jalvibex.library.util.DeviceInfoProvider;
 import com.jalvibex.library.util.ObjectUtils;
@@ -41,10 +40,10 @@ import java.util.WeakHashMap;
 
 import gui.ViewFinder;
 import reflection.WindowManagerReflection;
-import util.BackgroundRunner;
-import util.CollectionUtils;
+import utils.BackgroundRunner;
+import utils.CollectionUtils;
 import util.IntHolder;
-import util.Logger;
+import utils.Logger;
 
 /**
  * Frame capturer that uses Android 7.0 (API 24)
@@ -115,13 +114,13 @@ public class WindowFrameCapturer extends FrameCapturer {
         // Reserves index 0 for getTargets, which calls set(0, ...).
         resultTargets.add(null);
 
-        forceDrawAll = c_2.v().a("forceDrawAllSurfaces", Boolean.FALSE);
+        forceDrawAll = JalvibexCore.getInstance().getBoxedBooleanOption("forceDrawAllSurfaces", Boolean.FALSE);
     }
 
     private boolean shouldSkipCapture() {
         // Without either core flag set, frames are never skipped. Otherwise capture is skipped
         // while the app state or orientation is marked changed.
-        if (!c_2.v().f0() && !c_2.v().D().f()) {
+        if (!JalvibexCore.getInstance().isSessionSampled() && !JalvibexCore.getInstance().getSessionManager().isActive()) {
             return false;
         }
 
@@ -164,7 +163,7 @@ public class WindowFrameCapturer extends FrameCapturer {
     private List<CaptureTarget> getViewsFromWindowManager(Activity activity) {
         // After the global field is found missing once, reflection is no longer attempted. A null
         // or empty result makes getTargets fall back to the activity window.
-        if (windowManagerFailed) {
+        if (windowManagerUnsupported) {
             return null;
         }
 
@@ -175,9 +174,9 @@ public class WindowFrameCapturer extends FrameCapturer {
             Context windowContext;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                windowContext = c_2.v().M();
+                windowContext = JalvibexCore.getInstance().getWindowContext();
             } else {
-                windowContext = c_2.v().i();
+                windowContext = JalvibexCore.getInstance().getApplication();
             }
 
             WindowManager windowManager = (WindowManager) windowContext.getSystemService(Context.WINDOW_SERVICE);
@@ -186,7 +185,7 @@ public class WindowFrameCapturer extends FrameCapturer {
             try {
                 wm = WindowManagerReflection.getGlobalField().get(windowManager);
             } catch (NoSuchFieldException noSuchFieldException) {
-                windowManagerFailed = true;
+                windowManagerUnsupported = true;
             }
         } catch (Exception e) {
             Logger.error(TAG, "getViewsToDrawFromWindowManager failed", e);
@@ -303,7 +302,7 @@ public class WindowFrameCapturer extends FrameCapturer {
         int launchWindowIndex = 0;
         for (int i = targets.size() - 1; i >= activityWindowIndex; i--) {
             View view = targets.get(i).view;
-            if (FrameCapturer.isLaunchWindow(view)) {
+            if (FrameCapturer.isPrimaryView(view)) {
                 launchWindowIndex = i;
                 break;
             }
@@ -365,10 +364,10 @@ public class WindowFrameCapturer extends FrameCapturer {
     private void collectSurfaceTargets(List<?> viewParams,
                                        List<?> views,
                                        ArrayList<CaptureTarget> targets) {
-        targetTimestamps.clear();
-        instanceTimestamps.clear();
+        viewTimestamps.clear();
+        activityTimestamps.clear();
 
-        c_2.v().f().a(instanceTimestamps);
+        JalvibexCore.getInstance().getLifecycleInfo().fillActivityTimestamps(activityTimestamps);
 
         Surface surface;
         for (int i = 0; i < viewParams.size(); i++) {
@@ -402,20 +401,20 @@ public class WindowFrameCapturer extends FrameCapturer {
                 }
 
                 String key = ObjectUtils.getInstanceKey(activity);
-                Long instanceTimestamp = getInstanceTimestamp(instanceTimestamps, key);
+                Long instanceTimestamp = getTimestamp(activityTimestamps, key);
 
                 if (instanceTimestamp == null) {
                     continue;
                 }
 
-                insertSortedTarget(targets, targetTimestamps, view, surface, instanceTimestamp);
+                insertSortedTarget(targets, viewTimestamps, view, surface, instanceTimestamp);
             } else { // Other window types are drawn on top
                 CaptureTarget target = obtainTarget();
                 target.setSurfaceTarget(view, surface);
 
                 targets.add(target);
                 // Timestamp 0 keeps the parallel list aligned for non-activity windows.
-                targetTimestamps.add(0L);
+                viewTimestamps.add(0L);
             }
         }
     }
@@ -441,7 +440,7 @@ public class WindowFrameCapturer extends FrameCapturer {
         targetTimestamps.add(index, instanceTimestamp);
     }
 
-    private boolean copyFrames(List<CaptureTarget> targets, h_2 deviceOrientation, CaptureMode mode)
+    private boolean copyFrames(List<CaptureTarget> targets, ScreenOrientation deviceOrientation, CaptureMode mode)
             throws InvocationTargetException, NoSuchMethodException, IllegalAccessException, NoSuchFieldException {
         // Copies only the top three targets, each taking up to two requests, which fits the six
         // request slots. For example five targets copy indices 2, 3 and 4.
@@ -454,7 +453,7 @@ public class WindowFrameCapturer extends FrameCapturer {
         for (int i = firstIndex; i < targets.size(); i++) {
             // A rotation during the loop abandons the frame, since earlier requests used the old
             // orientation.
-            if (h_2.a(c_2.v().i()) != deviceOrientation) {
+            if (ScreenOrientation.getCurrent(JalvibexCore.getInstance().getApplication()) != deviceOrientation) {
                 lastTimestamp = null;
                 expectedCopies = 0;
                 return false;
@@ -523,8 +522,8 @@ public class WindowFrameCapturer extends FrameCapturer {
         return sourceRect.width() + sourceRect.height() * 10000L + index * 100000000L;
     }
 
-    private boolean copyTargetFrame(CaptureTarget target, h_2 deviceOrientation, CaptureMode mode, IntHolder index) throws NoSuchMethodException, NoSuchFieldException, IllegalAccessException, InvocationTargetException {
-        DeviceInfoProvider.f_2 captureAreaSize = c_2.v().o().x(c_2.v().i());
+    private boolean copyTargetFrame(CaptureTarget target, ScreenOrientation deviceOrientation, CaptureMode mode, IntHolder index) throws NoSuchMethodException, NoSuchFieldException, IllegalAccessException, InvocationTargetException {
+        DeviceInfoProvider.DisplaySize captureAreaSize = JalvibexCore.getInstance().getDeviceInfo().getDisplaySize(JalvibexCore.getInstance().getApplication());
 
         View view = target.getView();
         // Views that are empty, not laid out, detached or hidden produce no copy.
@@ -540,7 +539,7 @@ public class WindowFrameCapturer extends FrameCapturer {
             return false;
         }
 
-        Rect viewRect = getViewRect(view);
+        Rect viewRect = getWindowFrame(view);
         if (!isViewRectValid(view, viewRect)) {
             return false;
         }
@@ -576,7 +575,7 @@ public class WindowFrameCapturer extends FrameCapturer {
                 surfaceRect.set(viewRect);
                 offsetRectToWindow(surfaceRect, surfaceView);
 
-                if (com.jalvibex.library.util.a_2.a(captureAreaSize, surfaceRect)) {
+                if (com.jalvibex.library.util.GeometryUtils.intersects(captureAreaSize, surfaceRect)) {
                     // Counts the extra SurfaceView copy. copyFrames later replaces expectedCopies
                     // with the number of requests actually issued.
                     expectedCopies++;
@@ -697,7 +696,7 @@ public class WindowFrameCapturer extends FrameCapturer {
     private void requestPixelCopy(CaptureTarget target,
                                   SurfaceView surfaceView,
                                   Rect rect,
-                                  h_2 deviceOrientation,
+                                  ScreenOrientation deviceOrientation,
                                   CaptureMode mode,
                                   IntHolder index) {
         if (target == null && surfaceView == null) {
@@ -736,7 +735,7 @@ public class WindowFrameCapturer extends FrameCapturer {
     private class PixelCopyRequest implements PixelCopy.OnPixelCopyFinishedListener {
         private Rect sourceRect;
         private Bitmap bitmap;
-        private h_2 orientation;
+        private ScreenOrientation orientation;
 
         private boolean surfaceViewTarget;
         private boolean valid;
@@ -760,7 +759,7 @@ public class WindowFrameCapturer extends FrameCapturer {
 
         void configure(Rect sourceRect,
                        Bitmap bitmap,
-                       h_2 orientation,
+                       ScreenOrientation orientation,
                        boolean surfaceViewTarget,
                        Point offset) {
             this.sourceRect = sourceRect;
@@ -775,15 +774,15 @@ public class WindowFrameCapturer extends FrameCapturer {
         public void onPixelCopyFinished(int copyResult) {
             // Takes the same lock capture holds while issuing copies, so a waiting callback sees
             // the final expectedCopies.
-            c_2.v().J().lock();
+            JalvibexCore.getInstance().getStateLock().lock();
             boolean allCopiesDone = false;
             try {
-                if (!screenCapture.isRunning()) {
+                if (!capture.isRunning()) {
                     return;
                 }
 
                 // Drops callbacks once the expected count is reached, or after expectedCopies was
-                // reset to 0 by scheduleCapture, resetState or the finally below.
+                // reset to 0 by start, release or the finally below.
                 if (completedCopies >= expectedCopies) {
                     return;
                 }
@@ -810,14 +809,14 @@ public class WindowFrameCapturer extends FrameCapturer {
                 if (allCopiesDone) {
                     expectedCopies = 0;
                 }
-                c_2.v().J().unlock();
+                JalvibexCore.getInstance().getStateLock().unlock();
             }
         }
     }
 
     private boolean isViewRectValid(View view, Rect viewRect) {
         // A null rect is accepted only when the view has the screen's size.
-        if (viewRect == null && !isSameSize(view.getWidth(), screenSize.getWidth(), view.getHeight(), screenSize.getHeight())) {
+        if (viewRect == null && !isSameSize(view.getWidth(), frameSize.width(), view.getHeight(), frameSize.height())) {
             Logger.warn(TAG, "viewRect is null in updateFrameBitmap() method");
             return false;
         }
@@ -825,13 +824,13 @@ public class WindowFrameCapturer extends FrameCapturer {
         return true;
     }
 
-    private void computeCropRect(Rect viewRect, h_2 deviceOrientation) {
-        Rect sourceRect = deviceOrientation == h_2.Landscape ? landscapeRect : portraitRect;
-        com.jalvibex.library.util.a_2.a(sourceRect, destRect);
+    private void computeCropRect(Rect viewRect, ScreenOrientation deviceOrientation) {
+        Rect sourceRect = deviceOrientation == ScreenOrientation.Landscape ? landscapeRect : portraitRect;
+        com.jalvibex.library.util.GeometryUtils.copy(sourceRect, destRect);
 
         // A window smaller than the screen is placed at its own offset, scaled. For example rect
         // (0,200,1080,800) at scale 2 moves the top by 100 and gives a 540×300 area.
-        if (viewRect != null && !isSameSize(viewRect.width(), screenSize.getWidth(), viewRect.height(), screenSize.getHeight())) {
+        if (viewRect != null && !isSameSize(viewRect.width(), frameSize.width(), viewRect.height(), frameSize.height())) {
             destRect.left = (int) (destRect.left + viewRect.left / scale);
             destRect.top = (int) (destRect.top + viewRect.top / scale);
             destRect.right = destRect.left + Math.round(viewRect.width() / scale);
@@ -845,8 +844,8 @@ public class WindowFrameCapturer extends FrameCapturer {
      */
     private void capture(CaptureMode mode, boolean force) {
         if (force) {
-            c_2.v().J().lock();
-        } else if (!c_2.v().J().tryLock()) {
+            JalvibexCore.getInstance().getStateLock().lock();
+        } else if (!JalvibexCore.getInstance().getStateLock().tryLock()) {
             BackgroundRunner.postDelayed(captureRunnable, ScheduleArgs.getDelay(null));
             return;
         }
@@ -857,14 +856,14 @@ public class WindowFrameCapturer extends FrameCapturer {
             // Clears pooled targets so they do not keep views, surfaces or windows reachable
             // between passes.
             releaseTargets();
-            c_2.v().J().unlock();
+            JalvibexCore.getInstance().getStateLock().unlock();
         }
     }
 
     private void captureFrame(CaptureMode mode) {
         // Video captures are skipped while capture is stopped or copies from the previous pass are
         // still pending.
-        if (!(screenCapture.isRunning() && expectedCopies <= 0) && mode == CaptureMode.Video) {
+        if (!(capture.isRunning() && expectedCopies <= 0) && mode == CaptureMode.Video) {
             return;
         }
 
@@ -873,22 +872,22 @@ public class WindowFrameCapturer extends FrameCapturer {
         boolean pendingCopies = false;
         try {
             lastTimestamp = null;
-            windowState.update(c_2.v());
+            frameSource.refresh(JalvibexCore.getInstance());
 
-            prepareCapture(mode);
+            refreshFrame(mode);
 
             // With an inactive window, no pixels are copied. Only the buffer is prepared and the
             // frame time stamped.
-            if (!windowState.isActive()) {
-                if (buffer == null) {
-                    prepareCapture(mode);
+            if (!frameSource.usesPixelCopy()) {
+                if (pixelBuffer == null) {
+                    refreshFrame(mode);
                 }
                 lastTimestamp = System.currentTimeMillis();
 
                 return;
             }
 
-            final Activity activity = c_2.v().f().b();
+            final Activity activity = JalvibexCore.getInstance().getLifecycleInfo().getCurrentActivity();
             if (activity == null) {
                 lastTimestamp = null;
                 return;
@@ -896,14 +895,14 @@ public class WindowFrameCapturer extends FrameCapturer {
 
             List<CaptureTarget> targets = getTargets(activity);
             if (!CollectionUtils.isEmpty(targets)) {
-                if (lastWindowCount != -1 && lastWindowCount != targets.size()) {
+                if (lastViewCount != -1 && lastViewCount != targets.size()) {
                     windowTracker.setChanged(true);
                 }
 
-                lastWindowCount = targets.size();
+                lastViewCount = targets.size();
                 lastTimestamp = System.currentTimeMillis();
 
-                final h_2 deviceOrientation = h_2.a(c_2.v().i());
+                final ScreenOrientation deviceOrientation = ScreenOrientation.getCurrent(JalvibexCore.getInstance().getApplication());
                 int listHash = targets.hashCode();
 
                 boolean orientationChanged = lastOrientation != null && deviceOrientation != lastOrientation;
@@ -911,16 +910,16 @@ public class WindowFrameCapturer extends FrameCapturer {
                 // old windows do not stay painted.
                 if (mode == CaptureMode.SingleFrame || orientationChanged) {
                     canvas.drawRGB(0, 0, 0);
-                } else if (lastListHash != null && lastListHash != listHash) {
+                } else if (lastViewsHash != null && lastViewsHash != listHash) {
                     canvas.drawRGB(0, 0, 0);
                 }
 
-                if (lastListHash == null || lastListHash != listHash) {
+                if (lastViewsHash == null || lastViewsHash != listHash) {
                     registerScrollListeners(targets);
                 }
 
                 lastOrientation = deviceOrientation;
-                lastListHash = listHash;
+                lastViewsHash = listHash;
 
                 if (orientationChanged) {
                     orientationTracker.setChanged(true);
@@ -945,19 +944,19 @@ public class WindowFrameCapturer extends FrameCapturer {
         }
     }
 
-    private void writeFrame() throws IOException, d_2 {
-        c_2 core = c_2.v();
-        int rotation = core.o().D(core.i());
-        DeviceInfoProvider.f_2 captureSize = core.o().x(core.i());
+    private void writeFrame() throws IOException {
+        JalvibexCore core = JalvibexCore.getInstance();
+        int rotation = core.getDeviceInfo().getDisplayOrientation(core.getApplication());
+        DeviceInfoProvider.DisplaySize captureSize = core.getDeviceInfo().getDisplaySize(core.getApplication());
 
-        callback.onFrame(buffer, frameMeta, windowState, System.currentTimeMillis(), true, rotation, captureSize);
+        frameSink.onFrame(pixelBuffer, geometry, frameSource, System.currentTimeMillis(), true, rotation, captureSize);
     }
 
-    private void composeFrames() throws IOException, d_2 {
+    private void composeFrames() throws IOException {
         // Scheduled first, so the next capture happens even if writing this frame throws.
         BackgroundRunner.postDelayed(captureRunnable, ScheduleArgs.getDelay(lastTimestamp));
 
-        DeviceInfoProvider.f_2 captureSize = c_2.v().o().x(c_2.v().i());
+        DeviceInfoProvider.DisplaySize captureSize = JalvibexCore.getInstance().getDeviceInfo().getDisplaySize(JalvibexCore.getInstance().getApplication());
 
         // Without a timestamp, nothing is drawn and writeFrame reports the current buffer.
         if (lastTimestamp == null) {
@@ -981,7 +980,7 @@ public class WindowFrameCapturer extends FrameCapturer {
                 continue;
             }
 
-            if (c_2.v().L().i() < 1.0) {
+            if (JalvibexCore.getInstance().getVideoRecorder().getScaleFactor() < 1.0) {
                 if (drawFilter == null) {
                     drawFilter = new PaintFlagsDrawFilter(197, 0);
                 }
@@ -990,9 +989,9 @@ public class WindowFrameCapturer extends FrameCapturer {
 
             // Trims the part of a SurfaceView below the capture area. For example bottom 2000,
             // capture height 1920 and scale 2 remove 40 rows from both the bitmap and destRect.
-            if (copy.surfaceViewTarget && copy.sourceRect.bottom > captureSize.b) {
+            if (copy.surfaceViewTarget && copy.sourceRect.bottom > captureSize.height) {
                 // Cut off the part below the capture area.
-                int offset = Math.round((copy.sourceRect.bottom - captureSize.b) / scale);
+                int offset = Math.round((copy.sourceRect.bottom - captureSize.height) / scale);
 
                 sourceRect.right = copy.bitmap.getWidth();
                 sourceRect.bottom = copy.bitmap.getHeight() - offset;
@@ -1021,16 +1020,16 @@ public class WindowFrameCapturer extends FrameCapturer {
         if (validCopies == 0) {
             writeFrame();
         } else {
-            if (windowState.isActive()) {
-                buffer.rewind();
-                bitmap.copyPixelsToBuffer(buffer);
+            if (frameSource.usesPixelCopy()) {
+                pixelBuffer.rewind();
+                bitmap.copyPixelsToBuffer(pixelBuffer);
             }
         }
 
-        c_2 core = c_2.v();
-        int rotation = core.o().D(core.i());
+        JalvibexCore core = JalvibexCore.getInstance();
+        int rotation = core.getDeviceInfo().getDisplayOrientation(core.getApplication());
 
-        callback.onFrame(buffer, frameMeta, windowState, timestamp, false, rotation, captureSize);
+        frameSink.onFrame(pixelBuffer, geometry, frameSource, timestamp, false, rotation, captureSize);
     }
 
     private static Window getActivityWindow(Activity activity) {
@@ -1076,20 +1075,20 @@ public class WindowFrameCapturer extends FrameCapturer {
      * Resetting the count lets the Video guard pass and makes late callbacks from the old pass be
      * ignored.
      */
-    void scheduleCapture() {
+    void start() {
         expectedCopies = 0;
 
-        requestCapture(CaptureMode.Video);
+        scheduleCapture(CaptureMode.Video);
         BackgroundRunner.postDelayed(captureRunnable, 50L);
     }
 
-    void resetState() {
+    void release() {
         // evictAll recycles every cached bitmap through entryRemoved.
         bitmapCache.evictAll();
 
         expectedCopies = 0;
         lastOrientation = null;
-        lastListHash = null;
+        lastViewsHash = null;
     }
 
     @Override

@@ -41,18 +41,18 @@ import com.jalvibex.library.serverapi.data.network.NetworkStatus;
 import com.jalvibex.library.util.DeviceInfoProvider;
 import com.jalvibex.library.util.StringUtils;
 
-import analytics.CrashDetector;
+import monitor.CrashDetector;
 import attributes.AttributeUtils;
-import capture.CaptureMode;
+import app.capture.CaptureMode;
 import app.capture.ScreenCapture;
 import common.BuildInfo;
-import common.InstantAppChecker;
-import common.Logger;
+import utils.InstantAppChecker;
+import utils.Logger;
 import common.MathUtils;
 import common.PixelSize;
 import common.ValueHolder;
-import datasource.AppInfoSource;
-import datasource.DataSource;
+import tracking.AppInfoSource;
+import tracking.DataSource;
 import dispatch.LifecycleEventDispatcher;
 import monitor.AppStateMonitor;
 import network.NetworkDefaults;
@@ -60,7 +60,7 @@ import sensors.SensorHub;
 import session.SensitiveData;
 import session.SessionManager;
 import trace.TraceRecorder;
-import watcher.ForegroundActivityWatcher;
+import tracking.ForegroundActivityWatcher;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -217,7 +217,7 @@ public class JalvibexCore {
         // Quality is applied before the frame size is read, so the size passed to the recorder is
         // taken with the chosen quality in place.
         mDeviceInfo.applyVideoQuality(getApplication(), videoQuality);
-        PixelSize screeSize = mDeviceInfo.getVideoFrameSize(getApplication());
+        PixelSize screeSize = mDeviceInfo.getFrameSize(getApplication(), CaptureMode.Video);
         videoRecorderConfig.setScreenParameters(
                 screeSize,
                 mDeviceInfo.getScreenOrientation(getApplication()),
@@ -691,7 +691,7 @@ public class JalvibexCore {
 
         return secureMode
                 || lifecycleInfo.isCaptureBlocked()
-                || ScreenCapture.getInstance().isFrameReady();
+                || ScreenCapture.getInstance().isAppInBackgroundState();
     }
 
     public void setSecureMode(boolean secureMode) {
@@ -906,8 +906,8 @@ public class JalvibexCore {
         environment.hardware.device_id3 = getResourceStore().getDeviceId3();
 
         environment.hardware.screen = new Environment.Screen();
-        environment.hardware.screen.width = mDeviceInfo.getScreenSize(context).x;
-        environment.hardware.screen.height = mDeviceInfo.getScreenSize(context).y;
+        environment.hardware.screen.width = mDeviceInfo.getDisplaySize(context).width;
+        environment.hardware.screen.height = mDeviceInfo.getDisplaySize(context).height;
         environment.hardware.screen.scale = mDeviceInfo.getScreenScale(context);
         environment.hardware.screen.density = mDeviceInfo.getScreenDensity(context);
         environment.hardware.screen.density_dpi = mDeviceInfo.getScreenDensityDpi(context);
@@ -975,6 +975,11 @@ public class JalvibexCore {
 
     public boolean isSessionSampled() {
         return mSettings.isSessionSampled();
+    }
+
+    // ScreenshotEnabled unset counts as enabled.
+    public boolean isScreenshotEnabled() {
+        return getBooleanOption("ScreenshotEnabled", true);
     }
 
     private volatile NoVideoReason mNoVideoReason;
@@ -1059,9 +1064,9 @@ public class JalvibexCore {
     public Bitmap getScreenshot() {
         // A screenshot is returned only if one is recorded, disk level is Normal and, in video
         // mode, video is allowed. The in-memory last frame is preferred over the stored file.
-        if (!getResourceStore().hasScreenshot()) return null;
+        if (!getResourceStore().hasLastFrame()) return null;
         if (!DiskMemoryLevel.isNormal(getDiskMemoryLevel())) return null;
-        CaptureMode mode = getResourceStore().isSingleFrameScreenshot() ?
+        CaptureMode mode = getResourceStore().isSingleFrame() ?
                 CaptureMode.SingleFrame : CaptureMode.Video;
         if (mode == CaptureMode.Video && !isVideoAllowed())
             return null;
@@ -1070,7 +1075,7 @@ public class JalvibexCore {
         // Allocation failure while building the bitmap yields null instead of propagating the
         // error.
         try {
-            lastFrame = ScreenCapture.getInstance().getLastFrame2();
+            lastFrame = ScreenCapture.getInstance().getLastFrame();
         } catch (OutOfMemoryError e) {
             // Bitmap allocation failed
             return null;

@@ -62,7 +62,7 @@ import com.squareup.picasso.OkHttp3Downloader;
 
 import dispatch.LifecycleEventDispatcher;
 
-import foreground.ForegroundActivityWatcher;
+import tracking.ForegroundActivityWatcher;
 
 import hierarchy.SecureDialogPresenter;
 
@@ -92,13 +92,13 @@ import okhttp3.Request;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
-import recorder.AppStateMonitor;
+import monitor.AppStateMonitor;
 
 import app.capture.ScreenCapture;
 
 import secure.SecureActivityChecker;
 
-import squareup.seismiccopy.ShakeDetector;
+import com.squareup.seismic.ShakeDetector;
 
 import tracking.ActivityCallbacks;
 import tracking.ActivityLifecycleTracker;
@@ -359,6 +359,7 @@ public class JalvibexInternal {
     private JalvibexInternal() {
         lifecycleTracker = new ActivityLifecycleTracker();
         lifecycleTracker.setAppLifecycleListener(firstActivityListener);
+        JalvibexCore.getInstance().setLifecycleInfo(lifecycleTracker);
     }
 
     /**
@@ -472,7 +473,7 @@ public class JalvibexInternal {
                         NativeLibraryLoader.load(app, ndkCrashReport);
                         instanceC.setLibsLoaded(NativeLibraryLoader.mainLibLoaded, NativeLibraryLoader.ndkInterceptLoaded);
                     }
-                    instanceC.start(app, options, appToken);
+                    instanceC.initialize(app, options, appToken);
 
                     // When this reports true, launch stops here, pending work is cleared and
                     // launched stays false.
@@ -592,7 +593,7 @@ public class JalvibexInternal {
                     LifecycleEventDispatcher.getInstance().dispatch(LifecycleEventTypes.RelaunchedAfterCrash);
                 }
 
-                JalvibexCore.getInstance().onLaunchCompleted();
+                JalvibexCore.getInstance().flushPending();
                 JalvibexCore.getInstance().getDeviceInfo().refresh(JalvibexCore.getInstance().getApplication());
 
                 // Reference point for the 5 second launch-crash window in crashListener.
@@ -734,7 +735,7 @@ public class JalvibexInternal {
     }
 
     public static void log(String log, JalvibexLogLevel logLevel) {
-        getEventRecorder().logWithLevel(log, logLevel);
+        getEventRecorder().log(log, logLevel);
     }
 
     public static void trace(String name, Object o) {
@@ -987,7 +988,7 @@ public class JalvibexInternal {
     public static void pause() {
         if (getInstance().launched) {
             Logger.log("API CALL", "pause() method called", true);
-            JalvibexCore.getInstance().setPaused(true);
+            JalvibexCore.getInstance().setSecureMode(true);
         } else {
             Log.w(className, "You need to call Jalvibex.launch() method before Jalvibex.pause()");
         }
@@ -996,14 +997,14 @@ public class JalvibexInternal {
     public static void resume() {
         if (getInstance().launched) {
             Logger.log("API CALL", "resume() method called", true);
-            JalvibexCore.getInstance().setPaused(false);
+            JalvibexCore.getInstance().setSecureMode(false);
         } else {
             Log.w(className, "You need to call Jalvibex.launch() method before Jalvibex.resume()");
         }
     }
 
     public static boolean isResumed() {
-        return JalvibexCore.getInstance().isSecureMode();
+        return !JalvibexCore.getInstance().isSecureMode();
     }
 
     public static void onUncaughtException(Thread thread, Throwable ex) {
@@ -1454,7 +1455,7 @@ public class JalvibexInternal {
         }
     }
 
-    static void flushPendingReport() {
+    public static void flushPendingReport() {
         // Acts only while a report or feedback screen holds recording. The pending report is
         // discarded and recording restarts.
         if (getInstance().backgroundRecording) {
@@ -1462,7 +1463,7 @@ public class JalvibexInternal {
         }
     }
 
-    static void onSendBundleResult(final boolean showReport, final SendBundleInfo sendBundleInfo) {
+    public static void onSendBundleResult(final boolean showReport, final SendBundleInfo sendBundleInfo) {
         // Background mode ends whatever the user chose.
         getInstance().setBackgroundRecording(false);
         if (showReport) {
@@ -1497,7 +1498,7 @@ public class JalvibexInternal {
         getInstance().restart();
     }
 
-    static boolean onSendBundleActivityStarted(Context context) {
+    public static boolean onSendBundleActivityStarted(Context context) {
         boolean handled = false;
 
         // Recording is stopped non-final and background mode is set, so leaving the screen resumes
@@ -1825,7 +1826,7 @@ public class JalvibexInternal {
         // The service-mode value from launch is applied once and then dropped, so a later launch()
         // can hand over a new one.
         if (startupState != null) {
-            JalvibexCore.getInstance().setStartedFromService(startupState.startedFromService);
+            JalvibexCore.getInstance().onLaunchedFromServiceChanged2(startupState.startedFromService);
             startupState = null;
         }
 
@@ -1838,7 +1839,7 @@ public class JalvibexInternal {
             return;
         }
 
-        if (activity != null && JalvibexCore.excludedActivities.contains(activity.getClass())) {
+        if (activity != null && JalvibexCore.ACTIVITY_CLASSES.contains(activity.getClass())) {
             return;
         }
 

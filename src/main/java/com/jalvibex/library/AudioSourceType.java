@@ -1,0 +1,5 @@
+package com.jalvibex.library;
+
+public enum AudioSourceType {
+    Mixed
+}

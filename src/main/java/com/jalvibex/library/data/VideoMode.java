@@ -1,0 +1,6 @@
+package com.jalvibex.library.data;
+
+// The order is a contract: an Integer option indexes values(), so index n is Vn.
+public enum VideoMode {
+    None, V1, V2, V3, V4
+}

@@ -1,0 +1,15 @@
+package common;
+
+import java.io.File;
+
+public final class FileUtils {
+    private FileUtils() {
+    }
+
+    // With isFile the parent directory is created, otherwise file itself.
+    public static boolean createFolders(File file, boolean isFile) {
+        File dir = isFile ? file.getParentFile() : file;
+        if (dir == null) return true;
+        return dir.isDirectory() || dir.mkdirs() || dir.isDirectory();
+    }
+}

@@ -1,0 +1,10 @@
+package tracking;
+
+/**
+ * Started and stopped together with recording.
+ */
+public interface RecordingListener {
+    void start();
+
+    void stop();
+}
