@@ -1,0 +1,84 @@
+package example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.util.Log;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.jalvibex.library.JalvibexInternal;
+import com.jalvibex.library.TestHost;
+import com.jalvibex.library.data.IssueSeverity;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.io.File;
+import java.util.HashMap;
+
+import server.ReportServer;
+
+/**
+ * Runs the example app as a host would: the report-server stand-in, the app's log going to the
+ * logcat stand-in, an accelerometer, then the app and its activity. Prints what the server stored.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ExampleApp.class)
+public class ExampleRun {
+    private static ReportServer server;
+
+    @BeforeClass
+    public static void host() throws Exception {
+        TestHost.reset();
+        server = TestHost.startServer();
+        System.setProperty("example.serverUrl", server.getUrl());
+        System.out.println("server stand-in at " + server.getUrl() + ", storing into " + TestHost.received);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        System.out.println("launched: " + JalvibexInternal.getLaunched() + ", device id " + JalvibexInternal.getDeviceId());
+
+        Robolectric.buildActivity(ExampleActivity.class).setup();
+        TestHost.idle(3000);
+
+        Log.w("ExampleApp", "a line the app writes with android.util.Log");
+        JalvibexInternal.log("checkout opened");
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("items", 3);
+        JalvibexInternal.event("cart", params);
+        JalvibexInternal.trace("screen", "checkout");
+        JalvibexInternal.setEmail("tester@example.com");
+        JalvibexInternal.setAttribute("plan", "free");
+        TestHost.idle(2000);
+
+        JalvibexInternal.upload("Checkout total is wrong", "Shows 0 for three items", IssueSeverity.High);
+        TestHost.waitFor(() -> TestHost.received.list().length >= 1, 15000);
+        TestHost.idle(2000);
+        JalvibexInternal.logException(new IllegalStateException("payment token missing"));
+        TestHost.waitFor(() -> TestHost.received.list().length >= 2, 15000);
+        TestHost.idle(1000);
+
+        for (JSONObject report : TestHost.reports()) {
+            System.out.println("stored " + report.getString("report_id") + ": type=" + report.optString("type")
+                    + " summary=" + report.optString("summary") + " files=" + report.optJSONArray("files"));
+            File files = new File(TestHost.received, report.getString("report_id") + "/files");
+            for (String name : files.list()) {
+                System.out.println("    " + name + " " + new File(files, name).length() + " bytes");
+            }
+        }
+        server.stop();
+    }
+}

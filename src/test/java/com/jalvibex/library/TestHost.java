@@ -1,0 +1,97 @@
+package com.jalvibex.library;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import server.ReportServer;
+import utils.BackgroundRunner;
+
+/** The host's part for tests: fresh singletons, the server stand-in, the log file, time passing. */
+public final class TestHost {
+    private static final Thread.UncaughtExceptionHandler JVM_HANDLER = Thread.getDefaultUncaughtExceptionHandler();
+    private static final String[][] SINGLETONS = {
+            {"com.jalvibex.library.JalvibexInternal", "instance"},
+            {"com.jalvibex.library.JalvibexCore", "instance"},
+            {"app.capture.ScreenCapture", "instance"},
+            {"com.jalvibex.library.resourcestore.ResourceStore", "instance"},
+            {"com.jalvibex.library.send.ReportSender", "instance"},
+            {"logcapture.LogCapturer", "sInstance"},
+            {"utils.BackgroundRunner", "sHandler"},
+    };
+
+    private TestHost() {
+    }
+
+    /** Drops the state an earlier test left in this class loader, and points the app log at the logcat file. */
+    public static void reset() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler(JVM_HANDLER);
+        for (String[] s : SINGLETONS) {
+            Field f = Class.forName(s[0]).getDeclaredField(s[1]);
+            f.setAccessible(true);
+            if (f.getType() == android.os.Handler.class && f.get(null) != null) {
+                ((android.os.Handler) f.get(null)).getLooper().quitSafely();
+            }
+            f.set(null, null);
+        }
+        File log = new File(System.getenv("JALVIBEX_LOGCAT_FILE"));
+        ShadowLog.stream = new PrintStream(new FileOutputStream(log, false), true);
+    }
+
+    public static File received;
+
+    public static ReportServer startServer() throws Exception {
+        received = Files.createTempDirectory("received").toFile();
+        return ReportServer.start(received);
+    }
+
+    /** The reports the server stand-in stored, oldest first. */
+    public static List<JSONObject> reports() throws Exception {
+        List<JSONObject> reports = new ArrayList<>();
+        File[] dirs = received.listFiles(f -> new File(f, "report.json").isFile());
+        Arrays.sort(dirs);
+        for (File dir : dirs) {
+            reports.add(new JSONObject(new String(Files.readAllBytes(new File(dir, "report.json").toPath()), StandardCharsets.UTF_8)));
+        }
+        return reports;
+    }
+
+    /** A stored file of the report with this id. */
+    public static String file(JSONObject report, String name) throws Exception {
+        return new String(Files.readAllBytes(new File(received, report.getString("report_id") + "/files/" + name).toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Lets the main looper's clock run for ms while the background runner works off its queue. */
+    public static void idle(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(BackgroundRunner.getHandler().getLooper()).idle();
+        }
+    }
+
+    /** Runs time on until the condition holds; false after timeoutMs of real time. */
+    public static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            idle(100);
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
+    }
+}
