@@ -121,14 +121,6 @@ abstract class FrameCapturer {
     abstract void release();
 
     /**
-     * The video chain ends by itself once capture is no longer running.
-     */
-    void stop() {
-        release();
-        lastTimestamp = null;
-    }
-
-    /**
      * One synchronous frame; only engines that can draw without a running chain support it.
      */
     boolean captureSingleFrame() {

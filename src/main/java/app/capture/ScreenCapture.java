@@ -434,11 +434,11 @@ public class ScreenCapture {
             }
 
             if (this.recordEngine != null) {
-                this.recordEngine.stop();
+                this.recordEngine.release();
             }
 
             if (this.pixelCopyEngine != null) {
-                this.pixelCopyEngine.stop();
+                this.pixelCopyEngine.release();
             }
 
             if (muxer != null) {
