@@ -40,6 +40,11 @@ public final class TestHost {
 
     /** Drops the state an earlier test left in this class loader, and points the app log at the logcat file. */
     public static void reset() throws Exception {
+        // An earlier run's capture threads would otherwise go on against the new singletons.
+        if (JalvibexInternal.getLaunched()) {
+            JalvibexInternal.stop();
+            idle(200);
+        }
         Thread.setDefaultUncaughtExceptionHandler(JVM_HANDLER);
         for (String[] s : SINGLETONS) {
             Field f = Class.forName(s[0]).getDeclaredField(s[1]);
