@@ -71,6 +71,25 @@ public class ExampleRun {
         TestHost.waitFor(() -> TestHost.received.list().length >= 2, 15000);
         TestHost.idle(1000);
 
+        // An uncaught exception on an app thread: stored as a Crash report, then the previous handler runs.
+        Thread worker = new Thread(() -> {
+            throw new IllegalStateException("checkout crashed");
+        }, "app-worker");
+        worker.start();
+        worker.join();
+        TestHost.waitFor(() -> TestHost.received.list().length >= 3, 15000);
+
+        JalvibexInternal.setLifecycleEventsListener(e -> System.out.println("lifecycle: " + e));
+        String id = JalvibexInternal.getDeviceId();
+        JalvibexInternal.stop();
+        TestHost.idle(500);
+        System.out.println("stopped: launched=" + JalvibexInternal.getLaunched() + ", report=" + (JalvibexInternal.createReport() != null));
+        HashMap<String, Object> again = new HashMap<>();
+        again.put("ServerUrl", server.getUrl());
+        JalvibexInternal.relaunch(again);
+        TestHost.idle(1000);
+        System.out.println("relaunched: " + JalvibexInternal.getLaunched() + ", same device id " + id.equals(JalvibexInternal.getDeviceId()));
+
         for (JSONObject report : TestHost.reports()) {
             System.out.println("stored " + report.getString("report_id") + ": type=" + report.optString("type")
                     + " summary=" + report.optString("summary") + " files=" + report.optJSONArray("files"));
