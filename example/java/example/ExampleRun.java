@@ -62,6 +62,10 @@ public class ExampleRun {
         JalvibexInternal.trace("screen", "checkout");
         JalvibexInternal.setEmail("tester@example.com");
         JalvibexInternal.setAttribute("plan", "free");
+        okhttp3.OkHttpClient http = JalvibexInternal.addNetworkLoggingToOkHttpBuilder(new okhttp3.OkHttpClient.Builder()).build();
+        try (okhttp3.Response r = http.newCall(new okhttp3.Request.Builder().url(server.getUrl() + "/reports/ping").build()).execute()) {
+            System.out.println("app's OkHttp call through network logging: HTTP " + r.code() + " " + r.body().string());
+        }
         TestHost.idle(2000);
 
         JalvibexInternal.upload("Checkout total is wrong", "Shows 0 for three items", IssueSeverity.High);
