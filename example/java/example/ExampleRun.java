@@ -2,16 +2,20 @@ package example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.util.Log;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.jalvibex.library.JalvibexInternal;
 import com.jalvibex.library.TestHost;
 import com.jalvibex.library.data.IssueSeverity;
+import com.jalvibex.library.send.SendBundleActivity;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -51,7 +55,7 @@ public class ExampleRun {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         System.out.println("launched: " + JalvibexInternal.getLaunched() + ", device id " + JalvibexInternal.getDeviceId());
 
-        Robolectric.buildActivity(ExampleActivity.class).setup();
+        ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         TestHost.idle(3000);
 
         Log.w("ExampleApp", "a line the app writes with android.util.Log");
@@ -84,6 +88,15 @@ public class ExampleRun {
         TestHost.waitFor(() -> TestHost.received.list().length >= 3, 15000);
 
         JalvibexInternal.setLifecycleEventsListener(e -> System.out.println("lifecycle: " + e));
+        // The example's button opens the report screen; a summary is typed there and sent.
+        activity.report.performClick();
+        TestHost.idle(500);
+        Activity screen = Robolectric.buildActivity(SendBundleActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        ViewGroup form = (ViewGroup) ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        ((EditText) form.getChildAt(0)).setText("Typed on the report screen");
+        ((ViewGroup) form.getChildAt(form.getChildCount() - 1)).getChildAt(1).performClick();
+        TestHost.waitFor(() -> TestHost.received.list().length >= 4, 15000);
+
         String id = JalvibexInternal.getDeviceId();
         JalvibexInternal.stop();
         TestHost.idle(500);
