@@ -1260,6 +1260,8 @@ public class ScreenCapture {
     private void setLastFrameBuffer(FrameBuffer value) {
         synchronized (this.bufferLock) {
             this.lastFrameBuffer = value;
+            // The cached bitmap shows the frame before, so getLastFrame decodes this one.
+            this.lastBitmap = null;
         }
     }
 
