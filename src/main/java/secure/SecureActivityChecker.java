@@ -6,8 +6,11 @@ import android.view.WindowManager;
 
 import androidx.annotation.Nullable;
 
+import com.jalvibex.library.JalvibexInternal;
+
 /**
- * A FLAG_SECURE window shows as black in a screen projection, so recording it is pointless.
+ * A FLAG_SECURE window shows as black in a screen projection, so recording it is pointless; an
+ * activity the app named with addSecureActivity must not be recorded at all.
  */
 public final class SecureActivityChecker {
     private SecureActivityChecker() {
@@ -16,6 +19,8 @@ public final class SecureActivityChecker {
     public static boolean isSecure(@Nullable Activity activity) {
         Window window = activity == null ? null : activity.getWindow();
         return window != null
-                && (window.getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
+                && ((window.getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0
+                || JalvibexInternal.isSecureActivity(activity.getClass().getName())
+                || JalvibexInternal.isSecureActivity(activity.getClass().getSimpleName()));
     }
 }
