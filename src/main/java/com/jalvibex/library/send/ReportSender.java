@@ -36,6 +36,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import session.SensitiveData;
 import tracking.DataSource;
 import utils.Logger;
 
@@ -169,7 +170,8 @@ public class ReportSender {
 
                 File tmp = new File(dir, BODY + ".tmp");
                 try (OutputStream out = new FileOutputStream(tmp)) {
-                    out.write(body.toJson().toString().getBytes("UTF-8"));
+                    // The carrier and network names buildEnvironment registered as sensitive stay here.
+                    out.write(SensitiveData.redact(body.toJson().toString()).getBytes("UTF-8"));
                 }
                 if (!tmp.renameTo(new File(dir, BODY)))
                     throw new IOException("Failed to rename " + tmp);
