@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.util.Log;
@@ -12,6 +13,7 @@ import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.JalvibexInternal;
 import com.jalvibex.library.TestHost;
 import com.jalvibex.library.data.IssueSeverity;
@@ -57,6 +59,13 @@ public class ExampleRun {
 
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         TestHost.idle(3000);
+        TestHost.waitFor(() -> JalvibexCore.getInstance().getScreenshot() != null, 15000);
+        Bitmap frame = JalvibexCore.getInstance().getScreenshot();
+        int[] field = new int[2], button = new int[2];
+        activity.secret.getLocationOnScreen(field);
+        activity.report.getLocationOnScreen(button);
+        System.out.printf("recorded frame: secure field #%08x, button #%08x%n",
+                frame.getPixel(field[0] + 10, field[1] + 10), frame.getPixel(button[0] + 10, button[1] + 10));
 
         Log.w("ExampleApp", "a line the app writes with android.util.Log");
         JalvibexInternal.log("checkout opened");
