@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import tracking.DataSource;
 import tracking.TraceEventProvider;
@@ -77,7 +78,13 @@ public class AppStateMonitor {
     }
 
     public void addTrace(String name, TraceEvent event) {
-        record(name, event);
+        synchronized (this) {
+            // The library's traces are states, and "capture" comes with every encoded frame: only
+            // changes are recorded, so they cannot crowd other traces out of the capped list.
+            TraceEvent latest = mLatest.get(name);
+            if (latest != null && Objects.equals(latest.value, event.value)) return;
+            record(name, event);
+        }
         // Forwarded outside the lock: the app-state handler takes JalvibexInternal's stateLock,
         // whose holder may be waiting for this lock in addVideoFile.
         DataSource source = mEventSource;
