@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -57,7 +58,8 @@ public class ExampleRun {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         System.out.println("launched: " + JalvibexInternal.getLaunched() + ", device id " + JalvibexInternal.getDeviceId());
 
-        ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
+        ExampleActivity activity = controller.get();
         TestHost.idle(3000);
         TestHost.waitFor(() -> JalvibexCore.getInstance().getScreenshot() != null, 15000);
         Bitmap frame = JalvibexCore.getInstance().getScreenshot();
@@ -67,7 +69,13 @@ public class ExampleRun {
         System.out.printf("recorded frame: secure field #%08x, button #%08x%n",
                 frame.getPixel(field[0] + 10, field[1] + 10), frame.getPixel(button[0] + 10, button[1] + 10));
 
-        Log.w("ExampleApp", "a line the app writes with android.util.Log");
+        JalvibexInternal.setLogFilter((level, tag, message) -> message.replace("4111", "****"));
+        Log.w("ExampleApp", "paid with card 4111, a line the app writes with android.util.Log");
+        Thread.sleep(1500); // the logcat stand-in follows the log in real time
+        controller.pause().stop(); // the app leaves the foreground
+        TestHost.idle(1000);
+        controller.restart().resume(); // back within the restart timeout: recording resumes
+        TestHost.idle(1000);
         JalvibexInternal.log("checkout opened");
         HashMap<String, Object> params = new HashMap<>();
         params.put("items", 3);
