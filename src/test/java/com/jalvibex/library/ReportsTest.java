@@ -14,8 +14,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.jalvibex.library.attachment.ExtendedReport;
 import com.jalvibex.library.data.IssueSeverity;
@@ -32,7 +30,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -50,31 +47,13 @@ public class ReportsTest {
 
     @Before
     public void setUp() throws Exception {
-        newProcess();
+        TestHost.reset();
         server = TestHost.startServer();
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /**
-     * As after a process restart. TestHost.reset leaves ScreenCapture's thread running into the
-     * fresh singletons, where its stale frame task fails and is reported as a crash: end it first.
-     */
-    private static void newProcess() throws Exception {
-        Field instance = Class.forName("app.capture.ScreenCapture").getDeclaredField("instance");
-        instance.setAccessible(true);
-        Object capture = instance.get(null);
-        if (capture != null) {
-            Field handler = capture.getClass().getDeclaredField("handler");
-            handler.setAccessible(true);
-            Looper looper = ((Handler) handler.get(capture)).getLooper();
-            looper.quitSafely();
-            looper.getThread().join(2000);
-        }
-        TestHost.reset();
     }
 
     private void launch(String token, String url, Object... options) {
@@ -270,7 +249,7 @@ public class ReportsTest {
         // Next launch: the server is down.
         String downUrl = server.getUrl();
         server.stop();
-        newProcess();
+        TestHost.reset();
         launch("token", downUrl);
         JalvibexInternal.upload("Server down", "d", IssueSeverity.Low);
         TestHost.idle(3000);
@@ -278,7 +257,7 @@ public class ReportsTest {
 
         // A report whose body was never written is dropped.
         assertTrue(new File(app.getFilesDir(), "jalvibex/reports/0-incomplete").mkdirs());
-        newProcess();
+        TestHost.reset();
         server = TestHost.startServer();
         launch("token", server.getUrl());
         List<JSONObject> reports = await(2);
@@ -297,7 +276,7 @@ public class ReportsTest {
         assertTrue(TestHost.waitFor(() -> pending().length == 0, 10000));
         assertEquals(0, count());
 
-        newProcess();
+        TestHost.reset();
         launch("bad-token", server.getUrl());
         assertFalse(JalvibexInternal.getLaunched());
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("App token is invalid")));

@@ -45,10 +45,19 @@ public final class TestHost {
             JalvibexInternal.stop();
             idle(200);
         }
+        // As after a process restart: ScreenCapture's thread would run a stale frame task against
+        // the fresh singletons.
+        Object capture = field("app.capture.ScreenCapture", "instance").get(null);
+        if (capture != null) {
+            Field handler = capture.getClass().getDeclaredField("handler");
+            handler.setAccessible(true);
+            Looper looper = ((android.os.Handler) handler.get(capture)).getLooper();
+            looper.quitSafely();
+            looper.getThread().join(2000);
+        }
         Thread.setDefaultUncaughtExceptionHandler(JVM_HANDLER);
         for (String[] s : SINGLETONS) {
-            Field f = Class.forName(s[0]).getDeclaredField(s[1]);
-            f.setAccessible(true);
+            Field f = field(s[0], s[1]);
             if (f.getType() == android.os.Handler.class && f.get(null) != null) {
                 ((android.os.Handler) f.get(null)).getLooper().quitSafely();
             }
@@ -56,6 +65,12 @@ public final class TestHost {
         }
         File log = new File(System.getenv("JALVIBEX_LOGCAT_FILE"));
         ShadowLog.stream = new PrintStream(new FileOutputStream(log, false), true);
+    }
+
+    private static Field field(String className, String name) throws Exception {
+        Field f = Class.forName(className).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     public static File received;
