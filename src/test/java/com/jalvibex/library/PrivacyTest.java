@@ -20,7 +20,11 @@ import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.jalvibex.library.data.IssueSeverity;
 import com.jalvibex.library.data.VideoMode;
@@ -82,7 +86,11 @@ public class PrivacyTest {
     // Launches and shows an activity holding a vertical layout.
     private void show(Object... options) throws Exception {
         launch(options);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        showIn(Robolectric.buildActivity(Activity.class).setup().get());
+    }
+
+    private void showIn(Activity a) {
+        activity = a;
         layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
         activity.setContentView(layout);
@@ -141,6 +149,22 @@ public class PrivacyTest {
         assertFrame(false, plain);
         JalvibexInternal.removeSecureView(secret);
         assertFrame(false, secret);
+    }
+
+    // The fragment view (a TextView in a red box) is masked, the view beside it is not.
+    @Test
+    public void secureFragmentIsBlack() throws Exception {
+        launch();
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        showIn(host);
+        View plain = add(new View(host));
+        FrameLayout box = add(new FrameLayout(host));
+        box.setId(View.generateViewId());
+        Fragment fragment = new Fragment(android.R.layout.simple_list_item_1);
+        host.getSupportFragmentManager().beginTransaction().add(box.getId(), fragment).commitNow();
+        JalvibexInternal.addSecureView(fragment, host);
+        assertFrame(true, fragment.requireView());
+        assertFrame(false, plain);
     }
 
     @Test
