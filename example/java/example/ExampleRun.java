@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.JalvibexInternal;
 import com.jalvibex.library.TestHost;
+import com.jalvibex.library.attachment.ExtendedReport;
 import com.jalvibex.library.data.IssueSeverity;
 import com.jalvibex.library.send.SendBundleActivity;
 
@@ -117,7 +118,10 @@ public class ExampleRun {
         String id = JalvibexInternal.getDeviceId();
         JalvibexInternal.stop();
         TestHost.idle(500);
-        System.out.println("stopped: launched=" + JalvibexInternal.getLaunched() + ", report=" + (JalvibexInternal.createReport() != null));
+        ExtendedReport manual = JalvibexInternal.createReport();
+        System.out.println("stopped: launched=" + JalvibexInternal.getLaunched() + ", upload(ExtendedReport): "
+                + JalvibexInternal.upload(manual) + ", again: " + JalvibexInternal.upload(manual));
+        TestHost.waitFor(() -> TestHost.received.listFiles(f -> new File(f, "report.json").isFile()).length >= 5, 15000);
         HashMap<String, Object> again = new HashMap<>();
         again.put("ServerUrl", server.getUrl());
         JalvibexInternal.relaunch(again);
