@@ -23,6 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -91,6 +94,32 @@ public class EventLogTest {
             }
         }, 15000));
         return new JSONObject(TestHost.file(TestHost.reports().get(nth - 1), "events.json"));
+    }
+
+    // The logcat stand-in starts in real time, and lines before it are not captured: wait until it follows.
+    private static void awaitLogcat() throws Exception {
+        for (int i = 0; !captured("Test: ready " + (i - 1)); i++) {
+            Log.e("Test", "ready " + i);
+            Thread.sleep(200);
+            assertTrue(i < 100);
+        }
+    }
+
+    // Logs a last line and waits until it is captured (flushed into the frame buffer's events file).
+    private static void awaitCaptured(String line) throws Exception {
+        Log.e(line.substring(0, line.indexOf(':')), line.substring(line.indexOf(':') + 2));
+        for (int i = 0; !captured(line); i++) {
+            Thread.sleep(200);
+            assertTrue(i < 100);
+        }
+    }
+
+    private static boolean captured(String line) throws Exception {
+        TestHost.idle(100);
+        JalvibexCore core = JalvibexCore.getInstance();
+        core.getLogger().flush();
+        File file = new File(core.getScreenshotStore().getFrameBufferDir(core.getScreenshotStore().getFrameBufferId()), "events.json");
+        return file.exists() && new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("\"" + line + "\"");
     }
 
     // The fragment files of a report, by their start times.
@@ -169,9 +198,10 @@ public class EventLogTest {
         JalvibexInternal.setLogFilter((level, tag, message) ->
                 tag.equals("Noise") ? null : message.replace("4111", "****"));
         launch("CaptureLogs", true);
+        awaitLogcat();
         Log.i("Shop", "card 4111 charged");
         Log.i("Noise", "tick");
-        Thread.sleep(1500);
+        awaitCaptured("Shop: done");
         JSONObject events = upload(1);
         assertEquals("Info", find(events, "logs", "message", "Shop: card **** charged").get(0).getString("level"));
         assertFalse(events.getJSONArray("logs").toString().contains("4111"));
@@ -181,11 +211,12 @@ public class EventLogTest {
     @Test
     public void capturedLogsStartAtTheLogLevelOption() throws Exception {
         launch("CaptureLogs", true, "LogLevel", JalvibexLogLevel.Warning);
+        awaitLogcat();
         Log.d("Shop", "debug line");
         Log.i("Shop", "info line");
         Log.w("Shop", "warn line");
         Log.e("Shop", "error line");
-        Thread.sleep(1500);
+        awaitCaptured("Shop: done");
         JSONObject events = upload(1);
         assertEquals("Warning", find(events, "logs", "message", "Shop: warn line").get(0).getString("level"));
         assertEquals("Error", find(events, "logs", "message", "Shop: error line").get(0).getString("level"));
