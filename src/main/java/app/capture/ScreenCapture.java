@@ -481,6 +481,7 @@ public class ScreenCapture {
 
             this.outputPath = null;
             this.frameBuffer = null;
+            this.bufferCapacity = 0;
 
             this.projectionEngine.stop();
             this.frameSkipper.reset();
@@ -666,7 +667,7 @@ public class ScreenCapture {
                     // Frames within 700 ms of lastCaptureTime are encoded as the blank frame.
                     // lastCaptureTime only moves on a rotation, so this blanks the 700 ms after an
                     // orientation change.
-                    boolean captureTooSoon = timestamp - lastCaptureTime < 700;
+                    boolean captureTooSoon = orientationChanged || timestamp - lastCaptureTime < 700;
                     // Forced frames bypass the strategies and masking and are encoded as the blank
                     // frame, not the captured pixels.
                     if (metadata.forced || captureTooSoon) {
@@ -1499,13 +1500,14 @@ public class ScreenCapture {
 
         /**
          * Copied under bufferLock because skippedFrameRunnable reads savedBuffer on the handler
-         * thread. The buffer is allocated once, with the first frame's capacity.
+         * thread. The buffer is allocated with the first frame's capacity, and again when a later
+         * session's frames differ in size.
          */
         private void saveFrame(ByteBuffer buffer, int orientation) {
             synchronized (this.bufferLock) {
                 this.isPlaceholder = false;
                 this.savedOrientation = orientation;
-                if (this.savedBuffer == null) {
+                if (this.savedBuffer == null || this.savedBuffer.capacity() != buffer.capacity()) {
                     this.savedBuffer = ByteBuffer.allocateDirect(buffer.capacity());
                 }
 
