@@ -25,6 +25,13 @@ public class ForegroundActivityWatcher extends ActivityCallbacks implements Trac
 
     public void addListener(Listener listener) {
         mListeners.add(listener);
+        // Changes made while stopped reached no listener, so a listener added on a restart gets
+        // the current state.
+        boolean foreground;
+        synchronized (this) {
+            foreground = mForeground;
+        }
+        listener.onForegroundChanged(foreground);
     }
 
     @Override
