@@ -76,6 +76,11 @@ public final class VideoRecorderConfig {
         return screenOrientation;
     }
 
+    // Seconds of recording kept; older fragments are dropped.
+    public int getMaxRecordingTime() {
+        return maxRecordingTime;
+    }
+
     public PixelSize getVideoSize() {
         return videoSize;
     }

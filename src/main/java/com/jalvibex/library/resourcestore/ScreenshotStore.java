@@ -4,9 +4,13 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.jalvibex.library.JalvibexCore;
+import com.jalvibex.library.data.VideoInfoItem;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Map;
 
 import utils.Logger;
 
@@ -75,6 +79,15 @@ public class ScreenshotStore implements ResourceGeneration {
     public synchronized String createFragment(long timestamp, String sessionId, boolean video) {
         int id = mFrameBufferId;
         getFrameBufferDir(id).mkdirs();
+        // Only the last MaxRecordingTime is kept: fragments that ended before it go.
+        JalvibexCore core = JalvibexCore.getInstance();
+        long keepFrom = timestamp - core.getVideoRecorder().getMaxRecordingTime() * 1000L;
+        for (Map.Entry<String, VideoInfoItem> entry : core.getVideoInfo().getEntries()) {
+            VideoInfoItem item = entry.getValue();
+            if (item.Timestamp + item.DurationMs < keepFrom && new File(entry.getKey()).delete()) {
+                Logger.debug(TAG, "Dropped " + entry.getKey() + ", older than MaxRecordingTime");
+            }
+        }
         String path = getVideoFileName(timestamp, id);
         return video ? path : path.substring(0, path.length() - 4) + ".jpg";
     }

@@ -34,6 +34,7 @@ import androidx.annotation.RequiresApi;
 
 import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.ScreenOrientation;
+import com.jalvibex.library.VideoRecorderConfig;
 import com.jalvibex.library.data.DiskMemoryLevel;
 import com.jalvibex.library.data.VideoQuality;
 
@@ -130,7 +131,10 @@ public class DeviceInfoProvider {
             case High: maxSide = 1920; break;
             default: maxSide = 960;
         }
-        return Math.max(1f, longSide / maxSide);
+        // VideoScale below 1 shrinks the frame further; the engines then draw with a filter.
+        VideoRecorderConfig recorder = JalvibexCore.getInstance().getVideoRecorder();
+        float videoScale = recorder == null ? 1f : recorder.getScaleFactor();
+        return Math.max(1f, longSide / maxSide) / (videoScale > 0 && videoScale < 1 ? videoScale : 1f);
     }
 
     private static int even(float v) {
