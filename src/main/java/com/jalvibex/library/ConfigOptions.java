@@ -94,6 +94,10 @@ public final class ConfigOptions {
         return monitorNetwork;
     }
 
+    public boolean isRememberUserDecisionForScreenCapture() {
+        return Boolean.TRUE.equals(rememberUserDecisionForScreenCapture);
+    }
+
     public boolean isViewHierarchyEnabled() {
         return viewHierarchyEnabled == null || viewHierarchyEnabled;
     }

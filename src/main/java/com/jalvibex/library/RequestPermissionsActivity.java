@@ -64,6 +64,12 @@ public class RequestPermissionsActivity extends Activity {
         if (savedInstanceState != null) {
             return;
         }
+        // A remembered denial stands until resetVideoCapturePermissionDecision(): no dialog.
+        if (JalvibexCore.getInstance().getSettings().isRememberUserDecisionForScreenCapture()
+                && !JalvibexCore.getInstance().getResourceStore().isVideoCapturePermissionReset()) {
+            finishWith(MEDIA_PROJECTION_USER_DENIED, null);
+            return;
+        }
         try {
             MediaProjectionManager manager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
             if (manager == null) {
@@ -79,7 +85,10 @@ public class RequestPermissionsActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CAPTURE) {
-            finishWith(resultCode == RESULT_OK && data != null ? MEDIA_PROJECTION_USER_GRANTED : MEDIA_PROJECTION_USER_DENIED, data);
+            boolean granted = resultCode == RESULT_OK && data != null;
+            // false remembers the denial; a grant asks again next time.
+            JalvibexCore.getInstance().getResourceStore().setVideoCapturePermissionReset(granted);
+            finishWith(granted ? MEDIA_PROJECTION_USER_GRANTED : MEDIA_PROJECTION_USER_DENIED, data);
         }
     }
 

@@ -239,6 +239,11 @@ public class ResourceStore {
         putBoolean(VIDEO_CAPTURE_PERMISSION_RESET, value);
     }
 
+    // false while a screen-capture denial is remembered.
+    public boolean isVideoCapturePermissionReset() {
+        return mPrefs.getBoolean(VIDEO_CAPTURE_PERMISSION_RESET, true);
+    }
+
     /**
      * The saved state of PersistentCompositeVideoInfo.
      */
