@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
@@ -57,6 +58,8 @@ public class ExampleRun {
         Context app = RuntimeEnvironment.getApplication();
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        // A pass-through encoder, so each fragment sample is one YUV frame.
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 21, 1 << 21, (in, out) -> out.put(in)));
         System.out.println("launched: " + JalvibexInternal.getLaunched() + ", device id " + JalvibexInternal.getDeviceId());
 
         ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
@@ -77,6 +80,8 @@ public class ExampleRun {
         TestHost.idle(1000);
         controller.restart().resume(); // back within the restart timeout: recording resumes
         TestHost.idle(1000);
+        Thread.sleep(600); // the skip after a window starts runs in real time
+        TestHost.idle(500);
         JalvibexInternal.log("checkout opened");
         HashMap<String, Object> params = new HashMap<>();
         params.put("items", 3);

@@ -56,8 +56,9 @@ public class PrivacyTest {
     public static class FlagSecureActivity extends Activity {
         @Override
         protected void onCreate(Bundle state) {
-            super.onCreate(state);
+            // Before super.onCreate: capture starts from onActivityCreated, on another thread.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+            super.onCreate(state);
         }
     }
 
