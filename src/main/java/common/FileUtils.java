@@ -12,4 +12,15 @@ public final class FileUtils {
         if (dir == null) return true;
         return dir.isDirectory() || dir.mkdirs() || dir.isDirectory();
     }
+
+    // Deletes a file, or a folder with all it holds.
+    public static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
 }

@@ -50,6 +50,8 @@ public class PeriodicSampler {
     }
 
     private synchronized void sample() {
+        // A run that waited for the lock while stop() cancelled it records nothing.
+        if (mTask == null) return;
         // A throwing task would never run again.
         try {
             Runtime runtime = Runtime.getRuntime();

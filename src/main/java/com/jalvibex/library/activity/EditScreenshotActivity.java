@@ -10,11 +10,11 @@ import android.graphics.Path;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.R;
+import com.jalvibex.library.send.SendBundleActivity;
 import com.jalvibex.library.resourcestore.ScreenshotStore;
 
 /**
@@ -53,12 +53,12 @@ public class EditScreenshotActivity extends Activity {
         mDrawView = new DrawView(this);
         root.addView(mDrawView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         LinearLayout buttons = new LinearLayout(this);
-        addButton(buttons, R.string.jalvibex_report_cancel, v -> finish());
-        addButton(buttons, R.string.jalvibex_edit_screenshot_clear, v -> {
+        SendBundleActivity.addButton(buttons, R.string.jalvibex_report_cancel, v -> finish());
+        SendBundleActivity.addButton(buttons, R.string.jalvibex_edit_screenshot_clear, v -> {
             mPath.reset();
             mDrawView.invalidate();
         });
-        addButton(buttons, R.string.jalvibex_edit_screenshot_done, v -> done());
+        SendBundleActivity.addButton(buttons, R.string.jalvibex_edit_screenshot_done, v -> done());
         root.addView(buttons);
         setContentView(root);
     }
@@ -69,13 +69,6 @@ public class EditScreenshotActivity extends Activity {
         mStore.saveScreenshot(edited);
         setResult(RESULT_OK);
         finish();
-    }
-
-    private void addButton(LinearLayout parent, int text, View.OnClickListener listener) {
-        Button button = new Button(this);
-        button.setText(text);
-        button.setOnClickListener(listener);
-        parent.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
     }
 
     /** Shows the screenshot fitted and centred, and turns touches into strokes. */

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -13,6 +12,7 @@ import android.widget.Toast;
 
 import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.R;
+import com.jalvibex.library.send.SendBundleActivity;
 
 import trace.TraceRecorder;
 
@@ -46,8 +46,8 @@ public class FeedbackActivity extends Activity {
         root.addView(mMessage);
 
         LinearLayout buttons = new LinearLayout(this);
-        addButton(buttons, R.string.jalvibex_report_cancel, v -> finish());
-        addButton(buttons, R.string.jalvibex_report_send, v -> send());
+        SendBundleActivity.addButton(buttons, R.string.jalvibex_report_cancel, v -> finish());
+        SendBundleActivity.addButton(buttons, R.string.jalvibex_report_send, v -> send());
         root.addView(buttons);
 
         ScrollView scroll = new ScrollView(this);
@@ -65,12 +65,5 @@ public class FeedbackActivity extends Activity {
         recorder.addFeedback(message);
         Toast.makeText(this, R.string.jalvibex_feedback_thanks, Toast.LENGTH_SHORT).show();
         finish();
-    }
-
-    private void addButton(LinearLayout parent, int text, View.OnClickListener listener) {
-        Button button = new Button(this);
-        button.setText(text);
-        button.setOnClickListener(listener);
-        parent.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
     }
 }

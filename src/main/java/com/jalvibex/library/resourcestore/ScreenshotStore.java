@@ -7,6 +7,8 @@ import android.graphics.BitmapFactory;
 import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.data.VideoInfoItem;
 
+import common.FileUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -45,7 +47,7 @@ public class ScreenshotStore implements ResourceGeneration {
             // Older buffers hold only leftovers: a report takes the files it needs with it.
             for (File dir : dirs) {
                 if (!dir.getName().equals(String.valueOf(id))) {
-                    delete(dir);
+                    FileUtils.delete(dir);
                 }
             }
         }
@@ -148,7 +150,7 @@ public class ScreenshotStore implements ResourceGeneration {
         File[] dirs = mBuffers.listFiles();
         if (dirs != null) {
             for (File dir : dirs) {
-                delete(dir);
+                FileUtils.delete(dir);
             }
         }
         synchronized (mScreenshot) {
@@ -156,15 +158,5 @@ public class ScreenshotStore implements ResourceGeneration {
         }
         getFrameBufferDir(mFrameBufferId).mkdirs();
         mResourceStore.setHasLastFrame(false);
-    }
-
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
-        }
-        file.delete();
     }
 }

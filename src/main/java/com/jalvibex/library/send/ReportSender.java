@@ -15,6 +15,8 @@ import com.jalvibex.library.serverapi.data.CreateIssueRequest;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import common.FileUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -190,7 +192,7 @@ public class ReportSender {
      */
     public void releaseFrameBuffer(int frameBufferId) {
         synchronized (mLock) {
-            delete(JalvibexCore.getInstance().getScreenshotStore().getFrameBufferDir(frameBufferId));
+            FileUtils.delete(JalvibexCore.getInstance().getScreenshotStore().getFrameBufferDir(frameBufferId));
         }
     }
 
@@ -231,7 +233,7 @@ public class ReportSender {
             if (dirs != null) {
                 for (File dir : dirs) {
                     if (!new File(dir, BODY).exists())
-                        delete(dir);
+                        FileUtils.delete(dir);
                 }
             }
         }
@@ -274,13 +276,13 @@ public class ReportSender {
                 if (code / 100 == 2) {
                     // The body first: a folder without it is never sent again.
                     new File(dir, BODY).delete();
-                    delete(dir);
+                    FileUtils.delete(dir);
                     Logger.log(TAG, "Report " + dir.getName() + " sent", true);
                 } else if (code == 401 || code == 403) {
                     Logger.warn(TAG, "The server rejected the app token; pending reports are dropped");
                     core.registerAppToken();
                     synchronized (mLock) {
-                        delete(reportsDir());
+                        FileUtils.delete(reportsDir());
                     }
                     return;
                 } else {
@@ -385,15 +387,5 @@ public class ReportSender {
         while ((count = in.read(buffer)) != -1) {
             out.write(buffer, 0, count);
         }
-    }
-
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
-        }
-        file.delete();
     }
 }

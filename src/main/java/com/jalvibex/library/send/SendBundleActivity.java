@@ -268,8 +268,9 @@ public class SendBundleActivity extends Activity {
         return field;
     }
 
-    private void addButton(LinearLayout parent, int text, View.OnClickListener listener) {
-        Button button = new Button(this);
+    // One of a row of equal-width buttons; the library's other screens use it too.
+    public static void addButton(LinearLayout parent, int text, View.OnClickListener listener) {
+        Button button = new Button(parent.getContext());
         button.setText(text);
         button.setOnClickListener(listener);
         parent.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
