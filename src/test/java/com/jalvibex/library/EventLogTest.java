@@ -301,6 +301,8 @@ public class EventLogTest {
         activity.restart().resume();
         TestHost.idle(1500);
         assertEquals(started + 2, Collections.frequency(lifecycle, LifecycleEventTypes.Started));
+        Thread.sleep(700); // the skip after an activity starts runs in real time
+        TestHost.idle(500);
 
         upload(1);
         // The fragments of the released buffer are not in the report.

@@ -55,6 +55,11 @@ public final class TestHost {
             looper.quitSafely();
             looper.getThread().join(2000);
         }
+        // Its timer tasks (the resource monitor) would write into the next run's log.
+        Object core = field("com.jalvibex.library.JalvibexCore", "instance").get(null);
+        if (core != null) {
+            ((JalvibexCore) core).getTimerExecutor().shutdownNow();
+        }
         Thread.setDefaultUncaughtExceptionHandler(JVM_HANDLER);
         for (String[] s : SINGLETONS) {
             Field f = field(s[0], s[1]);
