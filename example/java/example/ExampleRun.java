@@ -8,13 +8,13 @@ import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.util.Log;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.JalvibexInternal;
+import com.jalvibex.library.R;
 import com.jalvibex.library.TestHost;
 import com.jalvibex.library.attachment.ExtendedReport;
 import com.jalvibex.library.data.IssueSeverity;
@@ -115,9 +115,8 @@ public class ExampleRun {
         activity.report.performClick();
         TestHost.idle(500);
         Activity screen = Robolectric.buildActivity(SendBundleActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
-        ViewGroup form = (ViewGroup) ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-        ((EditText) form.getChildAt(0)).setText("Typed on the report screen");
-        ((ViewGroup) form.getChildAt(form.getChildCount() - 1)).getChildAt(1).performClick();
+        ((EditText) screen.findViewById(R.id.jalvibex_summary)).setText("Typed on the report screen");
+        screen.findViewById(R.id.jalvibex_send).performClick();
         TestHost.waitFor(() -> TestHost.received.list().length >= 4, 15000);
 
         String id = JalvibexInternal.getDeviceId();

@@ -2,7 +2,6 @@ package com.jalvibex.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,9 +18,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -120,20 +117,17 @@ public class ScreensTest {
         TestHost.idle(1000);
     }
 
-    /** The first view of this class showing this text, hint or description. */
-    private static <T extends View> T find(Object in, Class<T> type, String label) {
-        View v = in instanceof View ? (View) in : ((ActivityController<?>) in).get().getWindow().getDecorView();
-        String text = v instanceof TextView ? ((TextView) v).getText() + "|" + ((TextView) v).getHint() : "";
-        if (type.isInstance(v) && (text + "|" + v.getContentDescription() + "|").contains(label + "|")) return type.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), type, label);
-            if (t != null) return t;
-        }
-        return null;
+    /** The screen's view with this id. */
+    private static <T extends View> T find(ActivityController<?> screen, int id) {
+        return screen.get().findViewById(id);
     }
 
-    private static void click(ActivityController<?> screen, String label) {
-        find(screen, TextView.class, label).performClick();
+    private static EditText field(ActivityController<?> screen, int id) {
+        return find(screen, id);
+    }
+
+    private static void click(ActivityController<?> screen, int id) {
+        find(screen, id).performClick();
         TestHost.idle(200);
     }
 
@@ -161,12 +155,14 @@ public class ScreensTest {
         JalvibexInternal.showReportDialog("Checkout broken", "Total is 0", IssueSeverity.Low, new ArrayList<>(List.of("ui", "cart")));
         ActivityController<SendBundleActivity> screen = open(SendBundleActivity.class);
         assertTrue(events.toString().endsWith("Stopped, BeforeReportShown]"));
-        find(screen, EditText.class, "ui, cart").setText("ui, checkout");
-        find(screen, EditText.class, "Total is 0").setText("Total is 0 for three items");
-        Spinner priority = find(screen, Spinner.class, "");
+        assertEquals("ui, cart", field(screen, R.id.jalvibex_labels).getText().toString());
+        field(screen, R.id.jalvibex_labels).setText("ui, checkout");
+        assertEquals("Total is 0", field(screen, R.id.jalvibex_description).getText().toString());
+        field(screen, R.id.jalvibex_description).setText("Total is 0 for three items");
+        Spinner priority = find(screen, R.id.jalvibex_priority);
         assertEquals(IssueSeverity.Low, priority.getSelectedItem());
         priority.setSelection(IssueSeverity.Blocker.ordinal());
-        click(screen, "Send");
+        click(screen, R.id.jalvibex_send);
         JSONObject r = report();
         assertEquals("Bug Checkout broken|Total is 0 for three items|Blocker [\"ui\",\"checkout\"]", r.get("type") + " "
                 + r.get("summary") + "|" + r.get("description") + "|" + r.get("severity") + " " + r.get("labels"));
@@ -179,13 +175,14 @@ public class ScreensTest {
         for (int i = 0; i < 2; i++) {
             JalvibexInternal.showReportDialog();
             ActivityController<SendBundleActivity> screen = open(SendBundleActivity.class);
-            assertTrue(find(screen, EditText.class, "Summary").getText().toString().isEmpty());
-            assertNull(find(screen, EditText.class, "Labels, comma separated"));
-            assertNull(find(screen, Spinner.class, ""));
+            EditText summary = field(screen, R.id.jalvibex_summary);
+            assertEquals("|Summary", summary.getText() + "|" + summary.getHint());
+            assertEquals(View.GONE, find(screen, R.id.jalvibex_labels).getVisibility());
+            assertEquals(View.GONE, find(screen, R.id.jalvibex_priority).getVisibility());
             ScreenshotStore store = JalvibexCore.getInstance().getScreenshotStore();
             File buffer = store.getFrameBufferDir(store.getFrameBufferId());
             assertTrue(buffer.exists());
-            if (i == 0) click(screen, "Cancel");
+            if (i == 0) click(screen, R.id.jalvibex_cancel);
             else screen.get().onBackPressed();
             assertFalse(buffer.exists());
             assertEquals(LifecycleEventTypes.Started, events.get(events.size() - 1));
@@ -201,13 +198,13 @@ public class ScreensTest {
                 "ReportEmailRequired", true, "ReportLabelsEnabled", true, "ReportLabelsRequired", true);
         JalvibexInternal.showReportDialog();
         ActivityController<SendBundleActivity> screen = open(SendBundleActivity.class);
-        click(screen, "Send");
-        for (String field : new String[]{"Summary", "What happened?", "Email", "Labels, comma separated"}) {
-            assertEquals(field, "Required", "" + find(screen, EditText.class, field).getError());
+        click(screen, R.id.jalvibex_send);
+        for (int id : new int[]{R.id.jalvibex_summary, R.id.jalvibex_description, R.id.jalvibex_email, R.id.jalvibex_labels}) {
+            assertEquals("Required", "" + field(screen, id).getError());
         }
-        find(screen, EditText.class, "Email").setText("not an email");
-        click(screen, "Send");
-        assertEquals("Enter a valid email", "" + find(screen, EditText.class, "not an email").getError());
+        field(screen, R.id.jalvibex_email).setText("not an email");
+        click(screen, R.id.jalvibex_send);
+        assertEquals("Enter a valid email", "" + field(screen, R.id.jalvibex_email).getError());
         assertFalse(screen.get().isFinishing());
     }
 
@@ -225,9 +222,9 @@ public class ScreensTest {
         });
         JalvibexInternal.showReportDialog();
         ActivityController<SendBundleActivity> screen = open(SendBundleActivity.class);
-        assertNotNull(find(screen, EditText.class, "From the filter"));
-        find(screen, EditText.class, "What happened?").setText("typed");
-        click(screen, "Send");
+        assertEquals("From the filter", field(screen, R.id.jalvibex_summary).getText().toString());
+        field(screen, R.id.jalvibex_description).setText("typed");
+        click(screen, R.id.jalvibex_send);
         JSONObject r = report();
         assertEquals("From the filter", r.getString("summary"));
         assertEquals("typed (checked)", r.getString("description"));
@@ -259,7 +256,7 @@ public class ScreensTest {
         appActivity.stop();
         assertTrue(events.contains(LifecycleEventTypes.Stopped));
         assertFalse(notified());
-        click(screen, "Cancel");
+        click(screen, R.id.jalvibex_cancel);
         leave(screen);
         assertTrue(TestHost.waitFor(() -> notified(), 5000));
         appActivity.pause().stop();
@@ -284,16 +281,16 @@ public class ScreensTest {
         assertTrue(TestHost.waitFor(() -> JalvibexCore.getInstance().getResourceStore().hasLastFrame(), 15000));
         JalvibexInternal.showReportDialog();
         ActivityController<SendBundleActivity> screen = open(SendBundleActivity.class);
-        find(screen, ImageView.class, "Edit screenshot").performClick();
+        find(screen, R.id.jalvibex_screenshot).performClick();
         Intent edit = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
         ActivityController<EditScreenshotActivity> editor = Robolectric.buildActivity(EditScreenshotActivity.class, edit).setup();
-        View canvas = ((ViewGroup) ((ViewGroup) editor.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        View canvas = find(editor, R.id.jalvibex_canvas);
         canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, canvas.getHeight() / 2f, 0));
         canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, canvas.getWidth(), canvas.getHeight() / 2f, 0));
-        click(editor, "Done");
+        click(editor, R.id.jalvibex_done);
         assertEquals(Activity.RESULT_OK, shadowOf(editor.get()).getResultCode());
         shadowOf(screen.get()).receiveResult(edit, Activity.RESULT_OK, null);
-        click(screen, "Send");
+        click(screen, R.id.jalvibex_send);
         JSONObject r = report();
         assertTrue(r.getJSONObject("screenshot").getBoolean("edited"));
         Bitmap sent = BitmapFactory.decodeFile(TestHost.received + "/" + r.getString("report_id") + "/files/screenshot.png");
@@ -309,10 +306,10 @@ public class ScreensTest {
         JalvibexInternal.showFeedbackActivity(appActivity.get());
         assertTrue(events.contains(LifecycleEventTypes.BeforeFeedbackShown));
         ActivityController<FeedbackActivity> screen = open(FeedbackActivity.class);
-        assertNotNull(find(screen, TextView.class, "Hi tester, how is it going?"));
+        assertEquals("Hi tester, how is it going?", ((TextView) find(screen, R.id.jalvibex_greeting)).getText().toString());
         assertFalse(notified());
-        find(screen, EditText.class, "Your message").setText("Love the new checkout");
-        click(screen, "Send");
+        field(screen, R.id.jalvibex_message).setText("Love the new checkout");
+        click(screen, R.id.jalvibex_send);
         assertEquals(List.of("Love the new checkout"), heard);
         assertEquals("Love the new checkout", report().getString("description"));
         leave(screen);

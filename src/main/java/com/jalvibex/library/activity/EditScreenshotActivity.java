@@ -10,11 +10,10 @@ import android.graphics.Path;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.LinearLayout;
+import android.widget.FrameLayout;
 
 import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.R;
-import com.jalvibex.library.send.SendBundleActivity;
 import com.jalvibex.library.resourcestore.ScreenshotStore;
 
 /**
@@ -48,19 +47,15 @@ public class EditScreenshotActivity extends Activity {
         mPaint.setStrokeJoin(Paint.Join.ROUND);
         mPaint.setStrokeWidth(Math.max(mScreenshot.getWidth(), mScreenshot.getHeight()) / 100f);
 
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
+        setContentView(R.layout.jalvibex_activity_edit_screenshot);
         mDrawView = new DrawView(this);
-        root.addView(mDrawView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
-        LinearLayout buttons = new LinearLayout(this);
-        SendBundleActivity.addButton(buttons, R.string.jalvibex_report_cancel, v -> finish());
-        SendBundleActivity.addButton(buttons, R.string.jalvibex_edit_screenshot_clear, v -> {
+        ((FrameLayout) findViewById(R.id.jalvibex_canvas)).addView(mDrawView);
+        findViewById(R.id.jalvibex_cancel).setOnClickListener(v -> finish());
+        findViewById(R.id.jalvibex_clear).setOnClickListener(v -> {
             mPath.reset();
             mDrawView.invalidate();
         });
-        SendBundleActivity.addButton(buttons, R.string.jalvibex_edit_screenshot_done, v -> done());
-        root.addView(buttons);
-        setContentView(root);
+        findViewById(R.id.jalvibex_done).setOnClickListener(v -> done());
     }
 
     private void done() {

@@ -5,18 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -106,29 +101,20 @@ public class SendBundleActivity extends Activity {
 
         Intent intent = getIntent();
         setTitle(R.string.jalvibex_report_title);
-        LinearLayout form = new LinearLayout(this);
-        form.setOrientation(LinearLayout.VERTICAL);
-        int padding = dp(16);
-        form.setPadding(padding, padding, padding, padding);
-
-        int sentence = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
-        mSummary = addField(form, R.string.jalvibex_report_summary_hint, intent.getStringExtra(EXTRA_SUMMARY), sentence);
-        mDescription = addField(form, R.string.jalvibex_report_description_hint, intent.getStringExtra(EXTRA_DESCRIPTION),
-                sentence | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-        mDescription.setMinLines(3);
+        setContentView(R.layout.jalvibex_activity_send_bundle);
+        mSummary = field(R.id.jalvibex_summary, intent.getStringExtra(EXTRA_SUMMARY));
+        mDescription = field(R.id.jalvibex_description, intent.getStringExtra(EXTRA_DESCRIPTION));
         String email = intent.getStringExtra(EXTRA_EMAIL);
-        mEmail = addField(form, R.string.jalvibex_report_email_hint, email != null ? email : core.getUserEmail(),
-                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        mEmail = field(R.id.jalvibex_email, email != null ? email : core.getUserEmail());
         if (option("ReportLabelsEnabled")) {
             ArrayList<String> labels = intent.getStringArrayListExtra(EXTRA_LABELS);
-            mLabels = addField(form, R.string.jalvibex_report_labels_hint,
-                    labels == null ? null : TextUtils.join(", ", labels), InputType.TYPE_CLASS_TEXT);
+            mLabels = field(R.id.jalvibex_labels, labels == null ? null : TextUtils.join(", ", labels));
+            mLabels.setVisibility(View.VISIBLE);
         }
         if (option("JalvibexReportPrioritySelector")) {
-            TextView label = new TextView(this);
-            label.setText(R.string.jalvibex_report_priority);
-            form.addView(label);
-            mPriority = new Spinner(this);
+            findViewById(R.id.jalvibex_priority_label).setVisibility(View.VISIBLE);
+            mPriority = findViewById(R.id.jalvibex_priority);
+            mPriority.setVisibility(View.VISIBLE);
             mPriority.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, IssueSeverity.values()));
             IssueSeverity severity = (IssueSeverity) intent.getSerializableExtra(EXTRA_SEVERITY);
             if (severity == null) {
@@ -137,27 +123,15 @@ public class SendBundleActivity extends Activity {
             if (severity != null) {
                 mPriority.setSelection(severity.ordinal());
             }
-            form.addView(mPriority);
         }
 
-        mScreenshotView = new ImageView(this);
-        mScreenshotView.setAdjustViewBounds(true);
-        mScreenshotView.setMaxHeight(dp(240));
-        mScreenshotView.setContentDescription(getString(R.string.jalvibex_report_edit_screenshot));
+        mScreenshotView = findViewById(R.id.jalvibex_screenshot);
         mScreenshotView.setImageBitmap(mScreenshot);
         mScreenshotView.setVisibility(mScreenshot == null ? View.GONE : View.VISIBLE);
         mScreenshotView.setOnClickListener(v ->
                 startActivityForResult(new Intent(this, EditScreenshotActivity.class), REQUEST_EDIT));
-        form.addView(mScreenshotView);
-
-        LinearLayout buttons = new LinearLayout(this);
-        addButton(buttons, R.string.jalvibex_report_cancel, v -> cancel());
-        addButton(buttons, R.string.jalvibex_report_send, v -> send());
-        form.addView(buttons);
-
-        ScrollView scroll = new ScrollView(this);
-        scroll.addView(form);
-        setContentView(scroll);
+        findViewById(R.id.jalvibex_cancel).setOnClickListener(v -> cancel());
+        findViewById(R.id.jalvibex_send).setOnClickListener(v -> send());
     }
 
     private void send() {
@@ -259,24 +233,9 @@ public class SendBundleActivity extends Activity {
         return field.getText().toString().trim();
     }
 
-    private EditText addField(LinearLayout parent, int hint, @Nullable String value, int inputType) {
-        EditText field = new EditText(this);
-        field.setHint(hint);
-        field.setInputType(inputType);
+    private EditText field(int id, @Nullable String value) {
+        EditText field = findViewById(id);
         field.setText(value);
-        parent.addView(field);
         return field;
-    }
-
-    // One of a row of equal-width buttons; the library's other screens use it too.
-    public static void addButton(LinearLayout parent, int text, View.OnClickListener listener) {
-        Button button = new Button(parent.getContext());
-        button.setText(text);
-        button.setOnClickListener(listener);
-        parent.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-    }
-
-    private int dp(int value) {
-        return (int) (value * getResources().getDisplayMetrics().density);
     }
 }
