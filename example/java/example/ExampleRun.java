@@ -16,6 +16,7 @@ import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.JalvibexInternal;
 import com.jalvibex.library.R;
 import com.jalvibex.library.TestHost;
+import com.jalvibex.library.activity.FeedbackActivity;
 import com.jalvibex.library.attachment.ExtendedReport;
 import com.jalvibex.library.data.IssueSeverity;
 import com.jalvibex.library.send.SendBundleActivity;
@@ -65,11 +66,15 @@ public class ExampleRun {
         ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
         ExampleActivity activity = controller.get();
         TestHost.idle(3000);
-        TestHost.waitFor(() -> JalvibexCore.getInstance().getScreenshot() != null, 15000);
-        Bitmap frame = JalvibexCore.getInstance().getScreenshot();
         int[] field = new int[2], button = new int[2];
         activity.secret.getLocationOnScreen(field);
         activity.report.getLocationOnScreen(button);
+        // The first frames can come before the window is drawn.
+        TestHost.waitFor(() -> {
+            Bitmap shot = JalvibexCore.getInstance().getScreenshot();
+            return shot != null && shot.getPixel(button[0] + 10, button[1] + 10) != 0;
+        }, 15000);
+        Bitmap frame = JalvibexCore.getInstance().getScreenshot();
         System.out.printf("recorded frame: secure field #%08x, button #%08x%n",
                 frame.getPixel(field[0] + 10, field[1] + 10), frame.getPixel(button[0] + 10, button[1] + 10));
 
@@ -119,13 +124,20 @@ public class ExampleRun {
         screen.findViewById(R.id.jalvibex_send).performClick();
         TestHost.waitFor(() -> TestHost.received.list().length >= 4, 15000);
 
+        // The feedback screen: a message typed there goes to the server as its own report.
+        JalvibexInternal.showFeedbackActivity(activity);
+        Activity feedback = Robolectric.buildActivity(FeedbackActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        ((EditText) feedback.findViewById(R.id.jalvibex_message)).setText("Love the new checkout");
+        feedback.findViewById(R.id.jalvibex_send).performClick();
+        TestHost.waitFor(() -> TestHost.received.list().length >= 5, 15000);
+
         String id = JalvibexInternal.getDeviceId();
         JalvibexInternal.stop();
         TestHost.idle(500);
         ExtendedReport manual = JalvibexInternal.createReport();
         System.out.println("stopped: launched=" + JalvibexInternal.getLaunched() + ", upload(ExtendedReport): "
                 + JalvibexInternal.upload(manual) + ", again: " + JalvibexInternal.upload(manual));
-        TestHost.waitFor(() -> TestHost.received.listFiles(f -> new File(f, "report.json").isFile()).length >= 5, 15000);
+        TestHost.waitFor(() -> TestHost.received.listFiles(f -> new File(f, "report.json").isFile()).length >= 6, 15000);
         HashMap<String, Object> again = new HashMap<>();
         again.put("ServerUrl", server.getUrl());
         JalvibexInternal.relaunch(again);
