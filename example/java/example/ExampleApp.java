@@ -14,6 +14,7 @@ public class ExampleApp extends Application {
         HashMap<String, Object> options = new HashMap<>();
         options.put("ServerUrl", System.getProperty("example.serverUrl"));
         options.put("CaptureLogs", true);
+        options.put("ShakeToReport", true);
         JalvibexInternal.launch(this, "example-app-token", options);
     }
 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -78,6 +80,26 @@ public class ExampleRun {
         System.out.printf("recorded frame: secure field #%08x, button #%08x%n",
                 frame.getPixel(field[0] + 10, field[1] + 10), frame.getPixel(button[0] + 10, button[1] + 10));
 
+        // A shake (the host's accelerometer) opens the report screen; this one is cancelled.
+        TestHost.idle(500);
+        for (long t = 0; t < 10; t++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+                    .setTimestamp(t * 50_000_000L).setValues(new float[]{20, 20, 20}).build());
+        }
+        TestHost.idle(500);
+        Intent shaken = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        System.out.println("shake opened: " + (shaken == null ? null : shaken.getComponent().getShortClassName()));
+        if (shaken != null) {
+            controller.pause();
+            ActivityController<SendBundleActivity> shakenScreen = Robolectric.buildActivity(SendBundleActivity.class, shaken).setup();
+            controller.stop();
+            shakenScreen.get().findViewById(R.id.jalvibex_cancel).performClick();
+            shakenScreen.pause();
+            controller.restart().resume();
+            shakenScreen.stop().destroy();
+            TestHost.idle(500);
+        }
+
         JalvibexInternal.setLogFilter((level, tag, message) -> message.replace("4111", "****"));
         Log.w("ExampleApp", "paid with card 4111, a line the app writes with android.util.Log");
         Thread.sleep(1500); // the logcat stand-in follows the log in real time
@@ -119,9 +141,11 @@ public class ExampleRun {
         // The example's button opens the report screen; a summary is typed there and sent.
         activity.report.performClick();
         TestHost.idle(500);
-        Activity screen = Robolectric.buildActivity(SendBundleActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
-        ((EditText) screen.findViewById(R.id.jalvibex_summary)).setText("Typed on the report screen");
-        screen.findViewById(R.id.jalvibex_send).performClick();
+        ActivityController<SendBundleActivity> screen = Robolectric.buildActivity(SendBundleActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        ((EditText) screen.get().findViewById(R.id.jalvibex_summary)).setText("Typed on the report screen");
+        screen.get().findViewById(R.id.jalvibex_send).performClick();
+        screen.pause().stop().destroy();
         TestHost.waitFor(() -> TestHost.received.list().length >= 4, 15000);
 
         // The feedback screen: a message typed there goes to the server as its own report.
