@@ -79,6 +79,19 @@ public final class NetworkLoggingInstaller {
         NetworkEventFilterRegistry.getInstance().record(new GeneralEvent(start).withName(name).withParams(params));
     }
 
+    // A call that ended without a response is recorded with its error.
+    private static void failed(HashMap<String, Object> p, long start, Exception e) {
+        p.put("error", e.toString());
+        p.put("duration_ms", System.currentTimeMillis() - start);
+        record("network_request", start, p);
+    }
+
+    private static void answered(HashMap<String, Object> p, long start, int status, String responseHeaders) {
+        p.put("duration_ms", System.currentTimeMillis() - start);
+        p.put("status", status);
+        p.put("response_headers", responseHeaders);
+    }
+
     private static HashMap<String, Object> exchange(String method, String url, String requestHeaders) {
         HashMap<String, Object> p = new HashMap<>();
         p.put("method", method);
@@ -155,14 +168,10 @@ public final class NetworkLoggingInstaller {
             try {
                 response = chain.proceed(request);
             } catch (IOException | RuntimeException e) {
-                p.put("error", e.toString());
-                p.put("duration_ms", System.currentTimeMillis() - start);
-                record("network_request", start, p);
+                failed(p, start, e);
                 throw e;
             }
-            p.put("duration_ms", System.currentTimeMillis() - start);
-            p.put("status", response.code());
-            p.put("response_headers", headers(response.headers().toMultimap().entrySet()));
+            answered(p, start, response.code(), headers(response.headers().toMultimap().entrySet()));
             try {
                 if (limit > 0 && response.body() != null && isText(response.body().contentType())) {
                     p.put("response_body", response.peekBody(limit).string());
@@ -214,14 +223,10 @@ public final class NetworkLoggingInstaller {
             try {
                 response = chain.proceed(request);
             } catch (IOException | RuntimeException e) {
-                p.put("error", e.toString());
-                p.put("duration_ms", System.currentTimeMillis() - start);
-                record("network_request", start, p);
+                failed(p, start, e);
                 throw e;
             }
-            p.put("duration_ms", System.currentTimeMillis() - start);
-            p.put("status", response.code());
-            p.put("response_headers", headers(response.headers().toMultimap().entrySet()));
+            answered(p, start, response.code(), headers(response.headers().toMultimap().entrySet()));
             try {
                 com.squareup.okhttp.ResponseBody rb = response.body();
                 if (limit > 0 && rb != null && isText(rb.contentType())) {
