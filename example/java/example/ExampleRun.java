@@ -8,6 +8,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.EditText;
 
@@ -22,6 +27,7 @@ import com.jalvibex.library.attachment.ExtendedReport;
 import com.jalvibex.library.data.IssueSeverity;
 import com.jalvibex.library.send.SendBundleActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,7 +38,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.util.HashMap;
@@ -162,11 +170,44 @@ public class ExampleRun {
         System.out.println("stopped: launched=" + JalvibexInternal.getLaunched() + ", upload(ExtendedReport): "
                 + JalvibexInternal.upload(manual) + ", again: " + JalvibexInternal.upload(manual));
         TestHost.waitFor(() -> TestHost.received.listFiles(f -> new File(f, "report.json").isFile()).length >= 6, 15000);
+        // The host's carrier and Wi-Fi; the app relaunches keeping those names private, with no log
+        // capture, and recording bodies that have no content type.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_NETWORK_STATE", "android.permission.ACCESS_WIFI_STATE");
+        shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkOperatorName("3");
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("Cafe/Guest");
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
         HashMap<String, Object> again = new HashMap<>();
         again.put("ServerUrl", server.getUrl());
+        again.put("CaptureLogs", false);
+        again.put("CaptureDeviceAndNetworkNames", false);
+        again.put("RecordHttpBodyWithoutType", true);
         JalvibexInternal.relaunch(again);
         TestHost.idle(1000);
         System.out.println("relaunched: " + JalvibexInternal.getLaunched() + ", same device id " + id.equals(JalvibexInternal.getDeviceId()));
+        Thread.sleep(1500);
+        Log.w("ExampleApp", "a line written after the relaunch");
+        try (okhttp3.Response r = http.newCall(new okhttp3.Request.Builder().url(server.getUrl() + "/reports/ping")
+                .post(okhttp3.RequestBody.create("untyped body", null)).build()).execute()) {
+            System.out.println("untyped POST: HTTP " + r.code());
+        }
+        Thread.sleep(1500);
+        TestHost.idle(1000);
+        JalvibexInternal.upload("Sent on 3 over Cafe/Guest", "after the relaunch", IssueSeverity.Low);
+        TestHost.waitFor(() -> TestHost.received.listFiles(f -> new File(f, "report.json").isFile()).length >= 7, 15000);
+        JSONObject last = TestHost.reports().get(TestHost.reports().size() - 1);
+        String events = TestHost.file(last, "events.json");
+        System.out.println("after the relaunch: summary=" + last.optString("summary") + " hardware carrier="
+                + last.getJSONObject("environment").getJSONObject("hardware").opt("carrier") + " network="
+                + last.getJSONObject("environment").getJSONObject("hardware").opt("network")
+                + ", app log line captured: " + events.contains("a line written after the relaunch"));
+        JSONArray recorded = new JSONObject(events).getJSONArray("events");
+        for (int i = 0; i < recorded.length(); i++) {
+            if ("network_request".equals(recorded.getJSONObject(i).optString("name")))
+                System.out.println("recorded after the relaunch: " + recorded.getJSONObject(i));
+        }
 
         for (JSONObject report : TestHost.reports()) {
             System.out.println("stored " + report.getString("report_id") + ": type=" + report.optString("type")

@@ -51,6 +51,12 @@ public final class LogCapturer implements TraceEventSource {
 
     @Override
     public synchronized void start() {
+        // CaptureLogs off (a relaunch can turn it off): a capture left running by a stop that came
+        // while recording was starting ends here, and onLine drops its lines until then.
+        if (!JalvibexCore.getInstance().getSettings().isLogCaptureEnabled()) {
+            stop();
+            return;
+        }
         if (mProcess != null) return;
         mLevel = JalvibexCore.getInstance().getLogLevelOption("LogLevel", JalvibexLogLevel.Verbose);
         final Process process;
@@ -83,6 +89,7 @@ public final class LogCapturer implements TraceEventSource {
     }
 
     void onLine(String line) {
+        if (!JalvibexCore.getInstance().getSettings().isLogCaptureEnabled()) return;
         Matcher m = LINE.matcher(line);
         // Lines of other processes are skipped where logcat cannot select by pid.
         if (!m.matches() || Integer.parseInt(m.group(1)) != android.os.Process.myPid()) return;

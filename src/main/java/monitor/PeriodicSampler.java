@@ -55,7 +55,9 @@ public class PeriodicSampler {
         // A throwing task would never run again.
         try {
             Runtime runtime = Runtime.getRuntime();
-            long memoryMb = (runtime.totalMemory() - runtime.freeMemory()) >> 20;
+            // Free first: a heap that grows after it only adds to the total.
+            long free = runtime.freeMemory();
+            long memoryMb = Math.max(0, runtime.totalMemory() - free) >> 20;
             long cpu = Process.getElapsedCpuTime();
             long wall = SystemClock.elapsedRealtime();
             long cpuPercent = wall > mLastWall ? (cpu - mLastCpu) * 100 / (wall - mLastWall) : 0;

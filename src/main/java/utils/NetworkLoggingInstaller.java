@@ -111,8 +111,8 @@ public final class NetworkLoggingInstaller {
     }
 
     /**
-     * Bodies are kept only for textual types. Without a type they are skipped (the
-     * RecordHttpBodyWithoutType default), and event streams would block the peek.
+     * Bodies are kept only for textual types, and without a type only with RecordHttpBodyWithoutType
+     * (off by default). Event streams would block the peek.
      */
     private static boolean isText(String type, String subtype) {
         String s = subtype.toLowerCase(Locale.US);
@@ -141,7 +141,8 @@ public final class NetworkLoggingInstaller {
         }
 
         private static boolean isText(MediaType type) {
-            return type != null && NetworkLoggingInstaller.isText(type.type(), type.subtype());
+            return type == null ? JalvibexCore.getInstance().getSettings().isRecordHttpBodyWithoutType()
+                    : NetworkLoggingInstaller.isText(type.type(), type.subtype());
         }
 
         @Override
@@ -196,7 +197,8 @@ public final class NetworkLoggingInstaller {
         }
 
         private static boolean isText(com.squareup.okhttp.MediaType type) {
-            return type != null && NetworkLoggingInstaller.isText(type.type(), type.subtype());
+            return type == null ? JalvibexCore.getInstance().getSettings().isRecordHttpBodyWithoutType()
+                    : NetworkLoggingInstaller.isText(type.type(), type.subtype());
         }
 
         @Override

@@ -90,6 +90,10 @@ public final class ConfigOptions {
         return captureLogs;
     }
 
+    public boolean isRecordHttpBodyWithoutType() {
+        return recordHttpBodyWithoutType;
+    }
+
     public boolean isNetworkMonitoringEnabled() {
         return monitorNetwork;
     }

@@ -236,6 +236,20 @@ public class EventLogTest {
     }
 
     @Test
+    public void relaunchWithCaptureLogsOffStopsCapturing() throws Exception {
+        launch("CaptureLogs", true);
+        awaitLogcat();
+        JalvibexInternal.relaunch(options("CaptureLogs", false));
+        TestHost.idle(1000);
+        // Time for a logcat started anew to follow.
+        Thread.sleep(1500);
+        Log.e("Shop", "uncaptured line");
+        Thread.sleep(1500);
+        String logs = upload(1).getJSONArray("logs").toString();
+        assertFalse(logs, logs.contains("uncaptured line"));
+    }
+
+    @Test
     public void backInTheForegroundWithinTheRestartTimeoutRecordingResumes() throws Exception {
         ActivityController<Activity> activity = launchFromActivity();
         List<LifecycleEventTypes> launched = new ArrayList<>(lifecycle);

@@ -3,6 +3,7 @@ package com.jalvibex.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -87,7 +88,8 @@ public class NetworkLoggingTest {
         http.createContext("/", ex -> {
             byte[] in = ex.getRequestBody().readAllBytes();
             byte[] out = ("{\"echo\":" + (in.length == 0 ? "null" : new String(in, StandardCharsets.UTF_8)) + "}").getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().add("Content-Type", "application/json");
+            // The answer has the request's content type, or none.
+            if (ex.getRequestHeaders().containsKey("Content-Type")) ex.getResponseHeaders().add("Content-Type", "application/json");
             ex.getResponseHeaders().add("X-Served-By", "loopback");
             ex.sendResponseHeaders(201, out.length);
             ex.getResponseBody().write(out);
@@ -109,8 +111,9 @@ public class NetworkLoggingTest {
         reports.stop();
     }
 
-    private void launch(boolean monitorNetwork) {
+    private void launch(boolean monitorNetwork, Object... pairs) {
         HashMap<String, Object> options = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) options.put((String) pairs[i], pairs[i + 1]);
         options.put("ServerUrl", reports.getUrl());
         options.put("MonitorNetwork", monitorNetwork);
         options.put("bodySizeLimit", LIMIT);
@@ -151,6 +154,18 @@ public class NetworkLoggingTest {
         OkHttpClient client = JalvibexInternal.addNetworkLoggingToOkHttpBuilder(new OkHttpClient.Builder()).build();
         try (Response r = client.newCall(post()).execute()) {
             assertEquals(201, r.code());
+            assertEquals("{\"echo\":" + BODY + "}", r.body().string());
+        }
+        assertExchange(only(), true);
+    }
+
+    @Test
+    public void okHttp3BodiesWithoutTypeAreRecordedWithRecordHttpBodyWithoutType() throws Exception {
+        launch(true, "RecordHttpBodyWithoutType", true);
+        OkHttpClient client = JalvibexInternal.addNetworkLoggingToOkHttpBuilder(new OkHttpClient.Builder()).build();
+        Request request = new Request.Builder().url(url).header("X-Client", "app").post(RequestBody.create(BODY, null)).build();
+        try (Response r = client.newCall(request).execute()) {
+            assertNull(r.header("Content-Type"));
             assertEquals("{\"echo\":" + BODY + "}", r.body().string());
         }
         assertExchange(only(), true);

@@ -244,20 +244,22 @@ public class PrivacyTest {
     public void deviceAndNetworkNamesAreRedacted() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.ACCESS_NETWORK_STATE", "android.permission.ACCESS_WIFI_STATE");
-        shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkOperatorName("Acme Mobile");
+        shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkOperatorName("3");
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setSSID("HomeNet");
+        shadowOf(wifi).setSSID("Cafe/Guest");
         shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
         launch("CaptureDeviceAndNetworkNames", false);
-        JalvibexInternal.upload("Acme Mobile on HomeNet", "d", IssueSeverity.Low);
+        JalvibexInternal.upload("3 on Cafe/Guest", "d", IssueSeverity.Low);
+        // A name is replaced in string values only, where it stands as a name: the JSON stays valid.
         JSONObject report = report();
+        assertEquals("<redacted> on <redacted>", report.getString("summary"));
         JSONObject hw = report.getJSONObject("environment").getJSONObject("hardware");
         assertEquals("<redacted>", hw.getString("name"));
         assertEquals("<redacted>", hw.getString("carrier"));
         assertEquals("<redacted>", hw.getString("network"));
-        assertFalse(report.toString().contains("Acme") || report.toString().contains("HomeNet"));
+        assertFalse(report.toString().replace("\\/", "/").contains("Cafe/Guest"));
     }
 
     // The view_hierarchy traces of the first report's events.

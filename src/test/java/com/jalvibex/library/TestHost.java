@@ -16,9 +16,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import logcapture.LogCapturer;
 import server.ReportServer;
 import utils.BackgroundRunner;
 
@@ -60,6 +62,11 @@ public final class TestHost {
         if (core != null) {
             ((JalvibexCore) core).getTimerExecutor().shutdownNow();
         }
+        // Its logcat, left running by a stop that came while recording was starting, would feed the next run's log.
+        Object capturer = field("logcapture.LogCapturer", "sInstance").get(null);
+        if (capturer != null) {
+            ((LogCapturer) capturer).stop();
+        }
         Thread.setDefaultUncaughtExceptionHandler(JVM_HANDLER);
         for (String[] s : SINGLETONS) {
             Field f = field(s[0], s[1]);
@@ -68,6 +75,8 @@ public final class TestHost {
             }
             f.set(null, null);
         }
+        // Names registered as sensitive would be redacted from the next tests' reports.
+        ((Set<?>) field("session.SensitiveData", "sValues").get(null)).clear();
         File log = new File(System.getenv("JALVIBEX_LOGCAT_FILE"));
         ShadowLog.stream = new PrintStream(new FileOutputStream(log, false), true);
     }

@@ -173,7 +173,7 @@ public class ReportSender {
                 File tmp = new File(dir, BODY + ".tmp");
                 try (OutputStream out = new FileOutputStream(tmp)) {
                     // The carrier and network names buildEnvironment registered as sensitive stay here.
-                    out.write(SensitiveData.redact(body.toJson().toString()).getBytes("UTF-8"));
+                    out.write(SensitiveData.redact(body.toJson()).toString().getBytes("UTF-8"));
                 }
                 if (!tmp.renameTo(new File(dir, BODY)))
                     throw new IOException("Failed to rename " + tmp);
