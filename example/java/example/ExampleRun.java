@@ -8,11 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.EditText;
 
@@ -38,9 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.util.HashMap;
@@ -172,13 +165,7 @@ public class ExampleRun {
         TestHost.waitFor(() -> TestHost.received.listFiles(f -> new File(f, "report.json").isFile()).length >= 6, 15000);
         // The host's carrier and Wi-Fi; the app relaunches keeping those names private, with no log
         // capture, and recording bodies that have no content type.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_NETWORK_STATE", "android.permission.ACCESS_WIFI_STATE");
-        shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkOperatorName("3");
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setSSID("Cafe/Guest");
-        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        TestHost.setCarrierAndWifi("3", "Cafe/Guest");
         HashMap<String, Object> again = new HashMap<>();
         again.put("ServerUrl", server.getUrl());
         again.put("CaptureLogs", false);

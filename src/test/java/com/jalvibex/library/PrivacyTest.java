@@ -8,12 +8,7 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.telephony.TelephonyManager;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,8 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.util.Arrays;
@@ -242,14 +235,7 @@ public class PrivacyTest {
 
     @Test
     public void deviceAndNetworkNamesAreRedacted() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions("android.permission.ACCESS_NETWORK_STATE", "android.permission.ACCESS_WIFI_STATE");
-        shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkOperatorName("3");
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setSSID("Cafe/Guest");
-        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        TestHost.setCarrierAndWifi("3", "Cafe/Guest");
         launch("CaptureDeviceAndNetworkNames", false);
         JalvibexInternal.upload("3 on Cafe/Guest", "d", IssueSeverity.Low);
         // A name is replaced in string values only, where it stands as a name: the JSON stays valid.

@@ -2,10 +2,19 @@ package com.jalvibex.library;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -108,6 +117,18 @@ public final class TestHost {
     /** A stored file of the report with this id. */
     public static String file(JSONObject report, String name) throws Exception {
         return new String(Files.readAllBytes(new File(received, report.getString("report_id") + "/files/" + name).toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** The device's carrier, and a Wi-Fi network it is on, with the permissions to read them. */
+    public static void setCarrierAndWifi(String carrier, String ssid) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.ACCESS_NETWORK_STATE", "android.permission.ACCESS_WIFI_STATE");
+        shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkOperatorName(carrier);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID(ssid);
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
     }
 
     /** Lets the main looper's clock run for ms while the background runner works off its queue. */
