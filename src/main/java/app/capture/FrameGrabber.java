@@ -449,6 +449,9 @@ class FrameGrabber extends FrameCapturer {
             }
             if (abortTraversal) {
                 lastTimestamp = null;
+                if (!rippleFailed) {
+                    rippleFailed = !restoreRippleViews();
+                }
                 break;
             }
 

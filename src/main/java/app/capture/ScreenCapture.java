@@ -1521,9 +1521,9 @@ public class ScreenCapture {
 
         private void scheduleSkippedFrame(long duration) {
             long executionTime = System.currentTimeMillis() + duration;
-            // A flush is only ever moved later, never earlier. With a flush due at t+300 ms, a 100
-            // ms request made at t+50 (due t+150) is ignored.
-            if (executionTime > this.scheduledUntil) {
+            // A pending flush is only ever moved later, never earlier. With a flush due at t+300
+            // ms, a 100 ms request made at t+50 (due t+150) is ignored.
+            if (executionTime > this.scheduledUntil || !this.skipScheduled) {
                 this.scheduledUntil = executionTime;
                 this.screenCapture.handler.removeCallbacks(this.skippedFrameRunnable);
                 this.screenCapture.handler.postDelayed(this.skippedFrameRunnable, duration);

@@ -993,6 +993,7 @@ public class WindowFrameCapturer extends FrameCapturer {
                 // Cut off the part below the capture area.
                 int offset = Math.round((copy.sourceRect.bottom - captureSize.height) / scale);
 
+                sourceRect.top = 0;
                 sourceRect.right = copy.bitmap.getWidth();
                 sourceRect.bottom = copy.bitmap.getHeight() - offset;
 
@@ -1019,6 +1020,7 @@ public class WindowFrameCapturer extends FrameCapturer {
         Long timestamp = lastTimestamp;
         if (validCopies == 0) {
             writeFrame();
+            return;
         } else {
             if (frameSource.usesPixelCopy()) {
                 pixelBuffer.rewind();

@@ -178,7 +178,7 @@ public class JalvibexCore {
 
         Boolean extendedVideoMode = getBoxedBooleanOption("ExtendedVideoMode", null);
         Boolean videoEnabled = getBoxedBooleanOption("VideoEnabled", Boolean.TRUE);
-        VideoMode videoMode = getVideoModeOption("VideoMode", VideoMode.V1);
+        VideoMode videoMode = getVideoModeOption("VideoMode", null);
         InternalVideoMode internalVideoMode = InternalVideoMode.getByVideoMode(videoMode);
 
         if (videoEnabled != null && !videoEnabled) {
@@ -187,7 +187,7 @@ public class JalvibexCore {
             internalVideoMode = InternalVideoMode.V2;
         }
 
-        // If the VideoMode option maps to no internal mode, recording uses V1.
+        // If VideoMode is unset or maps to no internal mode, recording uses V1.
         if (internalVideoMode == null)
             internalVideoMode = InternalVideoMode.V1;
 
@@ -1265,7 +1265,9 @@ public class JalvibexCore {
     }
 
     HashMap<String, Object> copyInitOptions() {
-        return new HashMap<>(mInitOptions);
+        synchronized (mInitOptions) {
+            return new HashMap<>(mInitOptions);
+        }
     }
 
     void setTestSettings(JalvibexEnvironmentTestSettings settings) {

@@ -159,7 +159,7 @@ public class RecordingTest {
 
     @Test
     public void v2ConsentPutsTheServiceInFrontAndAReportPausesIt() throws Exception {
-        launch(Color.GREEN, "VideoMode", VideoMode.V2);
+        launch(Color.GREEN, "ExtendedVideoMode", true); // V2 without a VideoMode
         answer(ask(), Activity.RESULT_OK, new Intent());
         deliverStart();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
