@@ -209,7 +209,7 @@ public class JalvibexCore {
                 .setVideoScale(getFloatOption("VideoScale", 1.0f))
                 .build();
 
-        // The field must be assigned before initNoVideoReason, because isVideoEnabled2 and
+        // The field must be assigned before initNoVideoReason, because isVideoEnabled and
         // getVideoMode read mVideoRecorder.
         mVideoRecorder = videoRecorderConfig;
         initNoVideoReason();
@@ -217,9 +217,9 @@ public class JalvibexCore {
         // Quality is applied before the frame size is read, so the size passed to the recorder is
         // taken with the chosen quality in place.
         mDeviceInfo.applyVideoQuality(getApplication(), videoQuality);
-        PixelSize screeSize = mDeviceInfo.getFrameSize(getApplication(), CaptureMode.Video);
+        PixelSize frameSize = mDeviceInfo.getFrameSize(getApplication(), CaptureMode.Video);
         videoRecorderConfig.setScreenParameters(
-                screeSize,
+                frameSize,
                 mDeviceInfo.getScreenOrientation(getApplication()),
                 mDeviceInfo.getRefreshRate(getApplication()));
     }
@@ -228,7 +228,7 @@ public class JalvibexCore {
      * Before the recorder exists only the VideoEnabled option counts. Afterwards the configured
      * mode must also carry video.
      */
-    private boolean isVideoEnabled2() {
+    private boolean isVideoEnabled() {
         boolean videoEnabled = getBooleanOption("VideoEnabled", true);
         if (mVideoRecorder == null) {
             return videoEnabled;
@@ -249,7 +249,7 @@ public class JalvibexCore {
      * over service mode.
      */
     private void initNoVideoReason() {
-        if (!isVideoEnabled2()) {
+        if (!isVideoEnabled()) {
             Logger.debug(TAG, "initializeNoVideoReason: !isVideoEnabled()", true);
             setNoVideoReason(NoVideoReason.SdkDisabled);
         } else if(isUnsupportedDeviceForVideo()) {
@@ -633,7 +633,7 @@ public class JalvibexCore {
      * stable. Leaving it resets only the LaunchedFromService reason. mSettings must already be
      * built, so this belongs after initialize.
      */
-    public void onLaunchedFromServiceChanged2(boolean launchedFromService) {
+    public void onLaunchedFromServiceChanged(boolean launchedFromService) {
         if (mServiceMode == launchedFromService)
             return;
 
@@ -927,9 +927,6 @@ public class JalvibexCore {
         environment.sdk.version = "4.2.4";
         environment.sdk.build = "dab9699b";
 
-        // Prefer the explicit launch options; otherwise report the init options
-        // without the custom build UUID.
-
         LaunchOptions launchOptions = mLaunchOptions;
         // Explicit launch options take priority. Otherwise a copy of the init options is sent with
         // CustomBuildUuid removed, and the copy leaves mInitOptions untouched.
@@ -970,7 +967,7 @@ public class JalvibexCore {
     }
 
     public boolean isVideoAllowed() {
-        return mSettings.isVideoAllowed(isVideoEnabled2());
+        return mSettings.isVideoAllowed(isVideoEnabled());
     }
 
     public boolean isSessionSampled() {
@@ -1307,9 +1304,9 @@ public class JalvibexCore {
             if (value instanceof FrameRate)
                 return (FrameRate)value;
             else if (value instanceof Integer) {
-                FrameRate mode = FrameRate.fromIntValue((Integer) value);
-                if (mode != null) {
-                    return mode;
+                FrameRate frameRate = FrameRate.fromIntValue((Integer) value);
+                if (frameRate != null) {
+                    return frameRate;
                 }
             }
 
@@ -1353,9 +1350,9 @@ public class JalvibexCore {
             if (value instanceof VideoQuality)
                 return (VideoQuality)value;
             else if (value instanceof Integer) {
-                int modeIndex = (Integer)value;
-                if (modeIndex >= 0 && modeIndex < VideoQuality.values().length)
-                    return VideoQuality.values()[modeIndex];
+                int qualityIndex = (Integer)value;
+                if (qualityIndex >= 0 && qualityIndex < VideoQuality.values().length)
+                    return VideoQuality.values()[qualityIndex];
             }
 
             return defaultValue;
@@ -1382,9 +1379,9 @@ public class JalvibexCore {
             if (value instanceof JalvibexLogLevel)
                 return (JalvibexLogLevel) value;
             else if (value instanceof Integer) {
-                JalvibexLogLevel mode = JalvibexLogLevel.fromIntValue((Integer) value);
-                if (mode != null) {
-                    return mode;
+                JalvibexLogLevel level = JalvibexLogLevel.fromIntValue((Integer) value);
+                if (level != null) {
+                    return level;
                 }
             }
 
@@ -1403,9 +1400,9 @@ public class JalvibexCore {
             if (value instanceof IssueSeverity)
                 return (IssueSeverity) value;
             else if (value instanceof Integer) {
-                IssueSeverity mode = IssueSeverity.fromIntValue((Integer) value);
-                if (mode != null) {
-                    return mode;
+                IssueSeverity severity = IssueSeverity.fromIntValue((Integer) value);
+                if (severity != null) {
+                    return severity;
                 }
             }
 
@@ -1481,7 +1478,7 @@ public class JalvibexCore {
     /**
      * Minimum SDK at which getVideoMode keeps V3.
      */
-    public static int V3_MIN_SDK = 24;
+    public static int V3_MIN_SDK = Build.VERSION_CODES.N;
 
     /**
      * Activities listed here, which are this library's own screens.

@@ -166,22 +166,22 @@ public class JalvibexInternal {
     private final TraceEventProvider traceProvider = new TraceEventProvider() {
         @Override
         public HashMap<String, TraceEvent> getTraceEvents() {
-            HashMap<String, TraceEvent> ret = new HashMap<>();
+            HashMap<String, TraceEvent> traceEvents = new HashMap<>();
             for (TraceEventSource eventSource : eventSources) {
                 HashMap<String, TraceEvent> eventsState = eventSource.getEventsState();
                 if (eventsState != null) {
-                    ret.putAll(eventsState);
+                    traceEvents.putAll(eventsState);
                 }
             }
 
             HashMap<String, TraceEvent> unityEventsState = JalvibexUnityAdapter.getEventsState();
             if (unityEventsState != null) {
-                ret.putAll(unityEventsState);
+                traceEvents.putAll(unityEventsState);
             }
 
-            JalvibexCore.getInstance().addDiskMemoryTrace(ret);
+            JalvibexCore.getInstance().addDiskMemoryTrace(traceEvents);
 
-            return ret;
+            return traceEvents;
         }
     };
 
@@ -432,7 +432,7 @@ public class JalvibexInternal {
 
         try {
             synchronized (instance.stateLock) {
-                boolean serviceMode = false;
+                boolean ndkCrashReportActive = false;
                 // Stays all false on a repeat launch.
                 RestartState prepareToRestartResult = new RestartState(false);
 
@@ -443,11 +443,11 @@ public class JalvibexInternal {
 
                     instance.startupState = new ServiceModeHolder(readServiceMode(options, false));
                 } else {
-                    JalvibexCore instanceC = JalvibexCore.getInstance();
+                    JalvibexCore core = JalvibexCore.getInstance();
                     instance.applicationRef = new WeakReference<>(app);
 
                     if (activity != null) {
-                        instanceC.setApplication(app);
+                        core.setApplication(app);
                         instance.lastActivityRef = new WeakReference<>(activity);
                         Logger.log(logTag, "mLastActivity is set to " + activity + " in launch()", true);
                         refreshSecureViews();
@@ -471,26 +471,26 @@ public class JalvibexInternal {
                     // marked as having no video.
                     if (!isInstantApp) {
                         NativeLibraryLoader.load(app, ndkCrashReport);
-                        instanceC.setLibsLoaded(NativeLibraryLoader.mainLibLoaded, NativeLibraryLoader.ndkInterceptLoaded);
+                        core.setLibsLoaded(NativeLibraryLoader.mainLibLoaded, NativeLibraryLoader.ndkInterceptLoaded);
                     }
-                    instanceC.initialize(app, options, appToken);
+                    core.initialize(app, options, appToken);
 
                     // When this reports true, launch stops here, pending work is cleared and
                     // launched stays false.
-                    if (instanceC.isAppTokenRegistered()) {
+                    if (core.isAppTokenRegistered()) {
                         Log.w(className, "App token is invalid, belongs to an application of another type (iOS or Web) or Jalvibex was disabled on this device remotely");
-                        instanceC.clearPending();
+                        core.clearPending();
                         return;
                     }
 
                     if (isInstantApp) {
-                        instanceC.setLibsLoaded(false, false);
-                        instanceC.setNoVideoReason(NoVideoReason.InstantApp);
+                        core.setLibsLoaded(false, false);
+                        core.setNoVideoReason(NoVideoReason.InstantApp);
                         Logger.log(logTag, "launch(): NoVideoReason.InstantApp", true);
                     } else {
                         if (!NativeLibraryLoader.mainLibLoaded) {
                             Logger.warn(logTag, "Disable video recording, because was not able to load native libraries.");
-                            instanceC.setNoVideoReason(NoVideoReason.UnsupportedDevice);
+                            core.setNoVideoReason(NoVideoReason.UnsupportedDevice);
                         }
 
                         if (ndkCrashReport && !NativeLibraryLoader.ndkInterceptLoaded) {
@@ -504,7 +504,7 @@ public class JalvibexInternal {
                     // there.
                     prepareToRestartResult = instance.prepareToRestart();
 
-                    instanceC.getLogger().setTraceProvider(instance.traceProvider);
+                    core.getLogger().setTraceProvider(instance.traceProvider);
 
                     // Get build UUID from the manifest or the wrapper.
                     String buildUUID = readBuildUuid(app, appToken);
@@ -512,33 +512,33 @@ public class JalvibexInternal {
                     Logger.log(logTag, "Got build UUID from wrapper: " + buildUUID, true);
                     storeBuildUuid(appToken, buildUUID);
 
-                    if (instanceC.getSettings().isCrashReportEnabled()) {
-                        instanceC.getAnalytics().setCrashListener(instance.crashListener);
+                    if (core.getSettings().isCrashReportEnabled()) {
+                        core.getAnalytics().setCrashListener(instance.crashListener);
                     }
 
-                    if (instanceC.getSettings().isResourceMonitorEnabled()) {
+                    if (core.getSettings().isResourceMonitorEnabled()) {
                         getInstance().resourceMonitor = new PeriodicSampler();
-                        getInstance().resourceMonitor.configure(instanceC.getSettings().getMonitorSettings());
+                        getInstance().resourceMonitor.configure(core.getSettings().getMonitorSettings());
                         getInstance().resourceMonitor.start();
                     }
 
-                    // Only a fresh launch derives service mode. A repeat launch passes false.
-                    serviceMode = JalvibexCore.getInstance().getSettings().isNdkCrashReportEnabled() && NativeLibraryLoader.ndkInterceptLoaded;
+                    // Only a fresh launch derives the NDK crash flag. A repeat launch passes false.
+                    ndkCrashReportActive = JalvibexCore.getInstance().getSettings().isNdkCrashReportEnabled() && NativeLibraryLoader.ndkInterceptLoaded;
 
                     boolean detectAppLaunchCrash = JalvibexCore.getBooleanFromMap(options, "DetectAppLaunchCrash", false);
                     // Launch-crash reports are sent before the ordinary pending reports.
-                    if (detectAppLaunchCrash && instanceC.getResourceStore().isAppLaunchCrash()) {
+                    if (detectAppLaunchCrash && core.getResourceStore().isAppLaunchCrash()) {
                         Logger.log(logTag, "AppLaunchCrash detected. Synchronous sending", true);
                         ReportSender.getInstance().sendAppLaunchCrash(appToken);
-                        instanceC.getResourceStore().setAppLaunchCrash(false);
+                        core.getResourceStore().setAppLaunchCrash(false);
                     }
 
                     // The last pause time lets ReportSender judge the pending reports left by the
                     // previous run.
-                    Long oldLastModificationTime = instanceC.getResourceStore().getLastPauseTime();
-                    ReportSender.getInstance().sendPending(appToken, oldLastModificationTime);
+                    Long lastPauseTime = core.getResourceStore().getLastPauseTime();
+                    ReportSender.getInstance().sendPending(appToken, lastPauseTime);
 
-                    instance.backgroundRecording = instanceC.getResourceStore().getBackgroundRecording(false);
+                    instance.backgroundRecording = core.getResourceStore().getBackgroundRecording(false);
 
                     // Created before setupListeners, since the capture listener later starts it.
                     if (instance.shakeDetector == null) {
@@ -549,7 +549,7 @@ public class JalvibexInternal {
                     // Launching from an activity means app UI is showing. Background mode left
                     // over from a report screen is dropped unless internal UI is shown.
                     if (activity != null) {
-                        if (!instanceC.getLifecycleInfo().isInternalUiShown() && instance.backgroundRecording) {
+                        if (!core.getLifecycleInfo().isInternalUiShown() && instance.backgroundRecording) {
                             instance.setBackgroundRecording(false);
                         }
                     }
@@ -561,7 +561,7 @@ public class JalvibexInternal {
 
                 // Checked on every launch, repeat calls included. A crash found here forces a
                 // restart even when prepareToRestart found no reason.
-                prepareToRestartResult.relaunchedAfterCrash = NdkCrashSupport.detectPreviousCrash(serviceMode, className) || prepareToRestartResult.relaunchedAfterCrash;
+                prepareToRestartResult.relaunchedAfterCrash = NdkCrashSupport.detectPreviousCrash(ndkCrashReportActive, className) || prepareToRestartResult.relaunchedAfterCrash;
                 prepareToRestartResult.restartRequired |= prepareToRestartResult.relaunchedAfterCrash;
 
                 // Without a restart, the foreground handling resumes recording. With one,
@@ -1214,18 +1214,18 @@ public class JalvibexInternal {
 
     public static ExtendedReport createReport() {
         Logger.log("API_CALL", "createReport() method called", true);
-        JalvibexCore instanceC = JalvibexCore.getInstance();
-        if (instanceC.getSettings() == null || instanceC.getResourceStore() == null) {
+        JalvibexCore core = JalvibexCore.getInstance();
+        if (core.getSettings() == null || core.getResourceStore() == null) {
             return null;
         }
 
         // A report can only be made after stop().
-        if (!instanceC.getResourceStore().isStopped()) {
+        if (!core.getResourceStore().isStopped()) {
             return null;
         }
 
         try {
-            return new ExtendedReport(IssueType.Bug, instanceC.getSettings().getDefaultSeverity(), instanceC.getScreenshot());
+            return new ExtendedReport(IssueType.Bug, core.getSettings().getDefaultSeverity(), core.getScreenshot());
         } catch (@SuppressWarnings("ProhibitedExceptionCaught") Exception e) {
             Logger.error(logTag, "createReport() method failed", e);
         }
@@ -1234,8 +1234,8 @@ public class JalvibexInternal {
     }
 
     public static boolean upload(ExtendedReport extendedReport) {
-        final JalvibexCore instanceC = JalvibexCore.getInstance();
-        if (instanceC.getResourceStore() == null) {
+        final JalvibexCore core = JalvibexCore.getInstance();
+        if (core.getResourceStore() == null) {
             return false;
         }
 
@@ -1244,7 +1244,7 @@ public class JalvibexInternal {
         }
 
         // Accepted only after stop(): launched must be false and the stopped flag set.
-        if (getInstance().launched || !instanceC.getResourceStore().isStopped()) {
+        if (getInstance().launched || !core.getResourceStore().isStopped()) {
             Log.w(className, "stopAndGetReport() method must be called first.");
             return false;
         }
@@ -1252,12 +1252,12 @@ public class JalvibexInternal {
         if (extendedReport != null) {
             Logger.log("API_CALL", "upload() method called with ExtendedReport parameter", true);
             // Clears stopped so the same report cannot be uploaded twice.
-            instanceC.getResourceStore().setStopped(false);
+            core.getResourceStore().setStopped(false);
             if (extendedReport.getSeverity() == null) {
-                extendedReport.setSeverity(instanceC.getSettings().getDefaultSeverity());
+                extendedReport.setSeverity(core.getSettings().getDefaultSeverity());
             }
-            final SendBundleInfo sendBundleInfo = new SendBundleInfo(instanceC.getNoVideoReason(), extendedReport);
-            sendBundleInfo.Email = instanceC.getUserEmail();
+            final SendBundleInfo sendBundleInfo = new SendBundleInfo(core.getNoVideoReason(), extendedReport);
+            sendBundleInfo.Email = core.getUserEmail();
             sendBundleInfo.IssueSource = new CreateIssueRequest.Source(ReportType.Upload.toString());
             sendBundleInfo.IssueSource.origin = getCallerOrigin();
             attachReportScreenshot(sendBundleInfo, extendedReport);
@@ -1367,10 +1367,10 @@ public class JalvibexInternal {
 
     private RestartState prepareToRestart() {
         final RestartState result = new RestartState(false);
-        final JalvibexCore instanceC = JalvibexCore.getInstance();
+        final JalvibexCore core = JalvibexCore.getInstance();
 
-        final Float oldDpValue = instanceC.getVideoInfo().getScreenDensity();
-        Float newDpValue = instanceC.getDeviceInfo().getScreenDensity(getApplication());
+        final Float oldDpValue = core.getVideoInfo().getScreenDensity();
+        Float newDpValue = core.getDeviceInfo().getScreenDensity(getApplication());
         // The density saved by the last run differs from the current one, so restart and hand the
         // old buffer back. With no saved value there is no restart.
         if (oldDpValue != null && !newDpValue.equals(oldDpValue)) {
@@ -1379,24 +1379,24 @@ public class JalvibexInternal {
             result.sendPendingReport = true;
         }
 
-        boolean backupRestored = BackupManager.restoreFromBackup(instanceC);
+        boolean backupRestored = BackupManager.restoreFromBackup(core);
         // A stored version other than this literal clears screenshots and resources and resets the
         // counter on the next launch.
         String buildVersion = "4.2.4";
-        String storeVersion = instanceC.getResourceStore().getVersion();
+        String storeVersion = core.getResourceStore().getVersion();
         boolean versionChanged = !ObjectUtils.equals(storeVersion, buildVersion);
         if (backupRestored || versionChanged) {
-            instanceC.getScreenshotStore().clear();
-            instanceC.getResourceStore().clean();
-            BackupManager.clearBackup(instanceC);
+            core.getScreenshotStore().clear();
+            core.getResourceStore().clean();
+            BackupManager.clearBackup(core);
             result.restartRequired = true;
         }
 
         if (versionChanged) {
             Logger.log(logTag, StringUtils.formatWithDefaultLocale("Jalvibex version changed from {0} to {1}", storeVersion, buildVersion), true);
-            instanceC.getResourceStore().setCounter(0);
-            instanceC.getResourceStore().setVersion(buildVersion);
-        } else if (instanceC.isStorageVersionCurrent()) {
+            core.getResourceStore().setCounter(0);
+            core.getResourceStore().setVersion(buildVersion);
+        } else if (core.isStorageVersionCurrent()) {
             Log.w(className, StringUtils.formatWithDefaultLocale("Jalvibex version {0} is too old. Please, update Jalvibex to a newer version.",
                     storeVersion));
         }
@@ -1406,12 +1406,12 @@ public class JalvibexInternal {
         }
 
         // stop() leaves this flag set, so the next launch restarts and releases the old buffer.
-        if (instanceC.getResourceStore().isStopped()) {
+        if (core.getResourceStore().isStopped()) {
             result.restartRequired = true;
             result.sendPendingReport = true;
         }
 
-        if (instanceC.getResourceStore().isRestartRequired()) {
+        if (core.getResourceStore().isRestartRequired()) {
             result.restartRequired = true;
         }
 
@@ -1491,7 +1491,7 @@ public class JalvibexInternal {
         } else {
             // Discarding: with send false only the frame buffer is released, so a null bundle is
             // accepted.
-            getInstance().sendBundle((SendBundleInfo) null, false);
+            getInstance().sendBundle(null, false);
         }
 
         Logger.log(logTag, "Calling restart() inside onSendBundleActivityResult()", true);
@@ -1607,10 +1607,10 @@ public class JalvibexInternal {
      * Starts SendBundleActivity, when report dialog should appear.
      */
     private void startSendBundleActivity(final ReportType reportType, final String origin, final SendBundleInfo sendBundleInfo) {
-        final Activity c = getLastActivity();
+        final Activity activity = getLastActivity();
         // A usable activity is needed to build the intent and start from. Without one no report
         // screen appears and recording is not stopped.
-        if (!ViewUtils.canBeUsed(c)) {
+        if (!ViewUtils.canBeUsed(activity)) {
             Logger.warn(logTag, "mLastActivity is not valid in Jalvibex.mShakeListener.hearShake()");
             return;
         }
@@ -1621,12 +1621,12 @@ public class JalvibexInternal {
             public void run() {
                 final CreateIssueRequest.Source source = new CreateIssueRequest.Source(reportType == null ? null : reportType.toString());
                 source.origin = origin;
-                final Intent intent = SendBundleActivity.getIntent(c, sendBundleInfo, source);
+                final Intent intent = SendBundleActivity.getIntent(activity, sendBundleInfo, source);
 
                 LifecycleEventDispatcher.getInstance().dispatch(LifecycleEventTypes.BeforeReportShown);
 
                 try {
-                    c.startActivity(intent);
+                    activity.startActivity(intent);
                     // Set only after a successful start, so returning to the app restarts
                     // recording via onActivityStarted.
                     setBackgroundRecording(true);
@@ -1645,9 +1645,8 @@ public class JalvibexInternal {
                     sendBundleInfoToStart.Email = JalvibexCore.getInstance().getUserEmail();
 
                     sendReport(sendBundleInfoToStart, true);
-                    // We will pass empty summary, description.
 
-                    Toast.makeText(c, R.string.jalvibex_toast_started_to_send_report, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.jalvibex_toast_started_to_send_report, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -1661,11 +1660,11 @@ public class JalvibexInternal {
     }
 
     private void setupListeners(Application app, Activity activity) {
-        final JalvibexCore instanceC = JalvibexCore.getInstance();
+        final JalvibexCore core = JalvibexCore.getInstance();
 
-        if (instanceC.getEventListener() == null) {
+        if (core.getEventListener() == null) {
             AppInfoSource eventListener = new AppInfoSource(app);
-            instanceC.setEventListener(eventListener);
+            core.setEventListener(eventListener);
             eventSources.add(eventListener);
         }
 
@@ -1676,11 +1675,11 @@ public class JalvibexInternal {
             lifecycleTracker.setInitialActivity(activity);
             app.registerActivityLifecycleCallbacks(lifecycleTracker);
             eventSources.add(lifecycleTracker);
-            instanceC.setStateListener(lifecycleTracker);
+            core.setStateListener(lifecycleTracker);
         }
 
         // Created only when the video mode records video.
-        if (instanceC.getCaptureCallback() == null && instanceC.getVideoMode().hasVideo()) {
+        if (core.getCaptureCallback() == null && core.getVideoMode().hasVideo()) {
             final ForegroundActivityWatcher watcher = new ForegroundActivityWatcher();
             JalvibexCore.getInstance().setCaptureCallback(watcher);
             // The watcher is created after the current activity has already started and resumed.
@@ -1705,19 +1704,19 @@ public class JalvibexInternal {
         }
 
 
-        if (logCapturer == null && instanceC.getSettings().isLogCaptureEnabled()) {
+        if (logCapturer == null && core.getSettings().isLogCaptureEnabled()) {
             logCapturer = LogCapturer.getInstance();
             eventSources.add(logCapturer);
         }
 
-        if (!NetworkEventFilterRegistry.getInstance().isInitialized() && instanceC.getSettings().isNetworkMonitoringEnabled()) {
+        if (!NetworkEventFilterRegistry.getInstance().isInitialized() && core.getSettings().isNetworkMonitoringEnabled()) {
             NetworkEventFilterRegistry.getInstance().initialize();
 
             eventSources.add(NetworkEventFilterRegistry.getInstance());
         }
 
-        if (!eventSources.contains(instanceC.getTraceRecorder())) {
-            eventSources.add(instanceC.getTraceRecorder());
+        if (!eventSources.contains(core.getTraceRecorder())) {
+            eventSources.add(core.getTraceRecorder());
         }
     }
 
@@ -1725,21 +1724,21 @@ public class JalvibexInternal {
         Logger.debug(logTag, "restart");
 
         synchronized (stateLock) {
-            final JalvibexCore instanceC = JalvibexCore.getInstance();
+            final JalvibexCore core = JalvibexCore.getInstance();
 
             // A stable no-video reason survives restart. Others become RecordingNotStarted until
             // the capture listener reports.
-            if (!instanceC.getNoVideoReason().isStable()) {
-                instanceC.setNoVideoReason(NoVideoReason.RecordingNotStarted);
+            if (!core.getNoVideoReason().isStable()) {
+                core.setNoVideoReason(NoVideoReason.RecordingNotStarted);
                 Logger.log(logTag, "restart(): NoVideoReason.RecordingNotStarted", true);
             }
 
 
-            instanceC.getVideoInfo().clear();
+            core.getVideoInfo().clear();
 
             setRecorderForced(true);
             // A new frame buffer keeps the new recording apart from the one just sent or released.
-            instanceC.getScreenshotStore().nextFrameBuffer();
+            core.getScreenshotStore().nextFrameBuffer();
 
             Logger.log(logTag, "Calling start() inside restart()", true);
             startWithoutActivity();
@@ -1770,9 +1769,9 @@ public class JalvibexInternal {
             public void run() {
                 synchronized (stateLock) {
                     try {
-                        final JalvibexCore instanceC = JalvibexCore.getInstance();
-                        DeviceInfoProvider deviceInfo = instanceC.getDeviceInfo();
-                        instanceC.getVideoInfo().setScreenDensity(deviceInfo.getScreenDensity(getApplication()));
+                        final JalvibexCore core = JalvibexCore.getInstance();
+                        DeviceInfoProvider deviceInfo = core.getDeviceInfo();
+                        core.getVideoInfo().setScreenDensity(deviceInfo.getScreenDensity(getApplication()));
 
                         // Already recording, so nothing is started, but the density above is still
                         // refreshed.
@@ -1780,13 +1779,13 @@ public class JalvibexInternal {
                             return;
                         }
 
-                        instanceC.updateDiskMemoryLevel(true);
+                        core.updateDiskMemoryLevel(true);
 
                         // Low disk sets a no-video reason only when the current one is not stable,
                         // so a stable reason is never replaced.
-                        if (instanceC.getDiskMemoryLevel() != DiskMemoryLevel.Normal &&
-                                !instanceC.getNoVideoReason().isStable()) {
-                            instanceC.setNoVideoReason(NoVideoReason.LowDiskMemory);
+                        if (core.getDiskMemoryLevel() != DiskMemoryLevel.Normal &&
+                                !core.getNoVideoReason().isStable()) {
+                            core.setNoVideoReason(NoVideoReason.LowDiskMemory);
                             Logger.log(logTag, "start(activity): NoVideoReason.LowDiskMemory", true);
                         }
 
@@ -1826,7 +1825,7 @@ public class JalvibexInternal {
         // The service-mode value from launch is applied once and then dropped, so a later launch()
         // can hand over a new one.
         if (startupState != null) {
-            JalvibexCore.getInstance().onLaunchedFromServiceChanged2(startupState.startedFromService);
+            JalvibexCore.getInstance().onLaunchedFromServiceChanged(startupState.startedFromService);
             startupState = null;
         }
 
@@ -1879,18 +1878,18 @@ public class JalvibexInternal {
 
         @Override
         public void onVideoStateChanged(boolean startedVideo) {
-            final JalvibexCore instanceC = JalvibexCore.getInstance();
+            final JalvibexCore core = JalvibexCore.getInstance();
 
             // The first capture callback replaces RecordingNotStarted with Unknown.
-            if (instanceC.getNoVideoReason() == NoVideoReason.RecordingNotStarted) {
+            if (core.getNoVideoReason() == NoVideoReason.RecordingNotStarted) {
                 Logger.log(logTag, "mScreenCaptureInitializedListener: NoVideoReason.Unknown", true);
-                instanceC.setNoVideoReason(NoVideoReason.Unknown);
+                core.setNoVideoReason(NoVideoReason.Unknown);
             }
 
             synchronized (stateLock) {
                 // The backup is applied under the lock before the state turns Finished.
-                if (BackupManager.hasPendingBackup(instanceC.getResourceStore())) {
-                    BackupManager.applyBackup(instanceC);
+                if (BackupManager.hasPendingBackup(core.getResourceStore())) {
+                    BackupManager.applyBackup(core);
                     ReportSender.getInstance().onBackupRestored();
                 }
 
@@ -1905,7 +1904,7 @@ public class JalvibexInternal {
 
                 } else if (getApplication() != null) {
 
-                    if (instanceC.getSettings().isShakeEnabled()) {
+                    if (core.getSettings().isShakeEnabled()) {
                         SensorManager sensorManager = (SensorManager) getApplication().getSystemService(Context.SENSOR_SERVICE);
                         // From API 31, sensor rates are capped for apps without the high sampling
                         // rate permission; the game rate stays within that cap.
@@ -1921,7 +1920,7 @@ public class JalvibexInternal {
                 }
             }
 
-            if (instanceC.isWrapperType("unity")) {
+            if (core.isWrapperType("unity")) {
                 JalvibexUnityAdapter.onRecordingStarted(startedVideo);
             }
         }
@@ -1961,7 +1960,7 @@ public class JalvibexInternal {
         }
     }
 
-    private void stopRecordingInternal(final boolean runOnThreadFinish, final StopReason reason, @Nullable final Runnable onStopComplete) {
+    private void stopRecordingInternal(final boolean isFinal, final StopReason reason, @Nullable final Runnable onStopComplete) {
 
         Runnable wrappedAction = new Runnable() {
             public void run() {
@@ -1987,7 +1986,7 @@ public class JalvibexInternal {
             } else if (recordingState == RecordingState.ScreenCaptureResumeFinished) {
                 // Fully recording, so the recording is torn down now. finishStop decides when the
                 // completion, with its Stopped event, runs.
-                finishStop(runOnThreadFinish, reason, wrappedAction);
+                finishStop(isFinal, reason, wrappedAction);
 
             } else {
                 // In Paused or PauseRequested nothing is torn down and no Stopped event is
@@ -1999,7 +1998,7 @@ public class JalvibexInternal {
         }
     }
 
-    private void finishStop(boolean runOnThreadFinish, StopReason reason, @Nullable Runnable onStopComplete) {
+    private void finishStop(boolean isFinal, StopReason reason, @Nullable Runnable onStopComplete) {
 
         if (getApplication() != null) {
             JalvibexCore.getInstance().getReportController().hideNotification(getApplication());
@@ -2008,7 +2007,7 @@ public class JalvibexInternal {
         // Stopped on every teardown; the capture listener starts it again once capture is back.
         shakeDetector.stop();
 
-        releaseScreenCapture(runOnThreadFinish);
+        releaseScreenCapture(isFinal);
 
         for (RecordingListener listener : eventSources) {
             listener.stop();
@@ -2036,31 +2035,31 @@ public class JalvibexInternal {
         }
     }
 
-    private void releaseScreenCapture(boolean runOnThreadFinish) {
+    private void releaseScreenCapture(boolean isFinal) {
         if (screenCapture != null) {
-            screenCapture.stop(runOnThreadFinish);
+            screenCapture.stop(isFinal);
             // A non-final stop keeps the ScreenCapture, so activity callbacks still reach it. A
             // final stop drops it, and startScreenCaptureResume fetches it again.
-            if (runOnThreadFinish) {
+            if (isFinal) {
                 screenCapture = null;
             }
         }
     }
 
     private void handleAppStateChanged(AppStateMonitor.AppState appState) {
-        final JalvibexCore instanceC = JalvibexCore.getInstance();
+        final JalvibexCore core = JalvibexCore.getInstance();
 
         // In service mode only the background flag is set, for either state, and recording is left
         // alone.
-        if (instanceC.isServiceMode()) {
-            instanceC.setAppInBackground(true);
+        if (core.isServiceMode()) {
+            core.setAppInBackground(true);
             return;
         }
 
-        final ResourceStore resourceStore = instanceC.getResourceStore();
+        final ResourceStore resourceStore = core.getResourceStore();
 
         if (appState == AppStateMonitor.AppState.Background) {
-            instanceC.setAppInBackground(true);
+            core.setAppInBackground(true);
             // Normal case: the time the app left is stored, then recording is torn down directly,
             // without the startup-phase handling of stopRecordingInternal.
             if (!backgroundRecording) {
@@ -2069,24 +2068,24 @@ public class JalvibexInternal {
             } else {
                 // While a report or feedback screen holds background mode, only app info capture
                 // and screen capture stop. The other listeners keep running.
-                instanceC.getEventListener().stop();
+                core.getEventListener().stop();
                 releaseScreenCapture(true);
             }
 
         } else {
-            instanceC.setAppInBackground(false);
+            core.setAppInBackground(false);
 
             // Background mode is ended and recording resumed from onActivityStarted instead.
             if (backgroundRecording) {
                 return;
             }
 
-            boolean wasPaused = false;
+            boolean pauseCancelled = false;
             synchronized (stateLock) {
                 // Coming back to the foreground cancels a pending stop. It rolls back to the state
                 // before PauseRequested, which setState kept in previousState.
                 if (recordingState == RecordingState.PauseRequested) {
-                    wasPaused = true;
+                    pauseCancelled = true;
                     setState(previousState);
                 }
 
@@ -2094,15 +2093,15 @@ public class JalvibexInternal {
                 // without capture. A rollback to ScreenCaptureResumeStarted returns here because
                 // capture is still starting.
                 if (recordingState != RecordingState.Paused &&
-                        (!wasPaused || recordingState != RecordingState.ListenersResumed)) {
+                        (!pauseCancelled || recordingState != RecordingState.ListenersResumed)) {
                     return;
                 }
             }
 
-            final Long lastModificationTime = resourceStore.getLastPauseTime();
+            final Long lastPauseTime = resourceStore.getLastPauseTime();
             // With no stored pause time (first start after launch, or already consumed), recording
             // resumes without the idle check.
-            if (lastModificationTime == null) {
+            if (lastPauseTime == null) {
                 startWithoutActivity();
                 return;
             }
@@ -2113,18 +2112,18 @@ public class JalvibexInternal {
             // Whole seconds spent in the background, truncated. Example: paused at 10 000 ms and
             // now 95 500 ms gives 85. A restart timeout of 60 starts a fresh recording; one of 90
             // resumes the old recording.
-            int idleTime = (int) ((System.currentTimeMillis() - lastModificationTime) / 1000);
+            int idleTime = (int) ((System.currentTimeMillis() - lastPauseTime) / 1000);
 
             // A density change is checked before the idle time. Both paths hand the current frame
             // buffer back before restarting.
             if (restartIfDpChanged()) {
                 Logger.log(logTag, "Calling restart() inside handleAppStateChanged()", true);
-                ReportSender.getInstance().releaseFrameBuffer(instanceC.getScreenshotStore().getFrameBufferId());
+                ReportSender.getInstance().releaseFrameBuffer(core.getScreenshotStore().getFrameBufferId());
                 restart();
 
-            } else if (idleTime > instanceC.getSettings().getRestartTimeoutSeconds()) {
+            } else if (idleTime > core.getSettings().getRestartTimeoutSeconds()) {
                 Logger.log(logTag, "Calling restart() inside handleAppStateChanged()", true);
-                ReportSender.getInstance().releaseFrameBuffer(instanceC.getScreenshotStore().getFrameBufferId());
+                ReportSender.getInstance().releaseFrameBuffer(core.getScreenshotStore().getFrameBufferId());
                 restart();
 
             } else {
@@ -2198,10 +2197,10 @@ public class JalvibexInternal {
         boolean foreground = lifecycleTracker.getStartedActivityCount() > 0 || (launchedFromActivity && ViewUtils.canBeUsed(currentActivity));
 
 
-        final JalvibexCore instanceC = JalvibexCore.getInstance();
-        if (instanceC.getSettings().isNotificationEnabled() && foreground) {
+        final JalvibexCore core = JalvibexCore.getInstance();
+        if (core.getSettings().isNotificationEnabled() && foreground) {
             if (FullscreenChecker.canShowNotification(currentActivity)) {
-                instanceC.getReportController().showNotification(getApplication());
+                core.getReportController().showNotification(getApplication());
             }
         }
     }
@@ -2216,10 +2215,10 @@ public class JalvibexInternal {
     }
 
     private static boolean isVersionSupported(){
-        JalvibexCore instanceC = JalvibexCore.getInstance();
-        if (instanceC.isStorageVersionCurrent()) {
+        JalvibexCore core = JalvibexCore.getInstance();
+        if (core.isStorageVersionCurrent()) {
             Log.w(className, StringUtils.formatWithDefaultLocale("Jalvibex version {0} is too old. Please, update Jalvibex to a newer version.",
-                    instanceC.getResourceStore().getVersion()));
+                    core.getResourceStore().getVersion()));
             return false;
         }
 
@@ -2239,31 +2238,31 @@ public class JalvibexInternal {
             // built.
             stopRecordingOnThread(true, StopReason.Other, null);
 
-            final JalvibexCore instanceC = JalvibexCore.getInstance();
+            final JalvibexCore core = JalvibexCore.getInstance();
 
             // Read before sendBundle and nextFrameBuffer, so the stored id names the buffer
             // holding the crashed recording.
-            int frameBufferId = instanceC.getScreenshotStore().getFrameBufferId();
+            int frameBufferId = core.getScreenshotStore().getFrameBufferId();
 
-            crashInfo.uuid = instanceC.getBuildUuid();
+            crashInfo.uuid = core.getBuildUuid();
 
-            final SendBundleInfo sendBundleInfo = new SendBundleInfo(instanceC.getNoVideoReason(),
+            final SendBundleInfo sendBundleInfo = new SendBundleInfo(core.getNoVideoReason(),
                     crashInfo.exception.name,
                     crashInfo.exception.reason,
-                    instanceC.getSettings().getCrashSeverity());
+                    core.getSettings().getCrashSeverity());
             sendBundleInfo.Type = IssueType.Crash;
             sendBundleInfo.CrashInfo = crashInfo;
-            sendBundleInfo.Email = instanceC.getUserEmail();
+            sendBundleInfo.Email = core.getUserEmail();
 
             getInstance().sendBundle(sendBundleInfo, true);
             // Later frames go to a new buffer, so the crash report keeps its own.
-            instanceC.getScreenshotStore().nextFrameBuffer();
+            core.getScreenshotStore().nextFrameBuffer();
 
             // Persisted for the next launch, which dispatches RelaunchedAfterCrash and clears it.
-            instanceC.getResourceStore().setCrashed(true);
-            instanceC.getResourceStore().setLastRecordedTimestamp(instanceC.getLastTimestamp());
-            instanceC.getResourceStore().setCrashTime(System.currentTimeMillis());
-            instanceC.getResourceStore().setCrashFrameBufferId(frameBufferId);
+            core.getResourceStore().setCrashed(true);
+            core.getResourceStore().setLastRecordedTimestamp(core.getLastTimestamp());
+            core.getResourceStore().setCrashTime(System.currentTimeMillis());
+            core.getResourceStore().setCrashFrameBufferId(frameBufferId);
 
             final Date appLaunchedCrashDate = new Date();
             final long timeInMillis = appLaunchedCrashDate.getTime();
@@ -2275,7 +2274,7 @@ public class JalvibexInternal {
 
             if (appLaunchedCrash) {
                 Logger.log(logTag, "AppLaunchCrash detected within 5sec launch period", true);
-                instanceC.getResourceStore().setAppLaunchCrash(true);
+                core.getResourceStore().setAppLaunchCrash(true);
             }
         }
     };

@@ -7,7 +7,7 @@ public enum NoVideoReason {
     MediaProjectionUnsupported(true, false),
     RecordingNotStarted(false, true),
     Unknown(false, true),
-    // Stable, so restart keeps it; only onLaunchedFromServiceChanged2 clears it.
+    // Stable, so restart keeps it; only onLaunchedFromServiceChanged clears it.
     LaunchedFromService(true, false),
     LowDiskMemory(false, false),
     // Not stable, so a later successful projection or encoder start can clear them.
