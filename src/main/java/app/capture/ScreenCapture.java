@@ -222,20 +222,20 @@ public class ScreenCapture {
     public Bitmap getLastFrame() {
         Bitmap result = null;
 
-        JalvibexCore b = JalvibexCore.getInstance();
-        CaptureMode captureMode = b.getResourceStore().isSingleFrame() ?
+        JalvibexCore core = JalvibexCore.getInstance();
+        CaptureMode captureMode = core.getResourceStore().isSingleFrame() ?
                 CaptureMode.SingleFrame :
                 CaptureMode.Video;
-        DeviceInfoProvider deviceInfo = b.getDeviceInfo();
-        PixelSize itemSize = deviceInfo.getFrameSize(b.getApplication(), captureMode);
+        DeviceInfoProvider deviceInfo = core.getDeviceInfo();
+        PixelSize itemSize = deviceInfo.getFrameSize(core.getApplication(), captureMode);
 
         int orientation = -1;
         int margin = 0;
         int additionalFrameBlock = -1;
         int marginRight = 0;
         try {
-            orientation = b.getResourceStore().getOrientation();
-            margin = deviceInfo.getFrameMargin(b.getApplication(), captureMode);
+            orientation = core.getResourceStore().getOrientation();
+            margin = deviceInfo.getFrameMargin(core.getApplication(), captureMode);
 
             synchronized (this.bufferLock) {
                 if (this.lastFrameBuffer == null) {
@@ -365,12 +365,11 @@ public class ScreenCapture {
                 videoMode = JalvibexCore.getInstance().getVideoMode();
             }
 
-            final InternalVideoMode finalVideoMode2 = videoMode;
 
             this.lock.lock();
             try {
-                this.removeStaleFragments(finalVideoMode2.hasVideo());
-                if (finalVideoMode2 == InternalVideoMode.V1) {
+                this.removeStaleFragments(videoMode.hasVideo());
+                if (videoMode == InternalVideoMode.V1) {
                     this.startRecordEngine();
                 }
                 else if (videoMode == InternalVideoMode.UnityOpenGl) {
@@ -525,9 +524,9 @@ public class ScreenCapture {
 
         // With an external permission, only the listener is notified, with false.
         if (!externalPerm) {
-            // 1000 stores the grant, starts the service and returns; no engine starts and the
-            // listener is not notified yet.
-            if (requestCode == 1000) {
+            // A grant is stored, the service started and the method returns; no engine starts
+            // and the listener is not notified yet.
+            if (requestCode == RequestPermissionsActivity.MEDIA_PROJECTION_USER_GRANTED) {
                 Logger.info(TAG, "handleActivityResult(): MEDIA_PROJECTION_USER_GRANTED", true);
 
                 projectionController.setPermissionResult(Activity.RESULT_OK, data);
@@ -535,19 +534,19 @@ public class ScreenCapture {
                 context.startService(MediaProjectionService.createStartIntent(context));
                 return;
             }
-            else if (requestCode == 1001) {
+            else if (requestCode == RequestPermissionsActivity.MEDIA_PROJECTION_USER_DENIED) {
                 Logger.info(TAG, "handleActivityResult(): MEDIA_PROJECTION_USER_DENIED", true);
 
                 JalvibexCore.getInstance().setNoVideoReason(NoVideoReason.UserDisabled);
                 context.stopService(MediaProjectionService.createStopIntent(context));
             }
-            else if (requestCode == 1003) {
+            else if (requestCode == RequestPermissionsActivity.MEDIA_PROJECTION_UNSUPPORTED_DEVICE) {
                 Logger.info(TAG, "handleActivityResult(): MEDIA_PROJECTION_UNSUPPORTED_DEVICE", true);
 
                 JalvibexCore.getInstance().setNoVideoReason(NoVideoReason.MediaProjectionUnsupported);
                 context.stopService(MediaProjectionService.createStopIntent(context));
             }
-            else if (requestCode == 1002) {
+            else if (requestCode == RequestPermissionsActivity.MEDIA_PROJECTION_INIT_SUCCESS) {
                 Logger.info(TAG, "handleActivityResult(): MEDIA_PROJECTION_INIT_SUCCESS", true);
 
                 started = true;
@@ -555,12 +554,11 @@ public class ScreenCapture {
 
             InternalVideoMode videoMode = JalvibexCore.getInstance().getVideoMode();
 
-            boolean finalStarted = started;
             this.removeStaleFragments(videoMode.hasVideo());
 
             this.lock.lock();
             try {
-                if (finalStarted) {
+                if (started) {
                     this.active = true;
                     this.sessionStarted = true;
 
@@ -613,10 +611,10 @@ public class ScreenCapture {
                                 boolean shouldSkipChecked,
                                 int orientation,
                                 DeviceInfoProvider.DisplaySize displayMetric) throws IOException {
-                boolean createBitmap = false;
+                boolean fragmentStarted = false;
 
-                JalvibexCore b = JalvibexCore.getInstance();
-                VideoRecorderConfig videoRecorder = b.getVideoRecorder();
+                JalvibexCore core = JalvibexCore.getInstance();
+                VideoRecorderConfig videoRecorder = core.getVideoRecorder();
 
                 ScreenCapture.this.lock.lock();
                 try {
@@ -634,13 +632,13 @@ public class ScreenCapture {
                     // encoder and the video info.
                     ScreenCapture.this.frameSize = frameSize;
 
-                    boolean finalHasEmptyVideoTimestamp = ScreenCapture.this.hasNoTimestamp();
+                    boolean hasEmptyVideoTimestamp = ScreenCapture.this.hasNoTimestamp();
                     // A new fragment starts on the first frame after start or stop (timestamp -1)
                     // and whenever the fragment duration, in seconds, has elapsed; timestamps here
                     // are milliseconds.
-                    if (finalHasEmptyVideoTimestamp || timestamp - ScreenCapture.this.encodedTimestamp >= videoRecorder.getFragmentDuration() * 1000L) {
+                    if (hasEmptyVideoTimestamp || timestamp - ScreenCapture.this.encodedTimestamp >= videoRecorder.getFragmentDuration() * 1000L) {
                         timestamp = ScreenCapture.this.initializeEncoder(timestamp);
-                        createBitmap = true;
+                        fragmentStarted = true;
                     }
 
                     // In this mode only the fragment bookkeeping above happens; no pixels are
@@ -657,11 +655,11 @@ public class ScreenCapture {
 
                     // On the listed models the first frame of a session is not encoded; only its
                     // fragment is opened.
-                    if (finalHasEmptyVideoTimestamp && ScreenCapture.this.lowPerformanceDevice) {
+                    if (hasEmptyVideoTimestamp && ScreenCapture.this.lowPerformanceDevice) {
                         return;
                     }
 
-                    int newOrientation = b.getDeviceInfo().getDisplayOrientation(b.getApplication());
+                    int newOrientation = core.getDeviceInfo().getDisplayOrientation(core.getApplication());
 
                     boolean orientationChanged = ScreenCapture.this.updateOrientation(newOrientation);
                     // Frames within 700 ms of lastCaptureTime are encoded as the blank frame.
@@ -677,14 +675,14 @@ public class ScreenCapture {
                             lastCaptureTime = timestamp;
                         }
 
-                        ScreenCapture.this.encodeAndSend(timestamp, captureTooSoon, finalHasEmptyVideoTimestamp, orientation);
+                        ScreenCapture.this.encodeAndSend(timestamp, captureTooSoon, hasEmptyVideoTimestamp, orientation);
                         return;
                     }
 
                     if (!shouldSkipChecked) {
                         boolean skip = ScreenCapture.this.frameSkipper.processFrame(frameSize,
                                 buffer, orientationChanged, timestamp, orientation,
-                                finalHasEmptyVideoTimestamp, CaptureMode.Video, displayMetric);
+                                hasEmptyVideoTimestamp, CaptureMode.Video, displayMetric);
                         if (!skip) {
                             PrivacyResult info = ScreenCapture.this.processPrivacyFrame(buffer,
                                     frameSize.getWidth(), frameSize.getHeight(), timestamp, orientation,
@@ -694,13 +692,13 @@ public class ScreenCapture {
                             if (info == PrivacyResult.WholeScreen) {
                                 ScreenCapture.this.frameSkipper.reset();
 
-                                ScreenCapture.this.encodeAndSend(timestamp, true, finalHasEmptyVideoTimestamp, orientation);
+                                ScreenCapture.this.encodeAndSend(timestamp, true, hasEmptyVideoTimestamp, orientation);
                                 return;
                             }
 
-                            // createBitmap forces the frame past the frequency limit so a new
+                            // fragmentStarted forces the frame past the frequency limit so a new
                             // fragment starts with a real frame.
-                            if (!ScreenCapture.this.frameSkipper.shouldSkipFrame(timestamp, buffer, createBitmap, orientation)) {
+                            if (!ScreenCapture.this.frameSkipper.shouldSkipFrame(timestamp, buffer, fragmentStarted, orientation)) {
                                 ScreenCapture.this.frameSkipper.reset();
                                 ScreenCapture.this.encodeFrameFromBuffer(timestamp, buffer, frameSize, orientation);
                             }
@@ -711,8 +709,8 @@ public class ScreenCapture {
                     // This is reached when strategies skip the frame or skip checking was already
                     // done. Inside an open fragment nothing is encoded, except that a new fragment
                     // re-encodes the encoder's last frame at the new timestamp.
-                    if (!finalHasEmptyVideoTimestamp && (!createBitmap || muxer.hasLastFrame())) {
-                        if (createBitmap) {
+                    if (!hasEmptyVideoTimestamp && (!fragmentStarted || muxer.hasLastFrame())) {
+                        if (fragmentStarted) {
                             muxer.encodeFrame(muxer.getLastFrame(), timestamp * 1000);
                             ScreenCapture.this.onBufferReady(muxer.getLastFrame(), orientation);
                         }
@@ -721,7 +719,7 @@ public class ScreenCapture {
                     }
 
                     // With no earlier frame to repeat, the blank frame is encoded.
-                    ScreenCapture.this.encodeAndSend(timestamp, true, finalHasEmptyVideoTimestamp, orientation);
+                    ScreenCapture.this.encodeAndSend(timestamp, true, hasEmptyVideoTimestamp, orientation);
                 }
                 finally {
                     ScreenCapture.this.lock.unlock();
@@ -804,14 +802,14 @@ public class ScreenCapture {
 
             long timestamp = System.currentTimeMillis();
 
-            JalvibexCore b = JalvibexCore.getInstance();
-            int orientation = b.getDeviceInfo().getDisplayOrientation(
-                    b.getApplication());
+            JalvibexCore core = JalvibexCore.getInstance();
+            int orientation = core.getDeviceInfo().getDisplayOrientation(
+                    core.getApplication());
 
             FrameGeometry frameSize = this.probeEngine.getFrameTarget();
             ByteBuffer buffer = this.probeEngine.getBuffer();
 
-            DeviceInfoProvider.DisplaySize dimensions = b.getDeviceInfo().getDisplaySize(b.getApplication());
+            DeviceInfoProvider.DisplaySize dimensions = core.getDeviceInfo().getDisplaySize(core.getApplication());
             boolean skip = this.frameSkipper.processFrame(frameSize,
                     buffer, false, timestamp, orientation, false, CaptureMode.SingleFrame, dimensions);
             if (skip) {
@@ -847,12 +845,12 @@ public class ScreenCapture {
         VideoRecorderConfig videoRecorder = JalvibexCore.getInstance().getVideoRecorder();
         ScreenOrientation orientation = videoRecorder.getScreenOrientation();
 
-        Set<Map.Entry<String, VideoInfoItem>> vi = this.videoInfo.getEntries();
+        Set<Map.Entry<String, VideoInfoItem>> entries = this.videoInfo.getEntries();
         VideoInfoItem lastItem;
         // The entry at index 0 of the set's iteration order is the one compared.
-        if (vi.size() > 0 &&
+        if (entries.size() > 0 &&
                 (((lastItem =
-                        (VideoInfoItem) vi.toArray(new Map.Entry[vi.size()])[0]
+                        (VideoInfoItem) entries.toArray(new Map.Entry[entries.size()])[0]
                                 .getValue()).HasVideo != value ||
                         !isSameOrientation(lastItem.Orientation, orientation)) ||
                 removeExistingFragments)) {
@@ -927,15 +925,15 @@ public class ScreenCapture {
      * the fragment actually starts at; callers must use it for the frame.
      */
     private long initializeEncoder(long timestamp) throws IOException {
-        JalvibexCore b = JalvibexCore.getInstance();
-        VideoRecorderConfig videoRecorder = b.getVideoRecorder();
-        AppStateMonitor logger = b.getLogger();
+        JalvibexCore core = JalvibexCore.getInstance();
+        VideoRecorderConfig videoRecorder = core.getVideoRecorder();
+        AppStateMonitor logger = core.getLogger();
 
         boolean fragmentCreation = this.muxer == null;
         if (!fragmentCreation) {
             this.updateVideoInfoItem(
                     timestamp - this.encodedTimestamp);
-            b.updateDiskMemoryLevel(false);
+            core.updateDiskMemoryLevel(false);
         }
 
         if (this.muxer == null) {
@@ -948,7 +946,7 @@ public class ScreenCapture {
                         this.frameSize.getWidth(),
                         this.bufferCapacity,
                         this.frameSize.getHeight())) {
-                    b.setNoVideoReason(NoVideoReason.EncoderFailure);
+                    core.setNoVideoReason(NoVideoReason.EncoderFailure);
 
                     Logger.info(TAG, "initializeEncoder(): NoVideoReason.EncoderFailure", true);
                 }
@@ -965,7 +963,7 @@ public class ScreenCapture {
             }
         }
 
-        String screenshotPath = b.getScreenshotStore().createFragment(
+        String screenshotPath = core.getScreenshotStore().createFragment(
                 timestamp,
                 videoRecorder.getSessionId(),
                 true);
@@ -973,7 +971,7 @@ public class ScreenCapture {
         final VideoInfoItem item = new VideoInfoItem(timestamp,
                 true,
                 videoRecorder.getScreenOrientation(),
-                b.getDiskMemoryLevel());
+                core.getDiskMemoryLevel());
 
         this.videoInfo.put(screenshotPath, item);
 
@@ -1054,14 +1052,14 @@ public class ScreenCapture {
      * with equal length, which the whole-array put() relies on, and are only replaced when the
      * count exceeds capacity.
      */
-    private void allocateRowBuffers(int width) {
-        int byteCount = width * Integer.SIZE / 8;
+    private void allocateRowBuffers(int coordinateCount) {
+        int byteCount = coordinateCount * Integer.SIZE / 8;
 
-        if (this.intBuffer == null || this.intBuffer.capacity() < width) {
+        if (this.intBuffer == null || this.intBuffer.capacity() < coordinateCount) {
             this.intBuffer = ByteBuffer.allocateDirect(byteCount * 2)
                     .order(ByteOrder.nativeOrder())
                     .asIntBuffer();
-            this.rectCoords = new int[width * 2];
+            this.rectCoords = new int[coordinateCount * 2];
         }
     }
 
@@ -1098,14 +1096,14 @@ public class ScreenCapture {
 
         this.privacyRects.clear();
 
-        Rect privatedRect;
+        Rect privacyRect;
         for (PrivacyRegion region : privacyRegions) {
-            privatedRect = new Rect();
+            privacyRect = new Rect();
 
-            this.computePrivacyRect(region, privatedRect, orientation, captureMode, screenDimensions);
+            this.computePrivacyRect(region, privacyRect, orientation, captureMode, screenDimensions);
 
-            if (!RectUtils.isEmpty(privatedRect)) {
-                this.privacyRects.add(privatedRect);
+            if (!RectUtils.isEmpty(privacyRect)) {
+                this.privacyRects.add(privacyRect);
             }
         }
 
@@ -1143,7 +1141,7 @@ public class ScreenCapture {
     }
 
     private void computePrivacyRect(
-            PrivacyRegion w,
+            PrivacyRegion region,
             Rect coordinates,
             int orientation,
             CaptureMode captureMode,
@@ -1154,7 +1152,7 @@ public class ScreenCapture {
         final DeviceInfoProvider deviceInfo = core.getDeviceInfo();
 
         // A region starting beyond the screen yields an empty rect, which the caller drops.
-        if (w.bounds.left > screenDimensions.width || w.bounds.top > screenDimensions.height) {
+        if (region.bounds.left > screenDimensions.width || region.bounds.top > screenDimensions.height) {
             coordinates.set(0, 0, 0, 0);
             return;
         }
@@ -1165,31 +1163,31 @@ public class ScreenCapture {
 
         y2 = Math.min(
                         screenDimensions.height,
-                        w.bounds.bottom);
-        if (w.bottomLimit != null) {
-            y2 = Math.min(y2, w.bottomLimit);
+                        region.bounds.bottom);
+        if (region.bottomLimit != null) {
+            y2 = Math.min(y2, region.bottomLimit);
         }
 
         x2 = Math.min(
                         screenDimensions.width,
-                        w.bounds.right);
-        if (w.rightLimit != null) {
-            x2 = Math.min(x2, w.rightLimit);
+                        region.bounds.right);
+        if (region.rightLimit != null) {
+            x2 = Math.min(x2, region.rightLimit);
         }
 
         // topOffset moves the top edge up, and the top limit is shifted by the same amount before
         // clamping.
-        int toCompensate = w.topOffset == null ? 0 : w.topOffset;
-        y1 = w.bounds.top - toCompensate;
-        if (w.topLimit != null) {
-            y1 = Math.max(w.topLimit - toCompensate, y1);
+        int toCompensate = region.topOffset == null ? 0 : region.topOffset;
+        y1 = region.bounds.top - toCompensate;
+        if (region.topLimit != null) {
+            y1 = Math.max(region.topLimit - toCompensate, y1);
         }
 
-        if (w.leftLimit != null && !w.ignoreLeftLimit) {
-            x1 = Math.max(w.leftLimit, w.bounds.left);
+        if (region.leftLimit != null && !region.ignoreLeftLimit) {
+            x1 = Math.max(region.leftLimit, region.bounds.left);
         }
         else {
-            x1 = w.bounds.left;
+            x1 = region.bounds.left;
         }
 
         // Screen coordinates are divided by the scale factor into frame pixels, then the frame
@@ -1540,13 +1538,13 @@ public class ScreenCapture {
                 return;
             }
 
-            JalvibexCore b = JalvibexCore.getInstance();
+            JalvibexCore core = JalvibexCore.getInstance();
             Iterator<SkipStrategy> iterator = this.activeStrategies.iterator();
             while (iterator.hasNext()) {
                 SkipStrategy strategy = iterator.next();
 
                 if (!isLifeCycleCheck || strategy.isLifecycleDependent()) {
-                    if (!strategy.shouldSkip(b.getSessionManager(), b.getLifecycleInfo(),
+                    if (!strategy.shouldSkip(core.getSessionManager(), core.getLifecycleInfo(),
                             false, false, System.currentTimeMillis())) {
                         iterator.remove();
                     }
