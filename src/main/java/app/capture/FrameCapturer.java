@@ -73,7 +73,7 @@ abstract class FrameCapturer {
     /**
      * Scrolling: frames are dropped while content moves under the secure masks.
      */
-    final ThrottleTimer frameEngine = new ThrottleTimer(250, ThrottleTimer.Mode.OnFalse);
+    final ThrottleTimer scrollTracker = new ThrottleTimer(250, ThrottleTimer.Mode.OnFalse);
     /**
      * Rotation, for as long as ScreenCapture blanks frames after one.
      */

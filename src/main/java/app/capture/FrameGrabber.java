@@ -59,7 +59,7 @@ import java.util.WeakHashMap;
 
 class FrameGrabber extends FrameCapturer {
     private static final String TAG = "l";
-    private final ThrottleTimer frameThrottle = new ThrottleTimer(250, ThrottleTimer.Mode.OnFalse);
+    private final ThrottleTimer foregroundTracker = new ThrottleTimer(250, ThrottleTimer.Mode.OnFalse);
     /**
      * Written by start() and read while drawing. volatile makes the write visible across threads.
      */
@@ -83,7 +83,7 @@ class FrameGrabber extends FrameCapturer {
      * Roots are held weakly. The lists are filled by collectChildrenOf and emptied in
      * drawViewChildren.
      */
-    private final WeakHashMap<View, List<View>> childViewsByParent = new WeakHashMap();
+    private final WeakHashMap<View, List<View>> childViewsByParent = new WeakHashMap<>();
     private boolean animationHandlerReady;
     private List<?> animationCallbacks;
     private final ArrayList<View> collectedViews = new ArrayList<>();
@@ -146,8 +146,8 @@ class FrameGrabber extends FrameCapturer {
 
     private final ViewTreeObserver.OnScrollChangedListener scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
         public void onScrollChanged() {
-            synchronized (frameEngine) {
-                frameEngine.setChanged(true);
+            synchronized (scrollTracker) {
+                scrollTracker.setChanged(true);
             }
         }
     };
@@ -155,8 +155,8 @@ class FrameGrabber extends FrameCapturer {
     private final ForegroundActivityWatcher.Listener visibilityListener = new ForegroundActivityWatcher.Listener() {
         @Override
         public void onForegroundChanged(boolean isForeground) {
-            synchronized (frameThrottle) {
-                frameThrottle.update(isForeground);
+            synchronized (foregroundTracker) {
+                foregroundTracker.update(isForeground);
             }
         }
     };
@@ -170,23 +170,23 @@ class FrameGrabber extends FrameCapturer {
      * A true result makes performCapture skip drawing. It returns false when the session is
      * neither sampled nor active.
      */
-    private boolean needsCapture() {
+    private boolean shouldSkipCapture() {
         if (!JalvibexCore.getInstance().isSessionSampled() &&
                 !JalvibexCore.getInstance().getSessionManager().isActive()) {
             return false;
         }
 
         boolean scrollTriggered;
-        synchronized (frameEngine) {
-            scrollTriggered = frameEngine.hasChanged();
+        synchronized (scrollTracker) {
+            scrollTriggered = scrollTracker.hasChanged();
         }
 
-        boolean videoTriggered;
-        synchronized (frameThrottle) {
-            videoTriggered = frameThrottle.hasChanged();
+        boolean foregroundChanged;
+        synchronized (foregroundTracker) {
+            foregroundChanged = foregroundTracker.hasChanged();
         }
 
-        return scrollTriggered || orientationTracker.hasChanged() || videoTriggered;
+        return scrollTriggered || orientationTracker.hasChanged() || foregroundChanged;
     }
 
     private List<View> collectViews(Activity activity) {
@@ -265,8 +265,7 @@ class FrameGrabber extends FrameCapturer {
                     }
 
                     ActivityThemeInfo themeInfo = getThemeInfo(ownerActivity.getTheme());
-                    boolean isOpaqueWindow = isOpaqueWindow(view, themeInfo);
-                    if (isOpaqueWindow) {
+                    if (isOpaqueWindow(view, themeInfo)) {
                         break;
                     }
                 } else if (type == WindowManager.LayoutParams.TYPE_APPLICATION) {
@@ -274,8 +273,7 @@ class FrameGrabber extends FrameCapturer {
                     // the walk.
                     if (viewContext instanceof ContextThemeWrapper) {
                         ActivityThemeInfo themeInfo = getThemeInfo(viewContext.getTheme());
-                        boolean isOpaqueWindow = isOpaqueWindow(view, themeInfo);
-                        if (isOpaqueWindow) {
+                        if (isOpaqueWindow(view, themeInfo)) {
                             break;
                         }
                     }
@@ -530,11 +528,11 @@ class FrameGrabber extends FrameCapturer {
      * per root, and it is left empty when no child has a behavior with a non-zero anchor, so the
      * root is then drawn normally.
      */
-    private void collectChildrenOf(View setKey, ViewGroup targetView) {
-        List<View> childList = childViewsByParent.get(setKey);
+    private void collectChildrenOf(View rootView, ViewGroup targetView) {
+        List<View> childList = childViewsByParent.get(rootView);
         if (childList == null) {
             childList = new ArrayList<>();
-            childViewsByParent.put(setKey, childList);
+            childViewsByParent.put(rootView, childList);
         } else {
             childList.clear();
         }
@@ -754,10 +752,10 @@ class FrameGrabber extends FrameCapturer {
             Field wrappedField = ViewReflection.getClipDrawableWrappedDrawableField(
                     drawable.getConstantState().getClass());
             if (wrappedField != null) {
-                Object wpd = wrappedField.get(drawable.getConstantState());
+                Object wrappedDrawable = wrappedField.get(drawable.getConstantState());
 
-                if (wpd instanceof Drawable) {
-                    scanDrawable(view, (Drawable)wpd, isLowPerformance);
+                if (wrappedDrawable instanceof Drawable) {
+                    scanDrawable(view, (Drawable)wrappedDrawable, isLowPerformance);
                 }
             }
 
@@ -782,9 +780,9 @@ class FrameGrabber extends FrameCapturer {
         }
     }
 
-    private FrameGrabber.RippleState getRippleState(int idx) {
+    private RippleState getRippleState(int idx) {
         while (idx >= rippleStates.size()) {
-            rippleStates.add(new FrameGrabber.RippleState());
+            rippleStates.add(new RippleState());
         }
 
         return rippleStates.get(idx);
@@ -827,11 +825,11 @@ class FrameGrabber extends FrameCapturer {
      * gets the view's offset within rootView. For example, a child at (10,20) inside a parent at
      * (0,100) directly under rootView adds (10,120). The walk stops at the first non-View parent.
      */
-    private void accumulateViewOffset(View rootView, View experiencedView, Rect rect) {
-        if (experiencedView == rootView) {
+    private void accumulateViewOffset(View rootView, View childView, Rect rect) {
+        if (childView == rootView) {
             return;
         }
-        View currentView = experiencedView;
+        View currentView = childView;
         do {
             rect.top += currentView.getTop();
             rect.left += currentView.getLeft();
@@ -857,7 +855,7 @@ class FrameGrabber extends FrameCapturer {
             return drawResult;
         }
 
-        boolean hasChildren = false;
+        boolean anyDrawn = false;
         for (int i = 0; i < children.size(); i++) {
             View child = children.get(i);
             tempRect.set(rootRect);
@@ -868,15 +866,15 @@ class FrameGrabber extends FrameCapturer {
             tempRect.right = tempRect.left + child.getWidth();
             tempRect.bottom = tempRect.top + child.getHeight();
 
-            hasChildren |= drawViewTree(child, tempRect, orientation, false);
+            anyDrawn |= drawViewTree(child, tempRect, orientation, false);
         }
         // Emptied after drawing, so the dependents are collected again on the next frame.
         children.clear();
 
-        return hasChildren;
+        return anyDrawn;
     }
 
-    private boolean drawViewTree(View view, Rect rect, ScreenOrientation orientation, boolean withBackground) {
+    private boolean drawViewTree(View view, Rect rect, ScreenOrientation orientation, boolean backgroundOnly) {
         if (view.getWidth() > 0 && view.getHeight() > 0) {
             if (!ViewUtils.isLaidOutSafe(view, true) ||
                 !ViewUtils.isAttachedToWindowSafe(view) || !view.isShown()) {
@@ -893,19 +891,19 @@ class FrameGrabber extends FrameCapturer {
         int saveRestoreCount = prepareCanvas(canvas, view);
 
         try {
-            drawViewContent(view, withBackground, canvas);
+            drawViewContent(view, backgroundOnly, canvas);
         } catch (Exception e) {
             // Hardware bitmaps can't be drawn here; retry through a separate bitmap canvas
             if ("Software rendering doesn't support hardware bitmaps".equals(e.getMessage())) {
-                BitmapCanvas hackCanvas = new BitmapCanvas();
+                BitmapCanvas bitmapCanvas = new BitmapCanvas();
                 try {
                     bitmap.eraseColor(0);
-                    Canvas hackCanvas2 = hackCanvas.beginDraw(bitmap);
-                    prepareCanvas(hackCanvas2, view);
-                    drawViewContent(view, withBackground, hackCanvas2);
-                    hackCanvas.finishDraw();
+                    Canvas drawCanvas = bitmapCanvas.beginDraw(bitmap);
+                    prepareCanvas(drawCanvas, view);
+                    drawViewContent(view, backgroundOnly, drawCanvas);
+                    bitmapCanvas.finishDraw();
                 } finally {
-                    hackCanvas.close();
+                    bitmapCanvas.close();
                 }
             } else {
                 Logger.error(TAG, "view draw failed", e);
@@ -919,28 +917,28 @@ class FrameGrabber extends FrameCapturer {
     }
 
     /**
-     * withBackground draws only the background, which is used for roots with dependents. Otherwise
+     * backgroundOnly draws only the background, which is used for roots with dependents. Otherwise
      * a children-only draw is tried, and a full draw is done when that isn't possible.
      */
-    private void drawViewContent(View all, boolean withBackground, Canvas canvas) {
-        if (withBackground) {
-            drawViewBackground(all, canvas);
-        } else if (!drawViewWithoutBackground(all, canvas)) {
+    private void drawViewContent(View view, boolean backgroundOnly, Canvas canvas) {
+        if (backgroundOnly) {
+            drawViewBackground(view, canvas);
+        } else if (!drawViewWithoutBackground(view, canvas)) {
             // redrawRequested is set by start() and consumed by the first full draw, so the extra
             // background pass runs once per start.
             if (redrawRequested && !drawBackgroundUnsupported) {
-                drawViewBackground(all, canvas);
+                drawViewBackground(view, canvas);
                 redrawRequested = false;
             }
 
-            all.draw(canvas);
+            view.draw(canvas);
         }
     }
 
     /**
      * Returns the save count to pass to restoreToCount. The canvas is scaled by 1/scale before
-     * translating, so the translation is multiplied by scale to land on frameRect in bitmap
-     * pixels. For example, with scale 2 and frameRect.left 50, the translation is 100 canvas
+     * translating, so the translation is multiplied by scale to land on destRect in bitmap
+     * pixels. For example, with scale 2 and destRect.left 50, the translation is 100 canvas
      * units, which the 1/2 scale turns back into 50 pixels.
      */
     private int prepareCanvas(Canvas canvas, View view) {
@@ -1027,7 +1025,7 @@ class FrameGrabber extends FrameCapturer {
     /**
      * Starts from the base rect for the orientation, then shifts and resizes it by rect/scale when
      * rect differs in size from frameSize. For example, with scale 2, a base left and top of 0 and
-     * rect (100,200)-(500,800), frameRect becomes left 50, top 100, right 250, bottom 400. It
+     * rect (100,200)-(500,800), destRect becomes left 50, top 100, right 250, bottom 400. It
      * returns false only for a null rect whose view size doesn't match frameSize.
      */
     private boolean updateFrameBounds(View view, Rect rect, ScreenOrientation orientation) {
@@ -1154,8 +1152,8 @@ class FrameGrabber extends FrameCapturer {
                     orientationTracker.setChanged(true);
                 }
 
-                // A true result from needsCapture skips drawing and drops this frame.
-                if (!needsCapture()) {
+                // A true result from shouldSkipCapture skips drawing and drops this frame.
+                if (!shouldSkipCapture()) {
                     drawViewList(views, currentOrientation);
                 } else {
                     lastTimestamp = null;
@@ -1218,7 +1216,7 @@ class FrameGrabber extends FrameCapturer {
 
                 if (callbackValue instanceof AnimatorSet) {
                     AnimatorSet set = (AnimatorSet)callbackValue;
-                    if (hasRepeatingAnimator(set)) {
+                    if (hasFiniteAnimator(set)) {
                         return true;
                     }
                 }
@@ -1234,7 +1232,7 @@ class FrameGrabber extends FrameCapturer {
     /**
      * True when any nested ValueAnimator has a repeat count other than INFINITE.
      */
-    private static boolean hasRepeatingAnimator(AnimatorSet set) {
+    private static boolean hasFiniteAnimator(AnimatorSet set) {
         boolean result = false;
 
         if (set == null) {
@@ -1246,7 +1244,7 @@ class FrameGrabber extends FrameCapturer {
         for (int i = 0; i < animatorList.size(); i++) {
             Animator animator = animatorList.get(i);
             if (animator instanceof AnimatorSet) {
-                result |= hasRepeatingAnimator((AnimatorSet)animator);
+                result |= hasFiniteAnimator((AnimatorSet)animator);
             } else if (animator instanceof ValueAnimator) {
                 ValueAnimator valueAnimator = (ValueAnimator)animator;
                 result |= valueAnimator.getRepeatCount() != ValueAnimator.INFINITE;
@@ -1292,12 +1290,11 @@ class FrameGrabber extends FrameCapturer {
     }
 
     /**
-     * transparentFromBg holds the result of hasSolidBackground. A window is opaque unless it is
-     * floating, or translucent without a solid background.
+     * A window is opaque unless it is floating, or translucent without a solid background.
      */
     private static boolean isOpaqueWindow(View view, ActivityThemeInfo themeInfo) {
-        boolean transparentFromBg = ViewUtils.hasSolidBackground(view, false);
-        boolean transparent = themeInfo.IsWindowTranslucent && !transparentFromBg;
+        boolean hasSolidBackground = ViewUtils.hasSolidBackground(view, false);
+        boolean transparent = themeInfo.IsWindowTranslucent && !hasSolidBackground;
 
         return !transparent && !themeInfo.IsWindowFloating;
     }
@@ -1359,9 +1356,8 @@ class FrameGrabber extends FrameCapturer {
             return false;
         }
 
-        final CaptureMode iframe = CaptureMode.SingleFrame;
-        scheduleCapture(iframe);
-        captureFrame(iframe, true);
+        scheduleCapture(CaptureMode.SingleFrame);
+        captureFrame(CaptureMode.SingleFrame, true);
 
         if (lastTimestamp == null) {
             return false;
@@ -1379,8 +1375,8 @@ class FrameGrabber extends FrameCapturer {
     private static class RippleState {
         boolean savedPressed;
         boolean savedFocused;
-        Object savedColor;
-        Object savedMask;
+        Object savedRipple;
+        Object savedBackground;
 
         /**
          * Clears the pressed and focused flags and nulls the two ripple fields. restoreState
@@ -1393,10 +1389,10 @@ class FrameGrabber extends FrameCapturer {
             savedFocused = ViewReflection.getBackgroundActiveField().getBoolean(rippleDrawable);
             ViewReflection.getBackgroundActiveField().setBoolean(rippleDrawable, false);
 
-            savedColor = ViewReflection.getRippleField().get(rippleDrawable);
+            savedRipple = ViewReflection.getRippleField().get(rippleDrawable);
             ViewReflection.getRippleField().set(rippleDrawable, null);
 
-            savedMask = ViewReflection.getRippleBackgroundField().get(rippleDrawable);
+            savedBackground = ViewReflection.getRippleBackgroundField().get(rippleDrawable);
             ViewReflection.getRippleBackgroundField().set(rippleDrawable, null);
         }
 
@@ -1404,8 +1400,8 @@ class FrameGrabber extends FrameCapturer {
             ViewReflection.getRippleActiveField().setBoolean(rippleDrawable, savedPressed);
             ViewReflection.getBackgroundActiveField().setBoolean(rippleDrawable, savedFocused);
 
-            ViewReflection.getRippleField().set(rippleDrawable, savedColor);
-            ViewReflection.getRippleBackgroundField().set(rippleDrawable, savedMask);
+            ViewReflection.getRippleField().set(rippleDrawable, savedRipple);
+            ViewReflection.getRippleBackgroundField().set(rippleDrawable, savedBackground);
         }
     }
 }

@@ -44,9 +44,9 @@ class ViewReflection {
      * Cached from the first view's class. getDeclaredField searches only that exact class, not its
      * superclasses, and later calls reuse the field even when given a view of another class.
      */
-    public static Field getDependencySortedChildrenField(View CO_ORDINATORLAYOUT) throws NoSuchFieldException {
+    public static Field getDependencySortedChildrenField(View coordinatorLayout) throws NoSuchFieldException {
         if (dependencySortedChildrenField == null) {
-            dependencySortedChildrenField = CO_ORDINATORLAYOUT.getClass().getDeclaredField("mDependencySortedChildren");
+            dependencySortedChildrenField = coordinatorLayout.getClass().getDeclaredField("mDependencySortedChildren");
             dependencySortedChildrenField.setAccessible(true);
         }
         return dependencySortedChildrenField;
@@ -56,9 +56,9 @@ class ViewReflection {
      * Resolved from the first argument's runtime class and reused for every later argument,
      * whatever its class.
      */
-    public static Field getSurfaceField(Object playerDrawable) throws NoSuchFieldException {
+    public static Field getSurfaceField(Object viewRoot) throws NoSuchFieldException {
         if (surfaceField == null) {
-            surfaceField = ReflectHelper.getField(playerDrawable.getClass(), "mSurface");
+            surfaceField = ReflectHelper.getField(viewRoot.getClass(), "mSurface");
             surfaceField.setAccessible(true);
         }
         return surfaceField;
@@ -173,12 +173,12 @@ class ViewReflection {
     }
 
     // Returns null when the field cannot be resolved.
-    static Field getHasFinishedExitField(@NonNull Object animationField) {
+    static Field getHasFinishedExitField(@NonNull Object rippleAnimation) {
         // Cached from the first argument's class; later arguments of a different class still get
         // this field.
         if (hasFinishedExitField == null) {
             try {
-                hasFinishedExitField = ReflectHelper.getField(animationField.getClass(), "mHasFinishedExit");
+                hasFinishedExitField = ReflectHelper.getField(rippleAnimation.getClass(), "mHasFinishedExit");
                 hasFinishedExitField.setAccessible(true);
             } catch (Exception ignore) {}
         }
@@ -186,10 +186,10 @@ class ViewReflection {
     }
 
     // Attempts the lookup only once; a failure is logged and the result stays null afterwards.
-    public static Field getClipDrawableWrappedDrawableField(Class<?> playerDrawable) {
+    public static Field getClipDrawableWrappedDrawableField(Class<?> clipStateClass) {
         if (!drawableFieldResolved) {
             try {
-                getDrawableField(playerDrawable);
+                getDrawableField(clipStateClass);
             } catch (NoSuchFieldException e) {
                 Logger.log(LOG_TAG, "Failed to initialize sClipDrawableWrappedDrawableField", e);
             }

@@ -91,8 +91,8 @@ public class WindowFrameCapturer extends FrameCapturer {
     private final ViewTreeObserver.OnScrollChangedListener scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
         @Override
         public void onScrollChanged() {
-            synchronized (frameEngine) {
-                frameEngine.setChanged(true);
+            synchronized (scrollTracker) {
+                scrollTracker.setChanged(true);
             }
         }
     };
@@ -119,17 +119,17 @@ public class WindowFrameCapturer extends FrameCapturer {
 
     private boolean shouldSkipCapture() {
         // Without either core flag set, frames are never skipped. Otherwise capture is skipped
-        // while the app state or orientation is marked changed.
+        // while scrolling or rotation is marked changed.
         if (!JalvibexCore.getInstance().isSessionSampled() && !JalvibexCore.getInstance().getSessionManager().isActive()) {
             return false;
         }
 
-        boolean appStateChanged;
-        synchronized (frameEngine) {
-            appStateChanged = frameEngine.hasChanged();
+        boolean scrollChanged;
+        synchronized (scrollTracker) {
+            scrollChanged = scrollTracker.hasChanged();
         }
 
-        return appStateChanged || orientationTracker.hasChanged();
+        return scrollChanged || orientationTracker.hasChanged();
     }
 
     /**
@@ -168,7 +168,7 @@ public class WindowFrameCapturer extends FrameCapturer {
         }
 
         List<CaptureTarget> result = new LinkedList<>();
-        Object wm;
+        Object windowManagerGlobal;
 
         try {
             Context windowContext;
@@ -181,9 +181,9 @@ public class WindowFrameCapturer extends FrameCapturer {
 
             WindowManager windowManager = (WindowManager) windowContext.getSystemService(Context.WINDOW_SERVICE);
 
-            wm = null;
+            windowManagerGlobal = null;
             try {
-                wm = WindowManagerReflection.getGlobalField().get(windowManager);
+                windowManagerGlobal = WindowManagerReflection.getGlobalField().get(windowManager);
             } catch (NoSuchFieldException noSuchFieldException) {
                 windowManagerUnsupported = true;
             }
@@ -192,26 +192,26 @@ public class WindowFrameCapturer extends FrameCapturer {
             return result;
         }
 
-        if (wm == null) {
+        if (windowManagerGlobal == null) {
             return null;
         }
 
         try {
-            List<?> views = (List<?>) WindowManagerReflection.getRootsField(wm).get(wm);
-            List<?> viewParams = WindowManagerReflection.getViews(wm);
+            List<?> roots = (List<?>) WindowManagerReflection.getRootsField(windowManagerGlobal).get(windowManagerGlobal);
+            List<?> views = WindowManagerReflection.getViews(windowManagerGlobal);
 
-            if (viewParams == null || views == null) {
+            if (views == null || roots == null) {
                 return null;
             }
 
             // Roots and views are read as index-matched pairs, so lists of unequal length are
             // rejected.
-            if (viewParams.size() != views.size()) {
+            if (views.size() != roots.size()) {
                 return null;
             }
 
             targetsToDraw.clear();
-            collectViewTargets(viewParams, views, activity, targetsToDraw);
+            collectViewTargets(views, roots, activity, targetsToDraw);
 
             // Collect windows from the top down until a non-floating one
             for (int i = targetsToDraw.size() - 1; i >= 0; i--) {
@@ -280,12 +280,12 @@ public class WindowFrameCapturer extends FrameCapturer {
         }
     }
 
-    private void collectViewTargets(List<?> viewParams,
-                                    List<?> views,
+    private void collectViewTargets(List<?> views,
+                                    List<?> roots,
                                     Activity activity,
                                     ArrayList<CaptureTarget> targets) {
-        if (viewParams.size() != 0) {
-            collectSurfaceTargets(viewParams, views, targets);
+        if (views.size() != 0) {
+            collectSurfaceTargets(views, roots, targets);
             sortTargets(targets, activity);
 
             reorderSubWindows(targets);
@@ -335,10 +335,10 @@ public class WindowFrameCapturer extends FrameCapturer {
                 continue;
             }
 
-            int subWindowIndex = indexOfActivityWindow(targets, (Activity) context.getBaseContext());
-            if (subWindowIndex > i) {
-                targets.set(i, targets.get(subWindowIndex));
-                targets.set(subWindowIndex, target);
+            int ownerWindowIndex = indexOfActivityWindow(targets, (Activity) context.getBaseContext());
+            if (ownerWindowIndex > i) {
+                targets.set(i, targets.get(ownerWindowIndex));
+                targets.set(ownerWindowIndex, target);
             }
         }
     }
@@ -361,8 +361,8 @@ public class WindowFrameCapturer extends FrameCapturer {
      * Base activity windows are ordered by their activity's instance timestamp. Base windows whose
      * activity has no timestamp, and views without a readable Surface, are left out.
      */
-    private void collectSurfaceTargets(List<?> viewParams,
-                                       List<?> views,
+    private void collectSurfaceTargets(List<?> views,
+                                       List<?> roots,
                                        ArrayList<CaptureTarget> targets) {
         viewTimestamps.clear();
         activityTimestamps.clear();
@@ -370,8 +370,8 @@ public class WindowFrameCapturer extends FrameCapturer {
         JalvibexCore.getInstance().getLifecycleInfo().fillActivityTimestamps(activityTimestamps);
 
         Surface surface;
-        for (int i = 0; i < viewParams.size(); i++) {
-            View view = (View) viewParams.get(i);
+        for (int i = 0; i < views.size(); i++) {
+            View view = (View) views.get(i);
             if (view == null) {
                 continue;
             }
@@ -380,10 +380,10 @@ public class WindowFrameCapturer extends FrameCapturer {
                 continue;
             }
 
-            Object viewInfo = views.get(i);
+            Object viewRoot = roots.get(i);
 
             try {
-                Object surfaceObject = ViewReflection.getSurfaceField(viewInfo).get(viewInfo);
+                Object surfaceObject = ViewReflection.getSurfaceField(viewRoot).get(viewRoot);
                 if (!(surfaceObject instanceof Surface)) {
                     continue;
                 }
@@ -554,7 +554,7 @@ public class WindowFrameCapturer extends FrameCapturer {
                 && surfaceView.getWidth() > 0
                 && surfaceView.getHeight() > 0
         ) {
-            boolean isSurfaceRectValid = false;
+            boolean surfaceCoversPartOfWindow = false;
             if (isInitialRectValid) {
                 // Averages how much of the window the SurfaceView covers. For example 540×960 in a
                 // 1080×1920 window gives (50 + 50) / 2 = 50, which is below 85. In that case the
@@ -562,10 +562,10 @@ public class WindowFrameCapturer extends FrameCapturer {
                 // SurfaceView is copied.
                 float percentX = (float) surfaceView.getWidth() / viewRect.width() * 100.0f;
                 float percentY = (float) surfaceView.getHeight() / viewRect.height() * 100.0f;
-                isSurfaceRectValid = (percentY + percentX) / 2.0f < 85.0f;
+                surfaceCoversPartOfWindow = (percentY + percentX) / 2.0f < 85.0f;
             }
 
-            if (isSurfaceRectValid || forceDrawAll) {
+            if (surfaceCoversPartOfWindow || forceDrawAll) {
                 requestPixelCopy(target, null, viewRect, deviceOrientation, mode, index);
 
                 // The rect comes from the slot after the one just used, which the next request
@@ -876,8 +876,8 @@ public class WindowFrameCapturer extends FrameCapturer {
 
             refreshFrame(mode);
 
-            // With an inactive window, no pixels are copied. Only the buffer is prepared and the
-            // frame time stamped.
+            // When capture is blocked or disk memory is not Normal, no pixels are copied. Only the
+            // buffer is prepared and the frame time stamped.
             if (!frameSource.usesPixelCopy()) {
                 if (pixelBuffer == null) {
                     refreshFrame(mode);
