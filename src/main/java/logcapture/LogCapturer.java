@@ -30,7 +30,7 @@ public final class LogCapturer implements TraceEventSource {
     private static LogCapturer sInstance;
 
     // A test may swap the command for its own source of threadtime lines.
-    String[] command = Build.VERSION.SDK_INT >= 24
+    String[] command = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
             ? new String[]{"logcat", "-v", "threadtime", "-T", "1", "--pid=" + android.os.Process.myPid()}
             : new String[]{"logcat", "-v", "threadtime", "-T", "1"};
 

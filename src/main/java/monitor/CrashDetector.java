@@ -1,6 +1,5 @@
 package monitor;
 
-import com.jalvibex.library.ExceptionLoggingOptions;
 import com.jalvibex.library.data.CrashInfo;
 
 import java.util.Collections;
@@ -47,7 +46,7 @@ public class CrashDetector {
             if (!mReported.add(ex)) return;
         }
         try {
-            CrashInfo info = new CrashInfo(thread, ex, handled, (ExceptionLoggingOptions) null);
+            CrashInfo info = new CrashInfo(thread, ex, handled, null);
             info.timestamp = System.currentTimeMillis();
             listener.onCrash(info);
         } catch (Throwable t) {

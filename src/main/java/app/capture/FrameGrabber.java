@@ -6,6 +6,7 @@ import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.Rect;
 import android.graphics.drawable.ClipDrawable;
@@ -949,7 +950,8 @@ class FrameGrabber extends FrameCapturer {
 
         if (JalvibexCore.getInstance().getVideoRecorder().getScaleFactor() < 1) {
             if (drawFilter == null) {
-                drawFilter = new PaintFlagsDrawFilter(197, 0);
+                drawFilter = new PaintFlagsDrawFilter(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG
+                        | Paint.LINEAR_TEXT_FLAG | Paint.SUBPIXEL_TEXT_FLAG, 0);
             }
             canvas.setDrawFilter(drawFilter);
         }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -982,7 +983,8 @@ public class WindowFrameCapturer extends FrameCapturer {
 
             if (JalvibexCore.getInstance().getVideoRecorder().getScaleFactor() < 1.0) {
                 if (drawFilter == null) {
-                    drawFilter = new PaintFlagsDrawFilter(197, 0);
+                    drawFilter = new PaintFlagsDrawFilter(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG
+                            | Paint.LINEAR_TEXT_FLAG | Paint.SUBPIXEL_TEXT_FLAG, 0);
                 }
                 canvas.setDrawFilter(drawFilter);
             }

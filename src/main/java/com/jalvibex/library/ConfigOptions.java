@@ -6,7 +6,7 @@ import com.jalvibex.library.events.JalvibexLogLevel;
 import monitor.PeriodicSampler;
 
 /**
- * Settings built from the init options in JalvibexCore.initConfig. Values without a reader yet
+ * Settings built from the init options in JalvibexCore.initConfig. Values that nothing reads
  * are only stored.
  */
 public final class ConfigOptions {

@@ -36,7 +36,7 @@ public class FullscreenChecker {
             return;
         }
         // ReportType has no constant for this trigger, so the source type stays null.
-        Intent intent = SendBundleActivity.getIntent(context, null, new CreateIssueRequest.Source((String) null))
+        Intent intent = SendBundleActivity.getIntent(context, null, new CreateIssueRequest.Source(null))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

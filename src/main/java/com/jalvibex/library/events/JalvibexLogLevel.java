@@ -1,8 +1,10 @@
 package com.jalvibex.library.events;
 
+import android.util.Log;
+
 // Codes equal the android.util.Log priorities.
 public enum JalvibexLogLevel {
-    Verbose(2), Debug(3), Info(4), Warning(5), Error(6);
+    Verbose(Log.VERBOSE), Debug(Log.DEBUG), Info(Log.INFO), Warning(Log.WARN), Error(Log.ERROR);
 
     private final int value;
 

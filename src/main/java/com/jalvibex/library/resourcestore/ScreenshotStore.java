@@ -18,7 +18,8 @@ import utils.Logger;
 
 /**
  * Files under filesDir/jalvibex: buffers/<id>/ holds one frame buffer (fragments named
- * <timestamp>.mp4 and the logger's events.json), screenshot.png the last saved screenshot.
+ * <timestamp>.mp4, or .jpg without video, and the logger's events.json), screenshot.png the last
+ * saved screenshot.
  * reports/ belongs to ReportSender.
  */
 public class ScreenshotStore implements ResourceGeneration {

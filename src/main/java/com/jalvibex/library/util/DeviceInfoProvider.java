@@ -414,7 +414,7 @@ public class DeviceInfoProvider {
         return Build.SUPPORTED_ABIS;
     }
 
-    @RequiresApi(24)
+    @RequiresApi(Build.VERSION_CODES.N)
     public static String[] getChosenLocales() {
         LocaleList locales = LocaleList.getDefault();
         String[] tags = new String[locales.size()];
@@ -449,7 +449,8 @@ public class DeviceInfoProvider {
 
     // The nearest density bucket at or above densityDpi.
     public static String getDensityDpiName(DisplayMetrics m) {
-        int[] dpis = {120, 160, 213, 240, 320, 480};
+        int[] dpis = {DisplayMetrics.DENSITY_LOW, DisplayMetrics.DENSITY_MEDIUM, DisplayMetrics.DENSITY_TV,
+                DisplayMetrics.DENSITY_HIGH, DisplayMetrics.DENSITY_XHIGH, DisplayMetrics.DENSITY_XXHIGH};
         String[] names = {"ldpi", "mdpi", "tvdpi", "hdpi", "xhdpi", "xxhdpi"};
         for (int i = 0; i < dpis.length; i++) {
             if (m.densityDpi <= dpis[i]) return names[i];

@@ -56,7 +56,7 @@ public class MediaProjectionService extends Service {
             } else {
                 int result = RequestPermissionsActivity.MEDIA_PROJECTION_INIT_SUCCESS;
                 try {
-                    // On API 34 this must come before getMediaProjection, which the 1002 path calls.
+                    // On API 34 this must come before getMediaProjection, which the MEDIA_PROJECTION_INIT_SUCCESS path calls.
                     Notification notification = FullscreenChecker.newNotification(this)
                             .setContentText(getString(R.string.jalvibex_projection_notification_text))
                             .setOngoing(true)
