@@ -3,6 +3,7 @@ package com.jalvibex.library;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.util.Log;
@@ -145,7 +146,7 @@ public class EventLogTest {
     // Time in the background runs on the device's clock, which the host cannot move: the pause
     // time the library stored is moved back instead.
     private static void backdate(long ms) {
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("jalvibex_store", 0);
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("jalvibex_store", Context.MODE_PRIVATE);
         prefs.edit().putLong("LastPauseTime", prefs.getLong("LastPauseTime", 0) - ms).commit();
     }
 

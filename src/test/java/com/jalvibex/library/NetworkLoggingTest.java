@@ -11,7 +11,6 @@ import android.app.Activity;
 
 import com.jalvibex.library.data.IssueSeverity;
 import com.jalvibex.library.serverapi.data.event.GeneralEvent;
-import com.squareup.picasso.Downloader;
 import com.squareup.picasso.OkHttp3Downloader;
 import com.sun.net.httpserver.HttpServer;
 
@@ -80,20 +79,20 @@ public class NetworkLoggingTest {
         for (String name : new String[]{"mInitialized", "mStarted", "mFilter"}) {
             Field f = NetworkEventFilterRegistry.class.getDeclaredField(name);
             f.setAccessible(true);
-            f.set(NetworkEventFilterRegistry.getInstance(), f.getType() == boolean.class ? (Object) false : null);
+            f.set(NetworkEventFilterRegistry.getInstance(), f.getType() == boolean.class ? false : null);
         }
         reports = TestHost.startServer();
         // Echoes the request body in a JSON answer, with a header of its own.
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        http.createContext("/", ex -> {
-            byte[] in = ex.getRequestBody().readAllBytes();
+        http.createContext("/", exchange -> {
+            byte[] in = exchange.getRequestBody().readAllBytes();
             byte[] out = ("{\"echo\":" + (in.length == 0 ? "null" : new String(in, StandardCharsets.UTF_8)) + "}").getBytes(StandardCharsets.UTF_8);
-            // The answer has the request's content type, or none.
-            if (ex.getRequestHeaders().containsKey("Content-Type")) ex.getResponseHeaders().add("Content-Type", "application/json");
-            ex.getResponseHeaders().add("X-Served-By", "loopback");
-            ex.sendResponseHeaders(201, out.length);
-            ex.getResponseBody().write(out);
-            ex.close();
+            // The answer is typed JSON when the request has a content type, else untyped.
+            if (exchange.getRequestHeaders().containsKey("Content-Type")) exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.getResponseHeaders().add("X-Served-By", "loopback");
+            exchange.sendResponseHeaders(201, out.length);
+            exchange.getResponseBody().write(out);
+            exchange.close();
         });
         http.start();
         url = "http://" + http.getAddress().getAddress().getHostAddress() + ":" + http.getAddress().getPort() + "/items?q=1";
@@ -223,7 +222,7 @@ public class NetworkLoggingTest {
         launch(true);
         OkHttp3Downloader downloader = new OkHttp3Downloader(new OkHttpClient());
         assertTrue(JalvibexInternal.addNetworkLoggingToPicassoDownloader(downloader));
-        try (Response r = ((Downloader) downloader).load(post())) {
+        try (Response r = downloader.load(post())) {
             assertEquals("{\"echo\":" + BODY + "}", r.body().string());
         }
         assertExchange(only(), true);

@@ -92,7 +92,7 @@ public class ScreensTest {
         HashMap<String, Object> map = new HashMap<>();
         map.put("ServerUrl", server.getUrl());
         for (int i = 0; i < options.length; i += 2) map.put((String) options[i], options[i + 1]);
-        JalvibexInternal.launch(app, "t7-token", map);
+        JalvibexInternal.launch(app, "screens-token", map);
         appActivity = Robolectric.buildActivity(appType).setup();
         // Recording runs once the notification is up.
         assertTrue(TestHost.waitFor(() -> notified(), 10000));

@@ -114,7 +114,7 @@ public final class TestHost {
         return reports;
     }
 
-    /** A stored file of the report with this id. */
+    /** A file the server stored for this report, as text. */
     public static String file(JSONObject report, String name) throws Exception {
         return new String(Files.readAllBytes(new File(received, report.getString("report_id") + "/files/" + name).toPath()), StandardCharsets.UTF_8);
     }
